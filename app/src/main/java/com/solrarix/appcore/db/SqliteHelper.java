@@ -2635,15 +2635,16 @@ public class SqliteHelper extends SQLiteOpenHelper {
                 result.setBusinessType(cursor.getInt(3));
                 result.setUrl(cursor.getString(4));
                 result.setProductId(cursor.getString(5));
-                result.setDeviceTarget(cursor.getString(6));
-                result.setDeviceTargetValue(cursor.getString(7));
-                result.setTitle(cursor.getString(8));
-                result.setBody(cursor.getString(9));
-                result.setCreated(cursor.getLong(10));
-                result.setModified(cursor.getLong(11));
-                result.setAlreadyRead(cursor.getInt(12) == 1);
-                result.setReadTime(cursor.getLong(13));
-                result.setPushType(cursor.getString(14));
+                result.setSnCode(cursor.getString(6));
+                result.setDeviceTarget(cursor.getString(7));
+                result.setDeviceTargetValue(cursor.getString(8));
+                result.setTitle(cursor.getString(9));
+                result.setBody(cursor.getString(10));
+                result.setCreated(cursor.getLong(11));
+                result.setModified(cursor.getLong(12));
+                result.setAlreadyRead(cursor.getInt(13) == 1);
+                result.setReadTime(cursor.getLong(14));
+                result.setPushType(cursor.getString(15));
                 where += " AND already_read = 0 ";
                 sql = "select count(*) from sys_user_message " + where;
                 try (Cursor countCursor = this.getReadableDatabase().rawQuery(sql, selectionArgs)) {

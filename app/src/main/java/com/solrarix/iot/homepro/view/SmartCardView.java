@@ -89,13 +89,13 @@ public class SmartCardView extends RelativeLayout {
         OnTouchListener touchScaleListener = TouchUtil.getTouchScaleListener();
         setOnTouchListener(touchScaleListener);
         ivPlay.setOnTouchListener(touchScaleListener);
-        // The request is "task_delete" with id and snCode. No callback is passed, so the card does
+        // The request is "task_execute" with id and snCode. No callback is passed, so the card does
         // not react to its result.
         ivPlay.setOnClickListener(v -> {
             JSONObject param = new JSONObject();
             param.put("id", mSmartDTO.realId());
             param.put("snCode", mSmartDTO.getSnCode());
-            TaskSmart task = new TaskSmart("task_delete", param, null);
+            TaskSmart task = new TaskSmart(TaskSmart.TASK_EXECUTE, param, null);
             task.executeOnExecutor(ThreadPoolManager.NORMAL_TASK_EXECUTOR);
         });
         switcher.setOnCheckedChangeListener((buttonView, isChecked) -> {
