@@ -134,7 +134,7 @@ public class MessageCenterActivity extends BaseActivity {
         JSONObject systemMessage = new JSONObject();
         systemMessage.put("messageType", 0);
         systemItem.setTag(systemMessage);
-        systemItem.setRedDotPosition(1);
+        systemItem.setTipPosition(QMUICommonListItemView.TIP_POSITION_RIGHT);
         systemItem.getDetailTextView().setSingleLine(true);
         systemItem.getDetailTextView().setEllipsize(TextUtils.TruncateAt.END);
         QMUIGroupListView.newSection(this)
@@ -170,7 +170,7 @@ public class MessageCenterActivity extends BaseActivity {
                         info.getBody(),
                         0,
                         1);
-                productItem.setRedDotPosition(1);
+                productItem.setTipPosition(QMUICommonListItemView.TIP_POSITION_RIGHT);
                 JSONObject temp = new JSONObject();
                 temp.put("messageType", 1);
                 temp.put("deviceTarget", "scene");
@@ -206,7 +206,7 @@ public class MessageCenterActivity extends BaseActivity {
                 temp.put("deviceTarget", "product");
                 temp.put("deviceTargetValue", iotProduct.getId());
                 productItem.setTag(temp);
-                productItem.setRedDotPosition(1);
+                productItem.setTipPosition(QMUICommonListItemView.TIP_POSITION_RIGHT);
                 productItem.showRedDot(!info0.isAlreadyRead());
                 productItem.getDetailTextView().setSingleLine(true);
                 productItem.getDetailTextView().setEllipsize(TextUtils.TruncateAt.END);

@@ -194,7 +194,7 @@ public class FragmentMe extends Fragment {
             // the tag as a String, and a null tag would throw there. The tag reuses the display
             // title, so renaming a title changes the dispatch key.
             messageCenter.setTag(MESSAGE_CENTER);
-            messageCenter.setRedDotPosition(QMUICommonListItemView.RED_DOT_POSITION_RIGHT);
+            messageCenter.setTipPosition(QMUICommonListItemView.TIP_POSITION_RIGHT);
             section.addItemView(messageCenter, onMultiClickListener);
         }
 
@@ -261,7 +261,7 @@ public class FragmentMe extends Fragment {
                 QMUICommonListItemView.HORIZONTAL,
                 QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON);
         feedback.setTag(FEED_BACK);
-        feedback.setRedDotPosition(QMUICommonListItemView.RED_DOT_POSITION_RIGHT);
+        feedback.setTipPosition(QMUICommonListItemView.TIP_POSITION_RIGHT);
         // Uses the last count from the previous callback. The fresh count is requested at the end
         // of this method.
         feedback.showRedDot(unreadCount > 0);

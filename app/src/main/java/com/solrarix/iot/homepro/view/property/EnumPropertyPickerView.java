@@ -95,7 +95,7 @@ public class EnumPropertyPickerView extends BasePropertyPickerView {
                 // Fewer than 5 items sit in one unwrapped row spread across the width. With 5 or
                 // more, items wrap using the dp_6 margin.
                 if (valueTextPairs.size() < 5) {
-                    FlexboxLayoutManager layoutManager = new FlexboxLayoutManager();
+                    FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(propertyBuildOptions.context);
                     layoutManager.setFlexDirection(FlexDirection.ROW);
                     layoutManager.setFlexWrap(FlexWrap.NOWRAP);
                     layoutManager.setAlignItems(AlignItems.CENTER);
