@@ -27,13 +27,6 @@ public class DbUtils {
         return new DbUtils(SQLiteDatabase.openOrCreateDatabase(file, null));
     }
 
-    /** Opens (creating it if needed) the database file dbDir/dbName. */
-    public static DbUtils create(Context context, String dbDir, String dbName) {
-        File dir = new File(dbDir);
-        dir.mkdirs();
-        return new DbUtils(SQLiteDatabase.openOrCreateDatabase(new File(dir, dbName), null));
-    }
-
     public Cursor execQuery(SqlInfo sqlInfo) {
         return database.rawQuery(sqlInfo.getSql(), sqlInfo.getBindArgsAsStrArray());
     }
