@@ -87,18 +87,13 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     }
 
     @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
-        for (int i = 0; i < getChildCount(); i++) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        headerView = null;
+        for (int i = 0; i < getChildCount() && headerView == null; i++) {
             if (getChildAt(i) instanceof RefreshHeader) {
                 headerView = getChildAt(i);
-                break;
             }
         }
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = 0;
         for (int i = 0; i < getChildCount(); i++) {
@@ -146,18 +141,23 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                float dy = ev.getY() - downY;
-                float dx = ev.getX() - downX;
-                if (!refreshing && dy > touchSlop && dy > Math.abs(dx)
-                        && !canScrollUp(this, downX, downY)) {
-                    dragging = true;
-                    downY = ev.getY() - offset / DRAG_RATE;
-                }
+                startDragIfPulled(ev);
                 break;
             default:
                 break;
         }
         return dragging;
+    }
+
+    /** A downward move past the touch slop, while the content under the finger is at its top. */
+    private void startDragIfPulled(MotionEvent ev) {
+        float dy = ev.getY() - downY;
+        float dx = ev.getX() - downX;
+        if (!dragging && !refreshing && dy > touchSlop && dy > Math.abs(dx)
+                && !canScrollUp(this, downX, downY)) {
+            dragging = true;
+            downY = ev.getY() - offset / DRAG_RATE;
+        }
     }
 
     @Override
@@ -166,6 +166,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
             case MotionEvent.ACTION_DOWN:
                 return true;
             case MotionEvent.ACTION_MOVE:
+                startDragIfPulled(ev);
                 if (dragging) {
                     int max = (int) (getHeaderHeight() * MAX_DRAG_RATE);
                     int newOffset = (int) Math.max(0, Math.min(max, (ev.getY() - downY) * DRAG_RATE));
