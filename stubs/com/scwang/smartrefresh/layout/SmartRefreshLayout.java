@@ -136,9 +136,6 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
                 downX = ev.getX();
                 downY = ev.getY();
                 dragging = false;
-                if (animator != null && animator.isRunning() && !refreshing) {
-                    animator.cancel();
-                }
                 break;
             case MotionEvent.ACTION_MOVE:
                 startDragIfPulled(ev);
@@ -156,6 +153,9 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         if (!dragging && !refreshing && dy > touchSlop && dy > Math.abs(dx)
                 && !canScrollUp(this, downX, downY)) {
             dragging = true;
+            if (animator != null) {
+                animator.cancel();
+            }
             downY = ev.getY() - offset / DRAG_RATE;
         }
     }
