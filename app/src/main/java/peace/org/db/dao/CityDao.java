@@ -1,0 +1,17 @@
+package peace.org.db.dao;
+
+import com.lidroid.xutils.DbUtils;
+
+import peace.org.db.dto.City;
+
+public interface CityDao {
+
+	/** The row whose primary key equals the given value, or null. */
+	City findByPrimaryKey(DbUtils db, String cityId) throws Exception;
+
+	/**
+	 * Rows matching where (null for all), bound to whereArgs (one value or an Object[]); orderBy is
+	 * appended as given; limit > 0 adds "LIMIT offset, limit". Never null.
+	 */
+	City[] find(DbUtils db, String where, Object whereArgs, String orderBy, int offset, int limit) throws Exception;
+}

@@ -1,0 +1,14 @@
+package peace.org.db.dao;
+
+import com.lidroid.xutils.DbUtils;
+
+import peace.org.db.dto.Province;
+
+public interface ProvinceDao {
+
+	/**
+	 * Rows matching where (null for all), bound to whereArgs (one value or an Object[]); orderBy is
+	 * appended as given; limit > 0 adds "LIMIT offset, limit". Never null.
+	 */
+	Province[] find(DbUtils db, String where, Object whereArgs, String orderBy, int offset, int limit) throws Exception;
+}
