@@ -35,4 +35,5 @@ rm -f $T/flat/app.zip
 flats=$(ls $T/flat/*.zip | grep -v '/app.zip$')
 rm -rf $T/generated-sources/r && mkdir -p $T/generated-sources/r
 "$AAPT2" link -I "$FRAMEWORK" --manifest app/src/main/AndroidManifest.xml --auto-add-overlay \
+  -A app/src/main/assets \
   --java $T/generated-sources/r --extra-packages "$packages" -o $T/resources.ap_ $flats -R $T/flat/app.zip

@@ -20,16 +20,19 @@ public class RcDb {
 	public static final String DB_NAME = "ircode.db";
 	private static final String ASSET = "ircode/ircode.sql";
 
+	private static Context openedFor;
 	private static DbUtils dbUtils;
 
+	/** The library of the given context's application, opened once per application. */
 	public static synchronized DbUtils get(Context context) throws IOException {
-		if (dbUtils == null) {
-			Context app = context.getApplicationContext();
+		Context app = context.getApplicationContext();
+		if (dbUtils == null || openedFor != app) {
 			File file = app.getDatabasePath(DB_NAME);
 			if (!file.exists()) {
 				load(app, file);
 			}
 			dbUtils = DbUtils.create(app, DB_NAME);
+			openedFor = app;
 		}
 		return dbUtils;
 	}
