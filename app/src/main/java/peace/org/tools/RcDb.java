@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
  * database file ircode.db, which is then opened through DbUtils.
  */
 public class RcDb {
-	public static final String DB_NAME = "ircode.db";
+	private static final String DB_NAME = "ircode.db";
 	private static final String ASSET = "ircode/ircode.sql";
 
 	private static Context openedFor;
