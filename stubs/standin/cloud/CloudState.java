@@ -781,7 +781,10 @@ public class CloudState {
 
     Object devices(Call c) {
         JSONObject g = gatewayOf(c.user, c.body.getString("snCode"));
-        return visible(c.user, g, "device");
+        JSONArray devices = visible(c.user, g, "device");
+        JSONArray ids = c.body.getJSONArray("ids");
+        if (ids != null) devices.removeIf(d -> !ids.contains(((JSONObject) d).getString("id")));
+        return devices;
     }
 
     Object bindDevice(Call c) {
