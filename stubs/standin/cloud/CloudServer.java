@@ -160,6 +160,12 @@ public class CloudServer {
                 String phone = query(ex, "phone");
                 String code = phone != null ? state.lastSmsCode(phone) : null;
                 json(ex, code != null ? envelope(OK, "ok", code) : envelope(ERROR, "没有发送过验证码", null));
+            } else if ("/wx/follow".equals(path)) {
+                // the address in the follow QR code: opening it follows the official account
+                boolean ok = state.follow(query(ex, "user"));
+                String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>公众号</title></head><body><h1>"
+                        + (ok ? "已关注" : "用户不存在") + "</h1></body></html>";
+                send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/static/") || path.startsWith("/resource/")) {
                 send(ex, 200, "image/png", CloudState.placeholderPng());
             } else if (CloudState.PAGES.containsKey(path)) {

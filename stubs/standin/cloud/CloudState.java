@@ -408,6 +408,12 @@ public class CloudState {
         return c.user.getBooleanValue("wxFollow");
     }
 
+    synchronized boolean follow(String userId) {
+        JSONObject u = userId != null ? users.get(userId) : null;
+        if (u != null) u.put("wxFollow", true);
+        return u != null;
+    }
+
     Object wxQrcode(Call c) {
         JSONObject data = new JSONObject(true);
         data.put("url", c.baseUrl + "/wx/follow?user=" + c.user.getString("id"));
