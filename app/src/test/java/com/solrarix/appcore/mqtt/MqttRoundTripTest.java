@@ -112,6 +112,25 @@ public class MqttRoundTripTest {
     }
 
     @Test
+    public void zigBeeCommandComesBackIntoDeviceImpl() {
+        AppDeviceProperty onOff = new AppDeviceProperty();
+        onOff.setFuncId("0006");
+        onOff.setStartingAddress("1");
+        onOff.setValue("0");
+        LinkedHashMap<String, AppDeviceProperty> properties = new LinkedHashMap<>();
+        properties.put("0101", onOff);
+        AppDevice device = new AppDevice();
+        device.setId("Z1204|" + SN);
+        device.setSnCode(SN);
+        device.setModularTypeId("ZIGBEE");
+        device.setProperties(properties);
+        DeviceImpl.updateDevices(Collections.singletonList(device));
+        JSONObject command = JSONObject.parseObject("{\"id\":\"Z1204\",\"endpointId\":\"1\",\"body\":{\"0006\":\"1\"}}");
+        BaseMqService.sendZigBeeCommand(command, SN);
+        await(() -> "1".equals(DeviceImpl.getDeviceQuickly("Z1204|" + SN).getDevicePropertyById("0101").getValue()));
+    }
+
+    @Test
     public void sceneRunsAndReportsItsStatus() {
         IotSceneDTO scene = new IotSceneDTO();
         scene.setId("S001|" + SN);
