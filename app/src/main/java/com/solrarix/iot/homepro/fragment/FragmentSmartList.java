@@ -272,7 +272,7 @@ public class FragmentSmartList extends Fragment implements SmartCardView.OnItemC
         // forces the first build, and reset() restores -1.
         if (mPreUserType != userInfo.home().getUserType()) {
             mPreUserType = userInfo.home().getUserType();
-            final List<SpinnerBean> dropList = new ArrayList<>();
+            final ArrayList<SpinnerBean> dropList = new ArrayList<>();
             SpinnerBean bean = new SpinnerBean();
             bean.setId("1");
             bean.setParaName("编辑");
