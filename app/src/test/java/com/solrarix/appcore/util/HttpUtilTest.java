@@ -52,6 +52,7 @@ public class HttpUtilTest {
         FanyunAppConfig.SERVICE_URL = "http://localhost:" + PORT;
         SqliteHelper.helper = null;
         helper = SqliteHelper.createSqlHelper(app);
+        helper.deleteLoginToken();
     }
 
     private ResponseInfo login() {
