@@ -11,7 +11,9 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.solrarix.appcore.config.FanyunAppConfig;
+import com.solrarix.appcore.db.DeviceImpl;
 import com.solrarix.appcore.db.SqliteHelper;
+import com.solrarix.appcore.entity.AppDevice;
 import com.solrarix.appcore.entity.ResponseInfo;
 import com.solrarix.appcore.entity.UserToken;
 
@@ -99,5 +101,15 @@ public class HttpUtilTest {
         assertEquals(200, HttpUtil.getInstance().refreshToken("sms").getCode());
         assertNotEquals(old, helper.getUserToken().getAccessToken());
         assertNotNull(HttpUtil.getInstance().getUserInfo(false));
+    }
+
+    @Test
+    public void fetchedDevicesAreStoredWithSnSuffix() {
+        login();
+        assertNotNull(HttpUtil.getInstance().getDevices(null, "GW000001"));
+        AppDevice device = DeviceImpl.getDeviceQuickly("0001|GW000001");
+        assertNotNull(device);
+        assertEquals("A001|GW000001", device.getAreaId());
+        assertEquals("0001", device.realId());
     }
 }
