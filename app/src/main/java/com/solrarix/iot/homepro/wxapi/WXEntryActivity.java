@@ -119,7 +119,7 @@ public class WXEntryActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void back() {
-		String token=BaseApplication.sqHelper.getUserToken();
+		var token=BaseApplication.sqHelper.getUserToken();
 		// Without a stored token the user is not logged in, so the login screen is opened before
 		// this one closes; a cancelled or failed WeChat login then returns there instead of to an
 		// empty back stack.
