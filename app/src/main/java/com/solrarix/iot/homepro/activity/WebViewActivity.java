@@ -65,12 +65,12 @@ public class WebViewActivity extends BaseActivity {
         Bundle bundle = intent.getExtras();
         String url = bundle.getString("url");
         
-        HashMap<String, Object> params = null;
+        HashMap<String, String> params = null;
         try {
             Serializable serializableMap = bundle.getSerializable("params");
             
             if (serializableMap != null) {
-                params = (HashMap<String, Object>) serializableMap;
+                params = (HashMap<String, String>) serializableMap;
             }
         } catch (Exception e) {
             e.printStackTrace();
