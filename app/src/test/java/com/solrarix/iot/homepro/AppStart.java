@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -16,16 +17,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import standin.StandIns;
+import standin.cloud.CloudServer;
 
 /**
  * The start command (mvn -B test -Dtest=AppStart): starts the stand-ins, lets Robolectric create
  * the Application from the manifest, starts the MAIN/LAUNCHER activity, follows the screens the
- * app opens by itself and prints the screen it reached with the texts shown on it.
+ * app opens by itself and prints the screen it reached with the texts shown on it. With
+ * -Dphone=... it first logs in on the login screen with an SMS code from the cloud stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -39,6 +43,10 @@ public class AppStart {
         ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
         launcher.setClassName(app, info.activityInfo.name);
         Activity screen = open(launcher);
+        String phone = System.getProperty("phone");
+        if (phone != null && !phone.isEmpty()) {
+            screen = logIn(screen, phone);
+        }
         System.out.println("Screen: " + screen.getClass().getName());
         System.out.println("Texts: " + texts(screen.getWindow().getDecorView(), new ArrayList<>()));
     }
@@ -57,6 +65,48 @@ public class AppStart {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         return activity;
+    }
+
+    /**
+     * On the login screen: accepts the privacy notice, asks the stand-in for an SMS code, logs in
+     * with it and follows the screens that open.
+     */
+    static Activity logIn(Activity login, String phone) throws Exception {
+        Dialog consent = ShadowDialog.getLatestDialog();
+        if (consent != null && consent.isShowing()) {
+            click(consent.getWindow().getDecorView(), "同意");
+            idle();
+        }
+        ((TextView) login.findViewById(R.id.et_home_name)).setText(phone);
+        login.findViewById(R.id.tv_verification_code).performClick();
+        String code = null;
+        for (int i = 0; i < 50 && code == null; i++) {
+            idle();
+            code = CloudServer.lastSmsCode(phone);
+        }
+        ((TextView) login.findViewById(R.id.et_verification_code)).setText(code);
+        login.findViewById(R.id.btn_login).performClick();
+        Intent next = null;
+        for (int i = 0; i < 50 && next == null; i++) {
+            idle();
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return next == null ? login : open(next);
+    }
+
+    static boolean click(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (click(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     static void idle() {
