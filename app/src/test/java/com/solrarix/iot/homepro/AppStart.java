@@ -49,6 +49,10 @@ public class AppStart {
         }
         System.out.println("Screen: " + screen.getClass().getName());
         System.out.println("Texts: " + texts(screen.getWindow().getDecorView(), new ArrayList<>()));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog: " + texts(dialog.getWindow().getDecorView(), new ArrayList<>()));
+        }
     }
 
     /**
