@@ -19,7 +19,11 @@ public final class StandIns {
             cloud = CloudServer.start(18080);
         }
         if (mqtt == null) {
-            mqtt = MqttStandIn.start();
+            try {
+                mqtt = MqttStandIn.start();
+            } catch (Exception e) {
+                throw new IllegalStateException("MQTT stand-in did not start", e);
+            }
         }
     }
 }
