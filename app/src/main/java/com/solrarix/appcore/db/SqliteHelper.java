@@ -1709,7 +1709,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
         if (sceneDTO != null) {
             sceneDTO.setStatus(status);
         }
-        new AbstractAsyncTask<Void, Void, Boolean>() {
+        new AbstractAsyncTask() {
 
             @Override
             protected Boolean doInBackground(Void... voids) {
@@ -1803,7 +1803,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
             final String pInfo = JSONObject.toJSONString(pMap);
 
 
-            new AbstractAsyncTask<Void, Void, Boolean>() {
+            new AbstractAsyncTask() {
 
                 @Override
                 protected Boolean doInBackground(Void... voids) {
