@@ -1,6 +1,6 @@
 /*
  * Stand-in for the cloud's MQTT broker and the home gateway behind it.
- * The broker is the served io.moquette broker on ssl://localhost:18883: TLS with this project's own CA,
+ * The broker is the served io.moquette broker on ssl://localhost:<port>: TLS with this project's own CA,
  * server certificate (iot_mqtt_server.p12 beside this file) and a required client certificate (the one
  * the app ships in res/raw); it accepts any user name. The gateway is MqttGateway, a Paho client.
  */
@@ -13,21 +13,19 @@ import java.io.File;
 import java.util.Properties;
 
 public class MqttStandIn {
-    public static final int PORT = 18883;
-    public static final String URL = "ssl://localhost:" + PORT;
     static final String KEYSTORE = "stubs/standin/mqtt/iot_mqtt_server.p12";
     static final String KEYSTORE_PASSWORD = "standin";
 
     private final Server broker = new Server();
     private MqttGateway gateway;
 
-    public static MqttStandIn start() throws Exception {
+    public static MqttStandIn start(int port) throws Exception {
         MqttStandIn standIn = new MqttStandIn();
         Properties p = new Properties();
         p.setProperty("host", "localhost");
         p.setProperty("port", "disabled");
         p.setProperty("websocket_port", "disabled");
-        p.setProperty("ssl_port", String.valueOf(PORT));
+        p.setProperty("ssl_port", String.valueOf(port));
         p.setProperty("jks_path", new File(KEYSTORE).getAbsolutePath());
         p.setProperty("key_store_type", "pkcs12");
         p.setProperty("key_store_password", KEYSTORE_PASSWORD);
@@ -37,7 +35,7 @@ public class MqttStandIn {
         p.setProperty("persistence_enabled", "false");
         p.setProperty("telemetry_enabled", "false");
         standIn.broker.startServer(new MemoryConfig(p));
-        standIn.gateway = MqttGateway.connect(URL);
+        standIn.gateway = MqttGateway.connect("ssl://localhost:" + port);
         return standIn;
     }
 

@@ -21,7 +21,6 @@ import com.solrarix.appcore.util.CommonUtil;
 import com.solrarix.appcore.util.SignUtil;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,7 +35,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.function.BooleanSupplier;
 
-import standin.mqtt.MqttStandIn;
+import standin.StandIns;
 
 /** BaseMqService over TLS to the broker stand-in, the gateway stand-in's answers, MqttMessageReceiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,25 +44,19 @@ public class MqttRoundTripTest {
     private static final String SN = "GW000001";
     private static final String HOME = "H0001";
     private static final String USER = "5f0c9a2e7d3b4c18a6e1f2d3c4b5a697";
-    private static MqttStandIn standIn;
     private Application app;
     private ServiceController<BaseMqService> service;
 
     @BeforeClass
     public static void startStandIn() throws Exception {
-        standIn = MqttStandIn.start();
-        standIn.gateway().setGateway(HOME, SN);
-    }
-
-    @AfterClass
-    public static void stopStandIn() {
-        standIn.stop();
+        StandIns.start();
+        StandIns.mqtt().gateway().setGateway(HOME, SN);
     }
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        FanyunAppConfig.DEFAULT_MQTT_URL = MqttStandIn.URL;
+        FanyunAppConfig.init(app);
         SqliteHelper.helper = null;
         SqliteHelper helper = SqliteHelper.createSqlHelper(app);
         UserToken token = new UserToken();
