@@ -13,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.solrarix.appcore.db.SqliteHelper;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +38,12 @@ import standin.cloud.CloudServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+
+    @BeforeClass
+    public static void newInstall() {
+        // The database helper is a static singleton: the Application of this run creates its own.
+        SqliteHelper.helper = null;
+    }
 
     @Test
     public void start() throws Exception {

@@ -36,6 +36,7 @@ public class BaseApplicationTest {
     @BeforeClass
     public static void standIns() {
         StandIns.start();
+        SqliteHelper.helper = null;
     }
 
     @After
@@ -68,6 +69,8 @@ public class BaseApplicationTest {
 
     @Test
     public void startWithoutLoginOpensLogin() {
+        // work left running by an earlier test class may have written a session
+        BaseApplication.sqHelper.clearCache(true);
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(LoginActivity.class.getName(), nextScreen());
     }
