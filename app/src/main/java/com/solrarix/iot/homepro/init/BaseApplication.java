@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.widget.EditText;
 
+import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
+import com.hzy.tvmao.KookongSDK;
 import com.solrarix.appcore.config.FanyunAppConfig;
 import com.solrarix.appcore.db.SqliteHelper;
 import com.solrarix.appcore.entity.UserInfo;
@@ -82,6 +84,8 @@ public class BaseApplication extends Application {
 
         wxApi = WXAPIFactory.createWXAPI(this, FanyunAppConfig.WX_APP_ID, true);
         wxApi.registerApp(FanyunAppConfig.WX_APP_ID);
+        KookongSDK.init(this);
+        FeedbackAPI.init(this);
 
         createNotificationChannels();
         registerActivityLifecycleCallbacks(new LifecycleCallbacks());
