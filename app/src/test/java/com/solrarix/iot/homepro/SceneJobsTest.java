@@ -25,6 +25,7 @@ import com.solrarix.appcore.mqtt.BaseMqService;
 import com.solrarix.iot.homepro.activity.IntervalEventsActivity;
 import com.solrarix.iot.homepro.activity.WebViewActivity;
 import com.solrarix.iot.homepro.fragment.FragmentSceneList;
+import com.solrarix.iot.homepro.init.BaseApplication;
 import com.solrarix.iot.homepro.view.SceneCardView;
 
 import org.junit.After;
@@ -81,11 +82,26 @@ public class SceneJobsTest {
     @Test
     public void d2TapRunsTheSceneAtTheGateway() throws Exception {
         Activity main = start(ADMIN, 1);
-        mq = Robolectric.buildService(BaseMqService.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
-        await(() -> BaseMqService.service.isConnected() && SqliteHelper.getInstance().getNetworkStatus().isOk());
+        mqtt();
         card(main, "回家").performClick();
         await(() -> SqliteHelper.getInstance().getSceneQuickly("S001|" + SN).getStatus() == 1);
+    }
+
+    @Test
+    public void changedSceneIsNotRun() throws Exception {
+        synchronized (CloudServer.state()) {
+            CloudServer.state().gateway(SN).getJSONArray("scenes").add(0, JSONObject.parseObject(
+                    "{\"id\":\"S008\",\"name\":\"影院\",\"change\":true,\"onIcon\":\"scene/home.png\",\"onImage\":\"\",\"status\":0}"));
+        }
+        Activity main = start(ADMIN, 1);
+        synchronized (CloudServer.state()) {
+            CloudServer.state().gateway(SN).getJSONArray("scenes").remove(0);
+        }
+        mqtt();
+        card(main, "影院").performClick();
+        AppStart.idle();
+        assertEquals(main.getString(R.string.scene_change), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, (int) SqliteHelper.getInstance().getSceneQuickly("S008|" + SN).getStatus());
     }
 
     @Test
@@ -133,6 +149,9 @@ public class SceneJobsTest {
         synchronized (CloudServer.state()) {
             assertFalse(CloudServer.state().gateway(SN).getJSONArray("scenes").toJSONString().contains("S009"));
         }
+        // the card goes with the next refresh (pull to refresh)
+        BaseApplication.getInstance().refreshData(ok -> { });
+        await(() -> find(main.getWindow().getDecorView(), "书房") == null);
     }
 
     @Test
@@ -184,6 +203,12 @@ public class SceneJobsTest {
         ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(tab, false);
         AppStart.idle();
         return main;
+    }
+
+    private void mqtt() {
+        mq = Robolectric.buildService(BaseMqService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        await(() -> BaseMqService.service.isConnected() && SqliteHelper.getInstance().getNetworkStatus().isOk());
     }
 
     static Intent next() {
