@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.solrarix.appcore.config.FanyunAppConfig;
 import com.solrarix.appcore.db.SqliteHelper;
@@ -121,7 +122,7 @@ public class LoginJobsTest {
     }
 
     /** Login screen → messaging-app icon → the app answers with an OAuth code → what opens next. */
-    private Intent messagingAppLogin(String code) throws Exception {
+    private Activity messagingAppLogin(String code) throws Exception {
         Activity login = launch();
         agree();
         login.findViewById(R.id.iv_wx).performClick();
@@ -134,8 +135,13 @@ public class LoginJobsTest {
         resp.state = req.state;
         Bundle extras = new Bundle();
         resp.toBundle(extras);
-        open(new Intent(login, WXEntryActivity.class).putExtras(extras));
-        return next();
+        Activity screen = open(new Intent(login, WXEntryActivity.class).putExtras(extras));
+        for (int i = 0; i < 30 && screen instanceof WXEntryActivity; i++) {
+            idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            screen = next == null ? screen : open(next);
+        }
+        return screen;
     }
 
     /** Drags the device tab down past its header, as a finger would. */
@@ -207,18 +213,18 @@ public class LoginJobsTest {
 
     @Test
     public void a5MessagingAppLoginOpensBindPhoneThenMain() throws Exception {
-        Intent bind = messagingAppLogin("K1");
-        assertEquals(BindPhoneActivity.class.getName(), bind.getComponent().getClassName());
-        assertEquals("K1", bind.getStringExtra("wxCode"));
+        Activity bind = messagingAppLogin("K1");
+        assertTrue(bind instanceof BindPhoneActivity);
+        assertEquals("K1", bind.getIntent().getStringExtra("wxCode"));
 
         CloudServer.state().userByPhone("13800000000").put("wxOpenId", "wx_K2");
-        assertEquals(MainActivity.class.getName(), messagingAppLogin("K2").getComponent().getClassName());
+        assertTrue(messagingAppLogin("K2") instanceof MainActivity);
         assertEquals("13800000000", BaseApplication.sqHelper.getUserInfo().getPhone());
     }
 
     @Test
     public void a6BindPhoneLinksMessagingAccountAndOpensMain() throws Exception {
-        Activity bind = open(messagingAppLogin("K3"));
+        Activity bind = messagingAppLogin("K3");
         ((TextView) bind.findViewById(R.id.et_verification_code)).setText(requestCode(bind, "13900000000"));
         bind.findViewById(R.id.btn_confirm).performClick();
         assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
@@ -233,7 +239,7 @@ public class LoginJobsTest {
         UserToken token = BaseApplication.sqHelper.getUserToken();
         String old = token.getAccessToken();
         token.setMaturityTime(System.currentTimeMillis() / 1000 + token.getExpiresIn() / 2 - 10);
-        JSONObject device = (JSONObject) CloudServer.state().gateway("GW000001").getJSONArray("devices").getJSONObject(0).clone();
+        JSONObject device = JSON.parseObject(CloudServer.state().gateway("GW000001").getJSONArray("devices").getJSONObject(0).toJSONString());
         device.put("id", "0099");
         device.put("modularId", "00000099");
         device.put("name", "新加的灯");
