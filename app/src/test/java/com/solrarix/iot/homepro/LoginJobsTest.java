@@ -21,6 +21,7 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,6 +161,12 @@ public class LoginJobsTest {
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, x, 1200, 0));
     }
 
+    private static void back(Activity screen) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
     private static TextView linkText(View view) {
         if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) return (TextView) view;
         if (view instanceof ViewGroup) {
@@ -257,10 +264,10 @@ public class LoginJobsTest {
     @Test
     public void a9DoubleBackExits() throws Exception {
         Activity main = logIn(launch(), "13800000000");
-        main.onBackPressed();
+        back(main);
         assertEquals("再点击一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
-        main.onBackPressed();
+        back(main);
         assertTrue(main.isFinishing());
     }
 
