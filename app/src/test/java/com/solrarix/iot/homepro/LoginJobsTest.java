@@ -185,8 +185,8 @@ public class LoginJobsTest {
         TextView message = linkText(dialog);
         ((Spanned) message.getText()).getSpans(0, message.length(), URLSpan.class)[0].onClick(message);
         Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(FanyunAppConfig.WEB_SERVICE_URL + "/privacyPolicy", web.getStringExtra("url"));
+        assertTrue(open(web) instanceof WebViewActivity);
 
         assertTrue(click(dialog, "不同意"));
         assertTrue(click(dialog, "仍不同意"));
