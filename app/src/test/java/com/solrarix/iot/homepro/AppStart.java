@@ -95,7 +95,8 @@ public class AppStart {
         ((TextView) login.findViewById(R.id.et_home_name)).setText(phone);
         login.findViewById(R.id.tv_verification_code).performClick();
         String code = null;
-        for (int i = 0; i < 50 && code == null; i++) {
+        // The app ignores the login button while its code request is still in flight.
+        for (int i = 0; i < 50 && (code == null || login.findViewById(R.id.login_progress).isShown()); i++) {
             idle();
             code = CloudServer.lastSmsCode(phone);
         }
