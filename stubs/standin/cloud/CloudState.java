@@ -669,7 +669,7 @@ public class CloudState {
         JSONObject member = member(home, id);
         if (member == null) {
             member = new JSONObject();
-            member.put("userType", 0);
+            member.put("userType", 2);
             member.put("gateway", new JSONObject());
             home.getJSONObject("members").put(id, member);
         }
