@@ -90,6 +90,8 @@ public class HomeJobsTest {
         tapDialog("确定");
         await(() -> !tabText(detail).contains("(1/"));
         assertEquals(count(before) - 1, count(tabText(detail)));
+        // The list behind hears of it (android.del.member.action).
+        await(() -> texts(list).toString().contains("1个设备"));
     }
 
     @Test
@@ -120,8 +122,8 @@ public class HomeJobsTest {
         assertEquals(View.VISIBLE, add.findViewById(R.id.tv_error_tips).getVisibility());
         ((TextView) add.findViewById(R.id.et_home_name)).setText("新家");
         add.findViewById(R.id.btn_confirm).performClick();
-        await(() -> homeNames().contains("新家"));
-        assertTrue(add.isFinishing());
+        await(add::isFinishing);
+        assertTrue(homeNames().contains("新家"));
     }
 
     @Test
