@@ -4,7 +4,8 @@
  * (binary, CRC16 by Crc16Util) and .../zigbee|area (JSON signed by SignUtil), the device edits on
  * sys/fya/iot/system/device/up/<home>/<sn> and the ZigBee search on sys/fya/iot/system/zigbee/home/<home>,
  * and answers each the way the app reads it: the state frames on sys/fya/iot/from/<home>/<sn>/...,
- * the JSON on sys/fya/iot/system/device/fromup|add/<home>/<sn>. Every device obeys at once.
+ * the JSON on sys/fya/iot/system/device/fromup|add/<home>/<sn>, and timers changed elsewhere on
+ * sys/fya/iot/from/<home>/<sn>/scheduler. Every device obeys at once.
  */
 package standin.mqtt;
 
@@ -103,6 +104,17 @@ public class MqttGateway implements MqttCallback {
         out.writeBytes(deviceId.getBytes());
         out.write(online ? 0 : 1);
         publish(SYSTEM + "device/status/" + homeId + "/" + sn, withCrc(out.toByteArray()));
+    }
+
+    /** Reports timers changed elsewhere: {type, data{source, sourceId}} on sys/fya/iot/from/<home>/<sn>/scheduler. */
+    public void publishScheduler(String homeId, String sn, String type, String source, String sourceId) {
+        JSONObject data = new JSONObject();
+        data.put("source", source);
+        data.put("sourceId", sourceId);
+        JSONObject message = new JSONObject();
+        message.put("type", type);
+        message.put("data", data);
+        publishJson(FROM + homeId + "/" + sn + "/scheduler", message, sn);
     }
 
     void close() {
