@@ -71,16 +71,15 @@ public class TimerAreaJobsTest {
     }
 
     @Test
-    public void f2AddWeeklyTimerWithThePickers() throws Exception {
+    public void f2AddWeeklyTimerWithThePickersThenEditOne() throws Exception {
+        seedTimer("T902", "0002", "旧名字");
         Activity list = timers("0002");
         list.findViewById(R.id.btn_add).performClick();
         Activity detail = AppStart.open(next());
         ((TextView) detail.findViewById(R.id.event_name)).setText("周末开灯");
         detail.findViewById(R.id.interval_layout).performClick();
         tap(dialog(), "每周");
-        tap(dialog(), "周一");
-        tap(dialog(), "周三");
-        tap(dialog(), "确定");
+        assertTrue(tap(dialog(), "周一") && tap(dialog(), "周三") && tap(dialog(), "确定"));
         ViewGroup wheels = detail.findViewById(R.id.execute_time_layout);
         turn(pickers(wheels).get(3), 8);
         turn(pickers(wheels).get(4), 5);
@@ -100,6 +99,15 @@ public class TimerAreaJobsTest {
         assertEquals("0 5 8 ? * 2,4", cloudTimer("周末开灯").getString("cron"));
         assertEquals("W", cloudTimer("周末开灯").getString("frequency"));
         assertTrue(detail.isFinishing());
+
+        tap(list.findViewById(R.id.list_view), "编辑");
+        Activity edit = AppStart.open(next());
+        TextView name = edit.findViewById(R.id.event_name);
+        assertEquals("旧名字", name.getText().toString());
+        name.setText("新名字");
+        edit.findViewById(R.id.iv_confirm).performClick();
+        await(() -> cloudTimer("新名字") != null && shows(list, "新名字"));
+        assertEquals("T902", cloudTimer("新名字").getString("id"));
     }
 
     @Test
@@ -110,6 +118,7 @@ public class TimerAreaJobsTest {
         assertTrue(on.isChecked());
         on.performClick();
         await(() -> timer.getBooleanValue("stop"));
+        assertFalse(on.isChecked());
     }
 
     @Test
@@ -254,6 +263,7 @@ public class TimerAreaJobsTest {
     }
 
     private static boolean tap(Dialog dialog, String text) {
+        AppStart.idle();
         boolean done = tap(dialog.getWindow().getDecorView(), text);
         AppStart.idle();
         return done;
