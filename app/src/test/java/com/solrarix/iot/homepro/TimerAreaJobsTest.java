@@ -2,6 +2,7 @@ package com.solrarix.iot.homepro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,6 +173,24 @@ public class TimerAreaJobsTest {
         assertEquals("请先输入文本", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog().isShowing());
         assertEquals(before, SqliteHelper.getInstance().getAreas().size());
+    }
+
+    @Test
+    public void offlineGatewayRefusesAreaChanges() throws Exception {
+        Activity areas = areaScreen();
+        SqliteHelper.getInstance().getUserInfo().resetGatewayStatus(SN, false);
+        row(areas.findViewById(R.id.recycler_view), "客厅").findViewById(R.id.tv_edit).performClick();
+        assertEquals("所属网关已离线，不可操作", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog() == null || !dialog().isShowing());
+    }
+
+    @Test
+    public void customCronTimerIsNotEditable() throws Exception {
+        seedTimer("T906", "0007", "自定义").put("frequency", "DIY");
+        Activity list = timers("0007");
+        tap(list.findViewById(R.id.list_view), "编辑");
+        assertEquals("不支持自定义cron的编辑", ShadowToast.getTextOfLatestToast());
+        assertNull(next());
     }
 
     @Test
