@@ -72,9 +72,9 @@ public class TimerAreaJobsTest {
     }
 
     @Test
-    public void f2AddWeeklyTimerWithThePickersThenEditOne() throws Exception {
-        seedTimer("T902", "0002", "旧名字");
-        Activity list = timers("0002");
+    public void f2AddWeeklyGroupTimerWithThePickersThenEditOne() throws Exception {
+        seedTimer("T902", "C001", "旧名字");
+        Activity list = timers("C001");
         list.findViewById(R.id.btn_add).performClick();
         Activity detail = AppStart.open(next());
         ((TextView) detail.findViewById(R.id.event_name)).setText("周末开灯");
@@ -204,12 +204,14 @@ public class TimerAreaJobsTest {
 
     // ---------------------------------------------------------------- the user's way in
 
-    /** Launcher, SMS login, then a long press on the device card opens its timers. */
+    /** Launcher, SMS login, then a long press on the device (or group: C...) card opens its timers. */
     private static Activity timers(String deviceId) throws Exception {
         MainActivity main = home();
+        String id = deviceId + "|" + SN;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof FragmentDeviceMain) {
-                ((FragmentDeviceMain) f).onItemLongClick(null, DeviceImpl.getDeviceQuickly(deviceId + "|" + SN));
+                ((FragmentDeviceMain) f).onItemLongClick(null, deviceId.startsWith("C")
+                        ? DeviceImpl.getControlDeviceQuickly(id) : DeviceImpl.getDeviceQuickly(id));
             }
         }
         return AppStart.open(next());
@@ -256,9 +258,10 @@ public class TimerAreaJobsTest {
     // ---------------------------------------------------------------- stand-in state
 
     private static JSONObject seedTimer(String id, String deviceId, String name) {
-        JSONObject t = JSONObject.parseObject("{\"source\":\"DEVICE\",\"frequency\":\"D\",\"cron\":\"0 0 9 * * ?\","
+        JSONObject t = JSONObject.parseObject("{\"frequency\":\"D\",\"cron\":\"0 0 9 * * ?\","
                 + "\"stop\":false,\"year\":0,\"properties\":{\"0101\":\"1\"}}");
         t.put("id", id);
+        t.put("source", deviceId.startsWith("C") ? "CONTROL" : "DEVICE");
         t.put("sourceId", deviceId);
         t.put("name", name);
         CloudServer.state().gateway(SN).getJSONArray("timers").add(t);
