@@ -46,10 +46,6 @@ public class InfraredJobsTest {
         SqliteHelper.helper = null;
     }
 
-    static Activity main() throws Exception {
-        return main("13800000000");
-    }
-
     /** Launcher → login with an SMS code → MainActivity. */
     static Activity main(String phone) throws Exception {
         // work left running by an earlier test may have written a session
@@ -74,7 +70,7 @@ public class InfraredJobsTest {
 
     /** "+" → infrared → add → the type at this grid position; returns the brand screen with its brands loaded. */
     private static InfraredBrandActivity brands(int typePosition) throws Exception {
-        Activity list = plusMenu(main(), R.id.iv_infrared);
+        Activity list = plusMenu(main("13800000000"), R.id.iv_infrared);
         list.findViewById(R.id.btn_add).performClick();
         GridView types = open(next()).findViewById(R.id.grid_view);
         assertEquals(12, types.getAdapter().getCount());

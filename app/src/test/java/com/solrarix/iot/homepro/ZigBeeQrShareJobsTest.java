@@ -1,7 +1,9 @@
 package com.solrarix.iot.homepro;
 
 import static com.solrarix.iot.homepro.AppStart.idle;
-import static com.solrarix.iot.homepro.AppStart.logIn;
+import static com.solrarix.iot.homepro.InfraredJobsTest.main;
+import static com.solrarix.iot.homepro.InfraredJobsTest.next;
+import static com.solrarix.iot.homepro.InfraredJobsTest.plusMenu;
 import static com.solrarix.iot.homepro.AppStart.open;
 import static com.solrarix.iot.homepro.AppStart.texts;
 import static org.junit.Assert.assertEquals;
@@ -77,13 +79,9 @@ public class ZigBeeQrShareJobsTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static Activity main(String phone) throws Exception {
-        return InfraredJobsTest.main(phone);
-    }
-
     /** The launcher's started intents, up to the first with this activity. */
     private static Intent started(Class<?> type) {
-        for (Intent i; (i = InfraredJobsTest.next()) != null; ) {
+        for (Intent i; (i = next()) != null; ) {
             if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) return i;
         }
         return null;
@@ -98,7 +96,7 @@ public class ZigBeeQrShareJobsTest {
             }
         }
         for (int i = 0; i < 50 && !BaseMqService.service.isConnected(); i++) idle();
-        Activity zigBee = InfraredJobsTest.plusMenu(main, R.id.iv_zigbee);
+        Activity zigBee = plusMenu(main, R.id.iv_zigbee);
         ListView list = zigBee.findViewById(R.id.list_view);
         for (int i = 0; i < 20 && list.getAdapter().getCount() == 0; i++) idle();
         assertEquals(1, list.getAdapter().getCount());
@@ -125,7 +123,7 @@ public class ZigBeeQrShareJobsTest {
     @Test
     public void scanAPickedGatewayCodeOffersToBindItToAHome() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
-        Activity capture = InfraredJobsTest.plusMenu(main("13800000000"), R.id.iv_gateway);
+        Activity capture = plusMenu(main("13800000000"), R.id.iv_gateway);
         String code = "http://192.168.1.20:8080/gw?info=solrarix&type=info&sn=GW000009";
         Activity result = pickImage(capture, code);
         assertEquals("是否将该网关绑定到云组织?", ((TextView) result.findViewById(R.id.tv_tip_info)).getText().toString());
@@ -158,14 +156,14 @@ public class ZigBeeQrShareJobsTest {
         main.select(3);
         idle();
         main.getWindow().getDecorView().findViewWithTag("分享设备").performClick();
-        Activity share = open(InfraredJobsTest.next());
+        Activity share = open(next());
         View confirm = share.findViewById(R.id.tv_confirm);
         assertFalse(confirm.isEnabled());
         RecyclerView devices = share.findViewById(R.id.recycler_view);
         devices.getChildAt(1).findViewById(R.id.id_checkedTextView).performClick(); // area 客厅
         confirm.performClick();
         idle();
-        Intent chooser = InfraredJobsTest.next();
+        Intent chooser = next();
         String text = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
         Matcher code = Pattern.compile("分享码：(\\w+)").matcher(text);
         assertTrue(text, code.find() && text.contains("“我的家”"));
