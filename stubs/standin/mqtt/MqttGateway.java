@@ -46,7 +46,7 @@ public class MqttGateway implements MqttCallback {
     private final AtomicInteger nextAreaId = new AtomicInteger(9000);
     /** The device a ZigBee search finds (an AppDevice as JSON). */
     private JSONObject zigBeeDevice = JSONObject.parseObject(
-            "{\"id\":\"Z2001\",\"name\":\"门磁\",\"modularTypeId\":\"ZIGBEE\",\"productId\":\"1204\",\"state\":0}");
+            "{\"id\":\"Z2001\",\"name\":\"门磁\",\"modularTypeId\":\"ZIGBEE\",\"productId\":\"1204\",\"grouping\":\"0\",\"state\":0}");
 
     private MqttGateway(MqttAsyncClient client) {
         this.client = client;

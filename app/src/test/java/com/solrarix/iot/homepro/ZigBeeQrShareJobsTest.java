@@ -100,7 +100,7 @@ public class ZigBeeQrShareJobsTest {
         ListView list = zigBee.findViewById(R.id.list_view);
         for (int i = 0; i < 20 && list.getAdapter().getCount() == 0; i++) idle();
         assertEquals(1, list.getAdapter().getCount());
-        assertTrue(texts(zigBee.getWindow().getDecorView(), new ArrayList<>()).contains("门磁"));
+        assertTrue(texts(zigBee.getWindow().getDecorView(), new ArrayList<>()).contains("产品编号：1204 | 模块型号：0"));
         assertTrue(CloudServer.state().gateway("GW000001").getJSONArray("devices").toJSONString().contains("\"Z2001\""));
     }
 
