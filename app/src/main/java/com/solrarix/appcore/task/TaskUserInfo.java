@@ -59,6 +59,9 @@ public class TaskUserInfo extends AsyncTask<Void, Void, Boolean> {
                     "user_info")))
                 SqliteHelper.getInstance().setDict("change",
                         "user_info", "");
+            // The pushed reason (home dissolved, removed, disabled) reaches the user once no home is left.
+            if (userInfo.getHomeId() == null || userInfo.getHomeId().isEmpty())
+                SqliteHelper.getInstance().sendNoHome(message, businessType);
         } else {
             LogUtil.i(TAG, "用户信息查询：请检查网络连接");
             Intent intent = new Intent("android.userInfo.query.action");
