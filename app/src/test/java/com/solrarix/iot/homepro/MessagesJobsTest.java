@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.sdk.android.push.MessageReceiver;
+import com.solrarix.appcore.config.FanyunAppConfig;
 import com.solrarix.appcore.db.SqliteHelper;
 import com.solrarix.appcore.entity.pub.MessageInfo;
 import com.solrarix.iot.activity.MessageListActivity;
@@ -164,6 +167,7 @@ public class MessagesJobsTest {
         return list.isEmpty() ? null : list.get(0);
     }
 
+    /** Issue 11: the preview is the latest message's body, read at the table's column indexes. */
     @Test
     public void h1MessageCentrePreviewsLatestBodies() throws Exception {
         Activity centre = messageCentre(start());
@@ -276,14 +280,15 @@ public class MessagesJobsTest {
         assertTrue(disturb.isFinishing());
     }
 
+    /** The hour wheel of a time picker. */
     static NumberPicker firstPicker(View view) {
-        if (view instanceof NumberPicker && view.isShown() || view instanceof NumberPicker) {
-            return (NumberPicker) view;
+        if (view instanceof NumberPicker) {
+            return ((NumberPicker) view).getMaxValue() == 23 ? (NumberPicker) view : null;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 NumberPicker p = firstPicker(((ViewGroup) view).getChildAt(i));
-                if (p != null && p.getMaxValue() == 23) {
+                if (p != null) {
                     return p;
                 }
             }
@@ -367,5 +372,36 @@ public class MessagesJobsTest {
         assertFalse(SqliteHelper.getInstance().getUserInfo().isGatewayOnline("GW000001"));
         push(MessageReceiver.ACTION_MESSAGE, MessageReceiver.EXTRA_CONTENT, business(7, false));
         assertTrue(SqliteHelper.getInstance().getUserInfo().isGatewayOnline("GW000001"));
+    }
+
+    // ---- rules: the notification settings (H5-H8)
+
+    @Test
+    public void withoutNotificationPermissionSettingsOnlyTip() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        Activity settings = settings();
+        boolean before = cloudUser().getBooleanValue("systemPush");
+        root(settings).findViewWithTag("system").performClick();
+        idle();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()).toString().contains("打开通知"));
+        assertEquals(before, cloudUser().getBooleanValue("systemPush"));
+    }
+
+    @Test
+    public void settingNotSavedWithoutNetworkTurnsBack() throws Exception {
+        Activity settings = settings();
+        CompoundButton disturb = root(settings).findViewWithTag("disturb");
+        boolean before = disturb.isChecked();
+        String url = FanyunAppConfig.SERVICE_URL;
+        FanyunAppConfig.SERVICE_URL = "http://localhost:1";
+        try {
+            disturb.performClick();
+            idle();
+        } finally {
+            FanyunAppConfig.SERVICE_URL = url;
+        }
+        assertEquals(before, disturb.isChecked());
+        assertEquals(before, cloudUser().getBooleanValue("disturbStatus"));
     }
 }
