@@ -152,8 +152,8 @@ public class CloudServer {
                 }
             }
             if ("/loginCheckUpdate".equals(path)) {
-                JSONObject body = body(ex);
-                json(ex, envelope(OK, "ok", state.appUpdate(body, baseUrl(ex))));
+                JSONObject data = state.appUpdate(body(ex), baseUrl(ex));
+                json(ex, data != null ? envelope(OK, "ok", data) : envelope(ERROR, "已是最新版本", null));
             } else if ("/download/app.apk".equals(path)) {
                 send(ex, 200, "application/vnd.android.package-archive", state.apkBytes());
             } else if ("/standin/sms".equals(path)) {

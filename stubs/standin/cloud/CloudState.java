@@ -1015,6 +1015,8 @@ public class CloudState {
     // ---------------------------------------------------------------- update and files
 
     synchronized JSONObject appUpdate(JSONObject body, String baseUrl) {
+        // no newer version than the caller's: the server answers with an error ("already latest")
+        if (body.getIntValue("version") > app.getIntValue("version")) return null;
         JSONObject data = new JSONObject(true);
         data.put("appUrl", baseUrl + "/download/app.apk");
         data.put("appDesc", app.getString("appDesc"));
@@ -1029,10 +1031,14 @@ public class CloudState {
     public synchronized void setAppVersion(int version, boolean force) {
         app.put("version", version);
         app.put("updateApp", force);
+        apk = null;
     }
 
     /** The update download: a small archive standing in for the new APK. */
     synchronized byte[] apkBytes() {
+        if (apk == null) {
+            apk = realApk();
+        }
         if (apk == null) {
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -1047,6 +1053,28 @@ public class CloudState {
             }
         }
         return apk;
+    }
+
+    /**
+     * With aapt2 at hand, a real package of the app's name and the published version, so that the
+     * app's check of the download (package, version name and code, MD5) can read it; else null.
+     */
+    private byte[] realApk() {
+        try {
+            java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("standin-apk");
+            java.nio.file.Path manifest = dir.resolve("AndroidManifest.xml");
+            java.nio.file.Path out = dir.resolve("app.apk");
+            java.nio.file.Files.write(manifest, ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                    + " package=\"com.solrarix.iot.homepro\" android:versionCode=\"" + app.getIntValue("version")
+                    + "\" android:versionName=\"" + app.getString("appVersion") + "\"/>").getBytes(StandardCharsets.UTF_8));
+            Process p = new ProcessBuilder("aapt2", "link", "--manifest", manifest.toString(), "-I",
+                    "/usr/share/android-framework-res/framework-res.apk", "-o", out.toString())
+                    .redirectErrorStream(true).start();
+            p.getInputStream().readAllBytes();
+            return p.waitFor() == 0 ? java.nio.file.Files.readAllBytes(out) : null;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** A 1x1 grey PNG for icons and images. */

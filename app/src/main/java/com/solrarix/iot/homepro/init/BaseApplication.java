@@ -34,6 +34,7 @@ import com.solrarix.iot.homepro.activity.LocalConfirmNewPhoneActivity;
 import com.solrarix.iot.homepro.activity.LoginActivity;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -82,6 +83,8 @@ public class BaseApplication extends Application {
 
         wxApi = WXAPIFactory.createWXAPI(this, FanyunAppConfig.WX_APP_ID, true);
         wxApi.registerApp(FanyunAppConfig.WX_APP_ID);
+        // The Me tab's feedback row opens the feedback screen, which needs the SDK started.
+        FeedbackAPI.init(this);
 
         createNotificationChannels();
         registerActivityLifecycleCallbacks(new LifecycleCallbacks());
