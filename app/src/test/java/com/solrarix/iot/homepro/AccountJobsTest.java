@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solrarix.appcore.db.SqliteHelper;
+import com.solrarix.iot.homepro.activity.BaseUpdateActivity;
 import com.solrarix.iot.homepro.activity.LoginActivity;
 import com.solrarix.iot.homepro.init.BaseApplication;
 import com.solrarix.iot.homepro.util.IntentConstants;
@@ -34,7 +35,6 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIns;
@@ -43,7 +43,6 @@ import standin.cloud.CloudServer;
 /** Account jobs L1–L10, each from the launcher through the Me tab, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the image sums are drawn from measured text
 public class AccountJobsTest {
     static final String MANAGER = "13800000000", MEMBER = "13900000000";
 
@@ -72,6 +71,10 @@ public class AccountJobsTest {
         assertTrue(login.getClass().getName(), login instanceof LoginActivity);
         if (register) login.findViewById(R.id.register_tips).performClick();
         logIn(login, phone);
+        // on a device the finished login screen is destroyed, and its update receiver with it
+        java.lang.reflect.Field f = BaseUpdateActivity.class.getDeclaredField("broadcastReceiver");
+        f.setAccessible(true);
+        login.unregisterReceiver((android.content.BroadcastReceiver) f.get(login));
         MainActivity main = MainActivity.mainActivity;
         assertNotNull("logged in", main);
         main.select(3);
@@ -226,7 +229,7 @@ public class AccountJobsTest {
         pre.findViewById(R.id.tv_no_verification_code).performClick();
         Activity np = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         set(np, R.id.et_home_name, "13700000006");
-        set(np, R.id.et_verification_code, captcha(np) + "9");
+        set(np, R.id.et_verification_code, "-1");
         np.findViewById(R.id.btn_confirm).performClick(); // wrong image sum
         assertEquals(np.getString(R.string.error_result_code), ((TextView) np.findViewById(R.id.tv_error_tips)).getText().toString());
         Activity confirm = newPhone(np, "13700000006");
