@@ -19,12 +19,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solrarix.appcore.db.SqliteHelper;
-import com.solrarix.iot.homepro.activity.BaseUpdateActivity;
 import com.solrarix.iot.homepro.activity.LoginActivity;
 import com.solrarix.iot.homepro.init.BaseApplication;
 import com.solrarix.iot.homepro.util.IntentConstants;
 import com.solrarix.iot.homepro.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -35,6 +37,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIns;
@@ -67,14 +70,18 @@ public class AccountJobsTest {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         launcher.setClassName(app, app.getPackageManager().resolveActivity(launcher, 0).activityInfo.name);
         if (BaseApplication.sqHelper.getUserToken() != null) BaseApplication.sqHelper.clearCache(true); // an earlier test's session
-        Activity login = open(launcher);
+        List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+        for (Intent i = launcher; i != null; i = shadowOf(app).getNextStartedActivity()) {
+            screens.add(Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup());
+            idle();
+        }
+        Activity login = screens.get(screens.size() - 1).get();
         assertTrue(login.getClass().getName(), login instanceof LoginActivity);
         if (register) login.findViewById(R.id.register_tips).performClick();
         logIn(login, phone);
-        // on a device the finished login screen is destroyed, and its update receiver with it
-        java.lang.reflect.Field f = BaseUpdateActivity.class.getDeclaredField("broadcastReceiver");
-        f.setAccessible(true);
-        login.unregisterReceiver((android.content.BroadcastReceiver) f.get(login));
+        for (ActivityController<? extends Activity> c : screens) { // as on a device: finished screens are destroyed
+            if (c.get().isFinishing()) c.pause().stop().destroy();
+        }
         MainActivity main = MainActivity.mainActivity;
         assertNotNull("logged in", main);
         main.select(3);

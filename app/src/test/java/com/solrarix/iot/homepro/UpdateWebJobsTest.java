@@ -83,7 +83,7 @@ public class UpdateWebJobsTest {
     public void m2ManualCheckSaysLatestOrOffersUpdate() throws Exception {
         Activity main = me(AccountJobsTest.MANAGER, false);
         row(main, "检查更新");
-        for (int i = 0; i < 3; i++) idle();
+        for (int i = 0; i < 30 && !"已是最新版本".equals(ShadowToast.getTextOfLatestToast()); i++) idle();
         assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
         CloudServer.state().setAppVersion(1055, false);
         row(main, "检查更新");
