@@ -125,10 +125,10 @@ public class AccountJobsTest {
         idle();
     }
 
-    static String newCode(String phone, String old) {
+    static String newCode(String phone) {
         for (int i = 0; i < 50; i++) {
             String code = CloudServer.lastSmsCode(phone);
-            if (code != null && !code.equals(old)) return code;
+            if (code != null) return code;
             idle();
         }
         throw new AssertionError("no SMS code for " + phone);
@@ -161,7 +161,7 @@ public class AccountJobsTest {
         set(a, R.id.et_home_name, phone);
         set(a, R.id.et_verification_code, captcha(a));
         Activity confirm = next(a, R.id.btn_confirm);
-        set(confirm, R.id.et_verification_code, newCode(phone, null));
+        set(confirm, R.id.et_verification_code, newCode(phone));
         confirm.findViewById(R.id.btn_confirm).performClick();
         for (int i = 0; i < 10; i++) idle();
         return confirm;
@@ -201,10 +201,25 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void l2BindRefusedWhenTheAccountIsTaken() throws Exception {
+        CloudServer.state().userByPhone(MEMBER).put("wxOpenId", "wx_taken");
+        Activity set = fromMe(MANAGER, false, "账户设置");
+        WXEntryActivity wx = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = "taken";
+        resp.state = IntentConstants.WX_STATE_BIND;
+        wx.onResp(resp);
+        dialog("绑定");
+        waitDialog("绑定失败");
+        CloudServer.state().userByPhone(MEMBER).put("wxOpenId", "");
+        assertTrue(text(set.getWindow().getDecorView()).contains("未绑定"));
+    }
+
+    @Test
     public void l4ChangePhoneWithOldPhoneCode() throws Exception {
         Activity pre = row(fromMe(MANAGER, false, "账户设置"), "手机号");
         pre.findViewById(R.id.btn_send_msg).performClick();
-        String code = newCode(MANAGER, null);
+        String code = newCode(MANAGER);
         set(pre, R.id.et_verification_code, (code.charAt(0) == '9' ? "0" : "9") + code.substring(1));
         pre.findViewById(R.id.btn_confirm).performClick(); // a wrong code shows the error and stays
         for (int i = 0; i < 5; i++) idle();
@@ -261,7 +276,7 @@ public class AccountJobsTest {
         set(check, R.id.et_home_name, "0008");
         set(check, R.id.et_verification_code, captcha(check));
         Activity confirm = next(check, R.id.btn_confirm);
-        set(confirm, R.id.et_verification_code, newCode("13700000008", null));
+        set(confirm, R.id.et_verification_code, newCode("13700000008"));
         confirm.findViewById(R.id.btn_confirm).performClick();
         dialog("确定");
         for (int i = 0; i < 5; i++) idle();
