@@ -1034,7 +1034,7 @@ public class CloudState {
         apk = null;
     }
 
-    /** The update download: a small archive standing in for the new APK. */
+    /** The update download: a real package when aapt2 is at hand, else a small archive standing in for it. */
     synchronized byte[] apkBytes() {
         if (apk == null) {
             apk = realApk();
@@ -1071,7 +1071,11 @@ public class CloudState {
                     "/usr/share/android-framework-res/framework-res.apk", "-o", out.toString())
                     .redirectErrorStream(true).start();
             p.getInputStream().readAllBytes();
-            return p.waitFor() == 0 ? java.nio.file.Files.readAllBytes(out) : null;
+            byte[] bytes = p.waitFor() == 0 ? java.nio.file.Files.readAllBytes(out) : null;
+            java.nio.file.Files.deleteIfExists(out);
+            java.nio.file.Files.delete(manifest);
+            java.nio.file.Files.delete(dir);
+            return bytes;
         } catch (Exception e) {
             return null;
         }

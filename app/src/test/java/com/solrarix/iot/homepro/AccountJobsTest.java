@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.solrarix.appcore.db.SqliteHelper;
 import com.solrarix.iot.homepro.activity.LoginActivity;
 import com.solrarix.iot.homepro.init.BaseApplication;
+import com.solrarix.iot.homepro.listener.OnMultiClickListener;
 import com.solrarix.iot.homepro.util.IntentConstants;
 import com.solrarix.iot.homepro.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -89,9 +90,16 @@ public class AccountJobsTest {
         return main;
     }
 
+    /** Rows ignore clicks within a second of the last one (on a clock each test starts anew). */
+    static void unblock() throws Exception {
+        java.lang.reflect.Field last = OnMultiClickListener.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.set(null, 0L);
+    }
+
     /** Clicks the list row tagged with its title and opens the screen it starts. */
     static Activity row(Activity screen, String tag) throws Exception {
-        Thread.sleep(1000); // rows ignore clicks within a second of the last one
+        unblock();
         View row = screen.getWindow().getDecorView().findViewWithTag(tag);
         assertNotNull(tag, row);
         row.performClick();

@@ -143,7 +143,7 @@ public class UpdateWebJobsTest {
     public void m6FeedbackOpensWithAccountInfo() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Activity main = me(AccountJobsTest.MANAGER, false);
-        Thread.sleep(1000);
+        AccountJobsTest.unblock();
         main.getWindow().getDecorView().findViewWithTag("用户反馈").performClick();
         idle();
         Intent chooser = next();
