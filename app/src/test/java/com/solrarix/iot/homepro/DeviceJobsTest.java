@@ -24,14 +24,11 @@ import com.solrarix.appcore.mqtt.BaseMqService;
 import com.solrarix.iot.homepro.activity.DeviceDetailActivity;
 import com.solrarix.iot.homepro.activity.DeviceMainActivity;
 import com.solrarix.iot.homepro.activity.InfraredListActivity;
-import com.solrarix.iot.homepro.activity.ModifyDeviceActivity;
 import com.solrarix.iot.homepro.activity.MyCaptureActivity;
 import com.solrarix.iot.homepro.activity.ZigBeeListActivity;
 import com.solrarix.iot.homepro.fragment.FragmentDetailCommon;
 import com.solrarix.iot.homepro.fragment.FragmentDeviceMain;
-import com.solrarix.iot.homepro.view.AreaCardView;
 import com.solrarix.iot.homepro.view.CardHeaderView;
-import com.solrarix.iot.homepro.view.DeviceCardView;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -42,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,36 +91,32 @@ public class DeviceJobsTest {
     public void c1BrowseDevicesAndFilterByProduct() throws Exception {
         Activity main = start("13800000000");
         CardHeaderView header = only(main, CardHeaderView.class);
-        assertTrue(texts(header, new ArrayList<>()).contains("我的设备(24)"));
+        assertTrue(texts2(header).contains("我的设备(24)"));
         header.performClick();
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        System.out.println("DIALOG " + texts(dialog.getWindow().getDecorView(), new ArrayList<>()));
+        assertTrue(click(dialog.getWindow().getDecorView(), "窗帘"));
+        idle();
+        assertTrue(texts2(header).toString(), texts2(header).contains("窗帘(4)"));
     }
 
     @Test
-    public void c2c3AreasAndHomeHeader() throws Exception {
+    public void c2AreasAndSubAreas() throws Exception {
         Activity main = start("13800000000");
-        List<String> shown = texts(main.getWindow().getDecorView(), new ArrayList<>());
-        assertTrue(shown.toString(), shown.contains("我的家") && shown.contains("温度：25℃ 湿度：60%"));
-        ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
-        idle();
-        System.out.println("AREAS " + find(main.getWindow().getDecorView(), AreaCardView.class, new ArrayList<>()).size() + texts(main.getWindow().getDecorView(), new ArrayList<>()));
-        AreaCardView bedroom = null;
-        for (View v : find(main.getWindow().getDecorView(), AreaCardView.class, new ArrayList<>())) {
-            if (texts2(v).contains("卧室")) bedroom = (AreaCardView) v;
-        }
-        System.out.println("AREA " + texts2(bedroom));
-        bedroom.performClick();
-        idle();
+        deviceMain(main).onItemClick(null, SqliteHelper.getInstance().getAreaQuickly("A002|" + SN));
         Activity area = open(shadowOf(app).getNextStartedActivity());
         assertTrue(area instanceof DeviceMainActivity);
-        System.out.println("AREA PAGE " + texts2(area.getWindow().getDecorView()));
-        for (View v : find(area.getWindow().getDecorView(), AreaCardView.class, new ArrayList<>())) {
-            if (texts2(v).contains("主卧阳台")) v.performClick();
-        }
+        assertEquals("卧室", ((TextView) area.findViewById(R.id.toolbar_title)).getText().toString());
+        deviceMain(area).onItemClick(null, SqliteHelper.getInstance().getAreaQuickly("A003|" + SN));
         idle();
-        System.out.println("SUB PAGE " + texts2(area.getWindow().getDecorView()));
+        assertEquals("卧室-主卧阳台", ((TextView) deviceMain(area).getView().findViewById(R.id.toolbar_title)).getText().toString());
+    }
+
+    @Test
+    public void c3HomeHeaderShowsNameAndClimate() throws Exception {
+        Activity main = start("13800000000");
+        assertEquals("我的家", ((TextView) main.findViewById(R.id.toolbar_title_homeInfo)).getText().toString());
+        assertEquals("温度：25℃ 湿度：60%", ((TextView) main.findViewById(R.id.tv_home_env_info)).getText().toString());
     }
 
     @Test
@@ -132,39 +126,29 @@ public class DeviceJobsTest {
         List<AppDevice> devices = DeviceImpl.getDevicesByProductAndArea(null, null, true);
         assertEquals(24, devices.size());
         for (AppDevice device : devices) {
-            System.out.println("DEV " + device.getId() + " " + device.getProperties() + " on=" + device.online() + " nm=" + device.noModelSupported() + " prod=" + SqliteHelper.getInstance().getIotProduct(device.getProductId()));
             home.onItemClick(null, device);
-            System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             Intent intent = shadowOf(app).getNextStartedActivity();
             assertNotNull(device.getName(), intent);
             DeviceDetailActivity page = Robolectric.buildActivity(DeviceDetailActivity.class, intent).setup().get();
             Fragment shown = page.getSupportFragmentManager().findFragmentById(R.id.lay_frame);
-            System.out.println("FRAG " + device.getName() + " " + device.getProductClass() + " " + (shown == null ? null : shown.getClass().getSimpleName()));
             String expected = DeviceDetailActivity.detailClassMap.get(device.getProductClass());
             assertEquals(device.getName(), expected != null ? expected : FragmentDetailCommon.class.getName(), shown.getClass().getName());
-            page.finish();
             DeviceDetailActivity.activity = null;
         }
     }
 
     @Test
-    public void c5c6SwitchALightAndSeeTheGatewayAnswer() throws Exception {
+    public void c5c6SwitchALightThenItGoesOffline() throws Exception {
         Activity main = start("13800000000");
         connect();
         AppDevice light = DeviceImpl.getDeviceQuickly("0002|" + SN);
         deviceMain(main).onItemClick(null, light);
         Activity page = open(shadowOf(app).getNextStartedActivity());
         boolean on = light.powerStateOn();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        View button = page.findViewById(R.id.iv_btn);
-        System.out.println("BTN " + button + " " + button.isEnabled() + " " + SqliteHelper.getInstance().getNetworkStatus().isOk() + " " + light.getProperties());
-        button.performClick();
-        idle();
-        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + DeviceImpl.getDeviceQuickly("0002|" + SN).getProperties());
+        page.findViewById(R.id.iv_btn).performClick();
         await(() -> DeviceImpl.getDeviceQuickly("0002|" + SN).powerStateOn() != on);
         StandIns.mqtt().gateway().publishOnline("H0001", SN, "0002", false);
-        await(() -> !DeviceImpl.getDeviceQuickly("0002|" + SN).online());
-        System.out.println("PAGE " + texts2(page.getWindow().getDecorView()));
+        await(() -> texts(page.getWindow().getDecorView(), new ArrayList<>()).contains("离线"));
     }
 
     @Test
@@ -172,9 +156,7 @@ public class DeviceJobsTest {
         Activity main = start("13800000000");
         connect();
         deviceMain(main).onItemClick(null, DeviceImpl.getDeviceQuickly("0001|" + SN));
-        Activity page = open(shadowOf(app).getNextStartedActivity());
-        Activity modify = menu(page, "修改设备");
-        assertTrue(modify instanceof ModifyDeviceActivity);
+        Activity modify = menu(open(shadowOf(app).getNextStartedActivity()), "修改设备");
         ((TextView) modify.findViewById(R.id.et_device_name)).setText("门厅灯");
         modify.findViewById(R.id.iv_confirm).performClick();
         await(() -> "门厅灯".equals(DeviceImpl.getDeviceQuickly("0001|" + SN).getName()));
@@ -189,7 +171,7 @@ public class DeviceJobsTest {
         assertNull(menu(page, "删除设备"));
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
         await(page::isFinishing);
-        System.out.println("MEMBER " + CloudServer.state().gateway(SN));
+        assertNull(DeviceImpl.getDeviceQuickly("0002|" + SN));
     }
 
     @Test
@@ -209,14 +191,41 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void j2GatewayOfflineFromUserInfo() throws Exception {
+    public void j2GatewayOfflineInTheUserInfoTurnsItsDevicesOffline() throws Exception {
         CloudServer.state().gateway(SN).put("online", false);
         try {
             Activity main = start("13800000000");
-            System.out.println("J2 " + texts(main.getWindow().getDecorView(), new ArrayList<>()));
+            List<String> shown = texts(main.getWindow().getDecorView(), new ArrayList<>());
+            assertTrue(shown.toString(), shown.contains("离线") && !shown.contains("在线"));
+            deviceMain(main).onItemClick(null, DeviceImpl.getDeviceQuickly("0001|" + SN));
+            assertNull("an offline card does not open", shadowOf(app).getNextStartedActivity());
         } finally {
             CloudServer.state().gateway(SN).put("online", true);
         }
+    }
+
+    @Test
+    public void groupTurnsOnThroughItsControlFrame() throws Exception {
+        Activity main = start("13800000000");
+        connect();
+        deviceMain(main).onItemClick(null, DeviceImpl.getControlDeviceQuickly("C001|" + SN));
+        Activity page = open(shadowOf(app).getNextStartedActivity());
+        page.findViewById(R.id.btn_turn_on).performClick();
+        // The gateway answers on .../control with the group's property map, not a device frame.
+        await(() -> "01".equals(SqliteHelper.getInstance().getControlQuickly("C001|" + SN).getPropertyMap().getString("0101")));
+    }
+
+    @Test
+    public void emptyNameIsNotSent() throws Exception {
+        Activity main = start("13800000000");
+        connect();
+        deviceMain(main).onItemClick(null, DeviceImpl.getDeviceQuickly("0003|" + SN));
+        Activity modify = menu(open(shadowOf(app).getNextStartedActivity()), "修改设备");
+        ((TextView) modify.findViewById(R.id.et_device_name)).setText("");
+        modify.findViewById(R.id.iv_confirm).performClick();
+        idle();
+        assertEquals("设备名称不能为空", ShadowToast.getTextOfLatestToast());
+        assertFalse(modify.isFinishing());
     }
 
     private Activity menu(Activity page, String item) throws Exception {
@@ -230,11 +239,13 @@ public class DeviceJobsTest {
         return next == null ? null : open(next);
     }
 
+    /** The device tab, or the area page DeviceMainActivity added last. */
     private static FragmentDeviceMain deviceMain(Activity main) {
+        FragmentDeviceMain last = null;
         for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
-            if (f instanceof FragmentDeviceMain) return (FragmentDeviceMain) f;
+            if (f instanceof FragmentDeviceMain) last = (FragmentDeviceMain) f;
         }
-        throw new AssertionError("no device tab");
+        return last;
     }
 
     private static <T extends View> T only(Activity a, Class<T> type) {
