@@ -228,6 +228,32 @@ public class DeviceJobsTest {
         assertFalse(modify.isFinishing());
     }
 
+    @Test
+    public void c5CurtainAirConModeAndZigBeeKeyComeBackFromTheGateway() throws Exception {
+        Activity main = start("13800000000");
+        connect();
+        // device, what the user taps, the property, the value the gateway reports back
+        String[][] cases = {{"0012", "关闭", "0103", "02"}, {"0007", "制热", "0304", "01"}, {"Z1313", "开关1", "1", "1"}};
+        for (String[] c : cases) {
+            deviceMain(main).onItemClick(null, DeviceImpl.getDeviceQuickly(c[0] + "|" + SN));
+            Activity page = open(shadowOf(app).getNextStartedActivity());
+            assertTrue(c[1], tap(page.getWindow().getDecorView(), c[1]));
+            await(() -> c[3].equals(DeviceImpl.getDeviceQuickly(c[0] + "|" + SN).getDevicePropertyById(c[2]).getValue()));
+            DeviceDetailActivity.activity = null;
+        }
+    }
+
+    /** Taps the text the way a finger does: the nearest view around it that takes clicks. */
+    private static boolean tap(View root, String text) {
+        for (View v : find(root, TextView.class, new ArrayList<>())) {
+            if (!text.contentEquals(((TextView) v).getText())) continue;
+            for (View up = v; up != null; up = up.getParent() instanceof View ? (View) up.getParent() : null) {
+                if (up.hasOnClickListeners()) return up.performClick();
+            }
+        }
+        return false;
+    }
+
     private Activity menu(Activity page, String item) throws Exception {
         page.findViewById(R.id.iv_menu).performClick();
         ListView list = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lsvMore);
