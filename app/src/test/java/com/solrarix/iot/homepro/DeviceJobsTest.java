@@ -229,7 +229,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void c5CurtainAirConModeAndZigBeeKeyComeBackFromTheGateway() throws Exception {
+    public void c5CurtainAirConModeTemperatureAndZigBeeKeyComeBack() throws Exception {
         Activity main = start("13800000000");
         connect();
         // device, what the user taps, the property, the value the gateway reports back
@@ -241,6 +241,9 @@ public class DeviceJobsTest {
             await(() -> c[3].equals(DeviceImpl.getDeviceQuickly(c[0] + "|" + SN).getDevicePropertyById(c[2]).getValue()));
             DeviceDetailActivity.activity = null;
         }
+        deviceMain(main).onItemClick(null, DeviceImpl.getDeviceQuickly("0007|" + SN));
+        open(shadowOf(app).getNextStartedActivity()).findViewById(R.id.btnIncrease).performClick();
+        await(() -> "27".equals(DeviceImpl.getDeviceQuickly("0007|" + SN).getDevicePropertyById("0301").getValue()));
     }
 
     /** Taps the text the way a finger does: the nearest view around it that takes clicks. */
