@@ -17,10 +17,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.alibaba.fastjson.JSONObject;
 import com.solrarix.appcore.db.DeviceImpl;
 import com.solrarix.appcore.db.SqliteHelper;
 import com.solrarix.appcore.entity.AppDevice;
 import com.solrarix.appcore.mqtt.BaseMqService;
+import com.solrarix.appcore.util.SignUtil;
 import com.solrarix.iot.homepro.activity.DeviceDetailActivity;
 import com.solrarix.iot.homepro.activity.DeviceMainActivity;
 import com.solrarix.iot.homepro.activity.InfraredListActivity;
@@ -149,6 +151,16 @@ public class DeviceJobsTest {
         await(() -> DeviceImpl.getDeviceQuickly("0002|" + SN).powerStateOn() != on);
         StandIns.mqtt().gateway().publishOnline("H0001", SN, "0002", false);
         await(() -> texts(page.getWindow().getDecorView(), new ArrayList<>()).contains("离线"));
+    }
+
+    @Test
+    public void c6EarlyWarningNamesTheDevice() throws Exception {
+        start("13800000000");
+        connect();
+        JSONObject warning = JSONObject.parseObject("{\"id\":\"Z1204\",\"body\":{\"type\":\"0309\"}}");
+        warning.put("sign", SignUtil.getSign(warning, SN));
+        BaseMqService.service.publish("sys/fya/iot/from/H0001/" + SN + "/earlyWarning", warning.toJSONString());
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("门磁"));
     }
 
     @Test
