@@ -65,6 +65,8 @@ public class DeviceJobsTest {
 
     private Activity start(String phone) throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // A fresh install: the helper keeps a session in static caches another test class may leave.
+        SqliteHelper.getInstance().clearCache(true);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         launcher.setClassName(app, app.getPackageManager().resolveActivity(launcher, 0).activityInfo.name);
         return logIn(open(launcher), phone);
@@ -83,7 +85,6 @@ public class DeviceJobsTest {
     @After
     public void tearDown() {
         if (mqtt != null) mqtt.destroy();
-        // A fresh install next time: the helper keeps the session in static caches.
         SqliteHelper.getInstance().clearCache(true);
         SqliteHelper.helper = null;
         DeviceDetailActivity.activity = null;
