@@ -48,6 +48,7 @@ public class UpdateWebJobsTest {
     @BeforeClass
     public static void standIns() {
         StandIns.start();
+        CloudServer.state().setAppVersion(1, false); // each test publishes the version it needs
     }
 
     @After

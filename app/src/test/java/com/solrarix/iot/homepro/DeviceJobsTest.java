@@ -1,0 +1,313 @@
+package com.solrarix.iot.homepro;
+
+import static com.solrarix.iot.homepro.AppStart.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.alibaba.fastjson.JSONObject;
+import com.solrarix.appcore.db.DeviceImpl;
+import com.solrarix.appcore.db.SqliteHelper;
+import com.solrarix.appcore.entity.AppDevice;
+import com.solrarix.appcore.mqtt.BaseMqService;
+import com.solrarix.appcore.util.SignUtil;
+import com.solrarix.iot.homepro.activity.DeviceDetailActivity;
+import com.solrarix.iot.homepro.activity.DeviceMainActivity;
+import com.solrarix.iot.homepro.activity.InfraredListActivity;
+import com.solrarix.iot.homepro.activity.MyCaptureActivity;
+import com.solrarix.iot.homepro.activity.ZigBeeListActivity;
+import com.solrarix.iot.homepro.fragment.FragmentDetailCommon;
+import com.solrarix.iot.homepro.fragment.FragmentDeviceMain;
+import com.solrarix.iot.homepro.view.CardHeaderView;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.StandIns;
+import standin.cloud.CloudServer;
+
+/** Jobs C1–C9 and J2 from the app's start: the device tab, areas, the control page, MQTT commands. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceJobsTest {
+    private static final String SN = "GW000001";
+    private Application app;
+    private ServiceController<BaseMqService> mqtt;
+
+    @BeforeClass
+    public static void standIns() {
+        StandIns.start();
+        StandIns.mqtt().gateway().setGateway("H0001", SN);
+    }
+
+    private Activity start(String phone) throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // A fresh install: the helper keeps a session in static caches another test class may leave.
+        SqliteHelper.getInstance().clearCache(true);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        launcher.setClassName(app, app.getPackageManager().resolveActivity(launcher, 0).activityInfo.name);
+        return logIn(open(launcher), phone);
+    }
+
+    /** Builds the MQTT service the app started (Robolectric only records startService). */
+    private void connect() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null
+                && !BaseMqService.class.getName().equals(started.getComponent().getClassName())) {
+        }
+        mqtt = Robolectric.buildService(BaseMqService.class, started).create().startCommand(0, 1);
+        await(() -> BaseMqService.service.isConnected());
+    }
+
+    @After
+    public void tearDown() {
+        if (mqtt != null) mqtt.destroy();
+        SqliteHelper.getInstance().clearCache(true);
+        SqliteHelper.helper = null;
+        DeviceDetailActivity.activity = null;
+    }
+
+    @Test
+    public void c1BrowseDevicesAndFilterByProduct() throws Exception {
+        Activity main = start("13800000000");
+        CardHeaderView header = only(main, CardHeaderView.class);
+        assertTrue(texts2(header).contains("我的设备(24)"));
+        header.performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(click(dialog.getWindow().getDecorView(), "窗帘"));
+        idle();
+        assertTrue(texts2(header).toString(), texts2(header).contains("窗帘(4)"));
+    }
+
+    @Test
+    public void c2AreasAndSubAreas() throws Exception {
+        Activity main = start("13800000000");
+        deviceMain(main).onItemClick(null, SqliteHelper.getInstance().getAreaQuickly("A002|" + SN));
+        Activity area = open(shadowOf(app).getNextStartedActivity());
+        assertTrue(area instanceof DeviceMainActivity);
+        assertEquals("卧室", ((TextView) area.findViewById(R.id.toolbar_title)).getText().toString());
+        deviceMain(area).onItemClick(null, SqliteHelper.getInstance().getAreaQuickly("A003|" + SN));
+        idle();
+        assertEquals("卧室-主卧阳台", ((TextView) deviceMain(area).getView().findViewById(R.id.toolbar_title)).getText().toString());
+    }
+
+    @Test
+    public void c3HomeHeaderShowsNameAndClimate() throws Exception {
+        Activity main = start("13800000000");
+        assertEquals("我的家", ((TextView) main.findViewById(R.id.toolbar_title_homeInfo)).getText().toString());
+        assertEquals("温度：25℃ 湿度：60%", ((TextView) main.findViewById(R.id.tv_home_env_info)).getText().toString());
+    }
+
+    @Test
+    public void c4EveryProductOpensItsControlFragment() throws Exception {
+        Activity main = start("13800000000");
+        FragmentDeviceMain home = deviceMain(main);
+        List<AppDevice> devices = DeviceImpl.getDevicesByProductAndArea(null, null, true);
+        assertEquals(24, devices.size());
+        for (AppDevice device : devices) {
+            home.onItemClick(null, device);
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            assertNotNull(device.getName(), intent);
+            DeviceDetailActivity page = Robolectric.buildActivity(DeviceDetailActivity.class, intent).setup().get();
+            Fragment shown = page.getSupportFragmentManager().findFragmentById(R.id.lay_frame);
+            String expected = DeviceDetailActivity.detailClassMap.get(device.getProductClass());
+            assertEquals(device.getName(), expected != null ? expected : FragmentDetailCommon.class.getName(), shown.getClass().getName());
+            DeviceDetailActivity.activity = null;
+        }
+    }
+
+    @Test
+    public void c5c6SwitchALightThenItGoesOffline() throws Exception {
+        Activity main = start("13800000000");
+        connect();
+        AppDevice light = DeviceImpl.getDeviceQuickly("0002|" + SN);
+        deviceMain(main).onItemClick(null, light);
+        Activity page = open(shadowOf(app).getNextStartedActivity());
+        boolean on = light.powerStateOn();
+        page.findViewById(R.id.iv_btn).performClick();
+        await(() -> DeviceImpl.getDeviceQuickly("0002|" + SN).powerStateOn() != on);
+        StandIns.mqtt().gateway().publishOnline("H0001", SN, "0002", false);
+        await(() -> texts(page.getWindow().getDecorView(), new ArrayList<>()).contains("离线"));
+    }
+
+    @Test
+    public void c6EarlyWarningNamesTheDevice() throws Exception {
+        start("13800000000");
+        connect();
+        JSONObject warning = JSONObject.parseObject("{\"id\":\"Z1204\",\"body\":{\"type\":\"0309\"}}");
+        warning.put("sign", SignUtil.getSign(warning, SN));
+        BaseMqService.service.publish("sys/fya/iot/from/H0001/" + SN + "/earlyWarning", warning.toJSONString());
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("门磁"));
+    }
+
+    @Test
+    public void c7RenameADevice() throws Exception {
+        Activity main = start("13800000000");
+        connect();
+        deviceMain(main).onItemClick(null, DeviceImpl.getDeviceQuickly("0001|" + SN));
+        Activity modify = menu(open(shadowOf(app).getNextStartedActivity()), "修改设备");
+        ((TextView) modify.findViewById(R.id.et_device_name)).setText("门厅灯");
+        modify.findViewById(R.id.iv_confirm).performClick();
+        await(() -> "门厅灯".equals(DeviceImpl.getDeviceQuickly("0001|" + SN).getName()));
+        await(modify::isFinishing);
+    }
+
+    @Test
+    public void c8MemberDeletesADevice() throws Exception {
+        Activity main = start("13900000000");
+        deviceMain(main).onItemClick(null, DeviceImpl.getDeviceQuickly("0002|" + SN));
+        Activity page = open(shadowOf(app).getNextStartedActivity());
+        assertNull(menu(page, "删除设备"));
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        await(page::isFinishing);
+        assertNull(DeviceImpl.getDeviceQuickly("0002|" + SN));
+    }
+
+    @Test
+    public void c9PlusMenuOpensScanZigBeeAndInfrared() throws Exception {
+        Activity main = start("13800000000");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        int[] icons = {R.id.iv_gateway, R.id.iv_zigbee, R.id.iv_infrared};
+        Class<?>[] screens = {MyCaptureActivity.class, ZigBeeListActivity.class, InfraredListActivity.class};
+        for (int i = 0; i < 3; i++) {
+            main.findViewById(R.id.iv_add_home).performClick();
+            idle();
+            ShadowDialog.getLatestDialog().findViewById(icons[i]).performClick();
+            idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next == null ? null : next.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void j2GatewayOfflineInTheUserInfoTurnsItsDevicesOffline() throws Exception {
+        CloudServer.state().gateway(SN).put("online", false);
+        try {
+            Activity main = start("13800000000");
+            List<String> shown = texts(main.getWindow().getDecorView(), new ArrayList<>());
+            assertTrue(shown.toString(), shown.contains("离线") && !shown.contains("在线"));
+            deviceMain(main).onItemClick(null, DeviceImpl.getDeviceQuickly("0001|" + SN));
+            assertNull("an offline card does not open", shadowOf(app).getNextStartedActivity());
+        } finally {
+            CloudServer.state().gateway(SN).put("online", true);
+        }
+    }
+
+    @Test
+    public void groupTurnsOnThroughItsControlFrame() throws Exception {
+        Activity main = start("13800000000");
+        connect();
+        deviceMain(main).onItemClick(null, DeviceImpl.getControlDeviceQuickly("C001|" + SN));
+        Activity page = open(shadowOf(app).getNextStartedActivity());
+        page.findViewById(R.id.btn_turn_on).performClick();
+        // The gateway answers on .../control with the group's property map, not a device frame.
+        await(() -> "01".equals(SqliteHelper.getInstance().getControlQuickly("C001|" + SN).getPropertyMap().getString("0101")));
+    }
+
+    @Test
+    public void emptyNameIsNotSent() throws Exception {
+        Activity main = start("13800000000");
+        connect();
+        deviceMain(main).onItemClick(null, DeviceImpl.getDeviceQuickly("0003|" + SN));
+        Activity modify = menu(open(shadowOf(app).getNextStartedActivity()), "修改设备");
+        ((TextView) modify.findViewById(R.id.et_device_name)).setText("");
+        modify.findViewById(R.id.iv_confirm).performClick();
+        idle();
+        assertEquals("设备名称不能为空", ShadowToast.getTextOfLatestToast());
+        assertFalse(modify.isFinishing());
+    }
+
+    @Test
+    public void c5CurtainAirConModeTemperatureAndZigBeeKeyComeBack() throws Exception {
+        Activity main = start("13800000000");
+        connect();
+        // device, what the user taps, the property, the value the gateway reports back
+        String[][] cases = {{"0012", "关闭", "0103", "02"}, {"0007", "制热", "0304", "01"}, {"Z1313", "开关1", "1", "1"}};
+        for (String[] c : cases) {
+            deviceMain(main).onItemClick(null, DeviceImpl.getDeviceQuickly(c[0] + "|" + SN));
+            Activity page = open(shadowOf(app).getNextStartedActivity());
+            assertTrue(c[1], tap(page.getWindow().getDecorView(), c[1]));
+            await(() -> c[3].equals(DeviceImpl.getDeviceQuickly(c[0] + "|" + SN).getDevicePropertyById(c[2]).getValue()));
+            DeviceDetailActivity.activity = null;
+        }
+        deviceMain(main).onItemClick(null, DeviceImpl.getDeviceQuickly("0007|" + SN));
+        open(shadowOf(app).getNextStartedActivity()).findViewById(R.id.btnIncrease).performClick();
+        await(() -> "27".equals(DeviceImpl.getDeviceQuickly("0007|" + SN).getDevicePropertyById("0301").getValue()));
+    }
+
+    /** Taps the text the way a finger does: the nearest view around it that takes clicks. */
+    private static boolean tap(View root, String text) {
+        for (View v : find(root, TextView.class, new ArrayList<>())) {
+            if (!text.contentEquals(((TextView) v).getText())) continue;
+            for (View up = v; up != null; up = up.getParent() instanceof View ? (View) up.getParent() : null) {
+                if (up.hasOnClickListeners()) return up.performClick();
+            }
+        }
+        return false;
+    }
+
+    private Activity menu(Activity page, String item) throws Exception {
+        page.findViewById(R.id.iv_menu).performClick();
+        ListView list = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lsvMore);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (item.equals(list.getItemAtPosition(i))) list.performItemClick(null, i, i);
+        }
+        idle();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        return next == null ? null : open(next);
+    }
+
+    /** The device tab, or the area page DeviceMainActivity added last. */
+    private static FragmentDeviceMain deviceMain(Activity main) {
+        FragmentDeviceMain last = null;
+        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (f instanceof FragmentDeviceMain) last = (FragmentDeviceMain) f;
+        }
+        return last;
+    }
+
+    private static <T extends View> T only(Activity a, Class<T> type) {
+        return type.cast(find(a.getWindow().getDecorView(), type, new ArrayList<>()).get(0));
+    }
+
+    private static List<String> texts2(View v) {
+        List<String> out = new ArrayList<>();
+        for (View t : find(v, TextView.class, new ArrayList<>())) out.add(((TextView) t).getText().toString());
+        return out;
+    }
+
+    private static List<View> find(View v, Class<?> type, List<View> out) {
+        if (type.isInstance(v)) out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), type, out);
+        return out;
+    }
+
+    private static void await(BooleanSupplier done) {
+        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) idle();
+        assertTrue(done.getAsBoolean());
+    }
+}
