@@ -68,8 +68,7 @@ public class AccountJobsTest {
 
     static MainActivity me(String phone, boolean register) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        launcher.setClassName(app, app.getPackageManager().resolveActivity(launcher, 0).activityInfo.name);
+        Intent launcher = AppStart.launcher();
         if (BaseApplication.sqHelper.getUserToken() != null) BaseApplication.sqHelper.clearCache(true); // an earlier test's session
         List<ActivityController<? extends Activity>> screens = new ArrayList<>();
         for (Intent i = launcher; i != null; i = shadowOf(app).getNextStartedActivity()) {

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
@@ -48,12 +47,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         StandIns.start();
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(app.getPackageName());
-        ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
-        launcher.setClassName(app, info.activityInfo.name);
-        Activity screen = open(launcher);
+        Activity screen = open(launcher());
         String phone = System.getProperty("phone");
         if (phone != null && !phone.isEmpty()) {
             screen = logIn(screen, phone);
@@ -64,6 +58,14 @@ public class AppStart {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("Dialog: " + texts(dialog.getWindow().getDecorView(), new ArrayList<>()));
         }
+    }
+
+    /** The app's MAIN/LAUNCHER intent, resolved as a launcher resolves it. */
+    static Intent launcher() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        return launcher.setClassName(app, app.getPackageManager().resolveActivity(launcher, 0).activityInfo.name);
     }
 
     /**

@@ -67,8 +67,7 @@ public class DeviceJobsTest {
         app = RuntimeEnvironment.getApplication();
         // A fresh install: the helper keeps a session in static caches another test class may leave.
         SqliteHelper.getInstance().clearCache(true);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        launcher.setClassName(app, app.getPackageManager().resolveActivity(launcher, 0).activityInfo.name);
+        Intent launcher = AppStart.launcher();
         return logIn(open(launcher), phone);
     }
 

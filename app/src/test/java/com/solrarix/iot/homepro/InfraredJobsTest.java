@@ -50,8 +50,7 @@ public class InfraredJobsTest {
     static Activity main(String phone) throws Exception {
         // work left running by an earlier test may have written a session
         BaseApplication.sqHelper.clearCache(true);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+        Intent launcher = AppStart.launcher();
         return AppStart.logIn(open(launcher), phone);
     }
 

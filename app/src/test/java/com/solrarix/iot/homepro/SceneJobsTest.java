@@ -189,9 +189,7 @@ public class SceneJobsTest {
 
     /** Launcher → login with an SMS code → MainActivity on the given tab. */
     static Activity start(String phone, int tab) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        launcher.setClassName(app, app.getPackageManager().resolveActivity(launcher, 0).activityInfo.name);
+        Intent launcher = AppStart.launcher();
         Activity login = AppStart.open(launcher);
         Activity main = AppStart.logIn(login, phone);
         if (main == login) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -230,10 +229,7 @@ public class TimerAreaJobsTest {
     }
 
     private static MainActivity home() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(app.getPackageName());
-        launcher.setClassName(app, app.getPackageManager().resolveActivity(launcher, 0).activityInfo.name);
+        Intent launcher = AppStart.launcher();
         Activity first = AppStart.open(launcher);
         // The session of an earlier test may still be stored: then the app opens MainActivity.
         return (MainActivity) (first instanceof MainActivity ? first : AppStart.logIn(first, "13800000000"));

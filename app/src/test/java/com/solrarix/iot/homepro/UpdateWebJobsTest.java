@@ -17,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -68,9 +67,7 @@ public class UpdateWebJobsTest {
         first.setAccessible(true);
         first.set(null, false); // a fresh process
         CloudServer.state().setAppVersion(1055, false);
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        launcher.setClassName(app, app.getPackageManager().resolveActivity(launcher, 0).activityInfo.name);
+        Intent launcher = AppStart.launcher();
         open(launcher);
         if (ShadowDialog.getLatestDialog() != null) { // the privacy notice, when shown
             click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "同意");
