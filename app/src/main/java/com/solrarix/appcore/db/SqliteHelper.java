@@ -899,6 +899,9 @@ public class SqliteHelper extends SQLiteOpenHelper {
         db.delete("sys_user_label", where, whereArgs);
         db.delete("iot_scene", where, whereArgs);
         db.delete("iot_device_control", where, whereArgs);
+        for (String snCode : snCodes) {
+            db.delete("sys_user_dict", "dict_type = ? and dict_tag = ?", new String[]{"update_time", snCode});
+        }
         mAreas = null;
         mAreaMap = null;
         mSceneMap = null;

@@ -305,7 +305,11 @@ public class HttpUtil {
     }
 
     public ResponseInfo modifyPhone(JSONObject param) {
-        return request("/user/phone", param);
+        ResponseInfo info = request("/user/phone", param);
+        if (ok(info)) {
+            saveUserInfo(info.getData());
+        }
+        return info;
     }
 
     public ResponseInfo cleanUser(String smsCode) {
@@ -354,8 +358,16 @@ public class HttpUtil {
         return homeCall("/home/update", params("homeId", homeId, "homeName", homeName));
     }
 
+    /**
+     * Deletes or leaves a home; when it was the default, its data leaves the local store.
+     */
     public ResponseInfo cleanHome(String homeId) {
-        return homeCall("/home/clean", params("homeId", homeId));
+        UserInfo userInfo = SqliteHelper.getInstance().getUserInfo();
+        ResponseInfo info = homeCall("/home/clean", params("homeId", homeId));
+        if (ok(info) && userInfo != null && StringUtil.isEqual(homeId, userInfo.getHomeId())) {
+            SqliteHelper.getInstance().clearHomeData();
+        }
+        return info;
     }
 
     public ResponseInfo bindHome(String homeId) {
@@ -389,6 +401,8 @@ public class HttpUtil {
                 SqliteHelper.getInstance().deleteControlList(sel.getJSONArray("controlIds"), snCode);
                 SqliteHelper.getInstance().deleteSceneList(sel.getJSONArray("sceneIds"), snCode);
             }
+            broadcast("android.deviceList.update.action");
+            broadcast("android.scene.update.action");
         }
         return info;
     }

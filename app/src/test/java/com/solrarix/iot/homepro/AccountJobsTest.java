@@ -235,6 +235,7 @@ public class AccountJobsTest {
         set(pre, R.id.et_verification_code, code);
         Activity confirm = newPhone(next(pre, R.id.btn_confirm), "13700000004");
         assertEquals("修改成功", ((TextView) confirm.findViewById(R.id.tv_success_tip)).getText().toString());
+        assertEquals("13700000004", BaseApplication.sqHelper.getUserInfo().getPhone());
         restorePhone("13700000004", MANAGER);
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -170,20 +171,32 @@ public class DeviceJobsTest {
         deviceMain(main).onItemClick(null, DeviceImpl.getDeviceQuickly("0001|" + SN));
         Activity modify = menu(open(shadowOf(app).getNextStartedActivity()), "修改设备");
         ((TextView) modify.findViewById(R.id.et_device_name)).setText("门厅灯");
+        // and the area: 卧室 (it has a sub-area, so the picker has two columns)
+        modify.findViewById(R.id.et_area).performClick();
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        NumberPicker areas = (NumberPicker) find(picker, NumberPicker.class, new ArrayList<>()).get(0);
+        int old = areas.getValue();
+        areas.setValue(java.util.Arrays.asList(areas.getDisplayedValues()).indexOf("卧室"));
+        shadowOf(areas).getOnValueChangeListener().onValueChange(areas, old, areas.getValue());
+        assertTrue(click(picker, "确定"));
         modify.findViewById(R.id.iv_confirm).performClick();
         await(() -> "门厅灯".equals(DeviceImpl.getDeviceQuickly("0001|" + SN).getName()));
+        assertEquals("A002|" + SN, DeviceImpl.getDeviceQuickly("0001|" + SN).getAreaId());
         await(modify::isFinishing);
     }
 
     @Test
     public void c8MemberDeletesADevice() throws Exception {
         Activity main = start("13900000000");
+        assertTrue(texts(main.getWindow().getDecorView(), new ArrayList<>()).contains("我的设备(3)"));
         deviceMain(main).onItemClick(null, DeviceImpl.getDeviceQuickly("0002|" + SN));
         Activity page = open(shadowOf(app).getNextStartedActivity());
         assertNull(menu(page, "删除设备"));
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
         await(page::isFinishing);
         assertNull(DeviceImpl.getDeviceQuickly("0002|" + SN));
+        // the device tab drops its card at once
+        await(() -> texts(main.getWindow().getDecorView(), new ArrayList<>()).contains("我的设备(2)"));
     }
 
     @Test

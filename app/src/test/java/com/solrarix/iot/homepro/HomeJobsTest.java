@@ -139,6 +139,13 @@ public class HomeJobsTest {
         await(() -> target.equals(SqliteHelper.getInstance().getUserInfo().getHomeId()));
         await(() -> BaseMqService.service.isConnected());
         assertTrue(BaseMqService.service.getTopics(SqliteHelper.getInstance().getUserInfo()).toString().contains(target));
+        // and back: the first home's devices are fetched again
+        Activity again = meItem(main, "选择组织");
+        ListView list = again.findViewById(R.id.list_view);
+        int first = homeNames().indexOf("我的家");
+        list.performItemClick(list.getChildAt(first), first, first);
+        tapDialog("确定");
+        await(() -> texts(main).contains("我的设备(24)"));
     }
 
     @Test
@@ -181,12 +188,15 @@ public class HomeJobsTest {
     @Test
     public void t8_b3_memberLeavesTheHome() throws Exception {
         Activity main = logIn(MEMBER);
+        assertTrue(texts(main).contains("客厅开关灯"));
         main.findViewById(R.id.home_name_layout).performClick();
         Activity homes = next();
         swipeAndTap(homes.findViewById(R.id.list_view), 0, 1);
         tapDialog("确定");
         await(() -> texts(homes).contains("暂无组织，请添加"));
         assertTrue(SqliteHelper.getInstance().getHomeList().isEmpty());
+        // the device tab no longer shows the home's devices
+        await(() -> !texts(main).contains("客厅开关灯"));
     }
 
     @Test

@@ -25,7 +25,6 @@ import com.solrarix.appcore.mqtt.BaseMqService;
 import com.solrarix.iot.homepro.activity.IntervalEventsActivity;
 import com.solrarix.iot.homepro.activity.WebViewActivity;
 import com.solrarix.iot.homepro.fragment.FragmentSceneList;
-import com.solrarix.iot.homepro.init.BaseApplication;
 import com.solrarix.iot.homepro.view.SceneCardView;
 
 import org.junit.After;
@@ -149,8 +148,7 @@ public class SceneJobsTest {
         synchronized (CloudServer.state()) {
             assertFalse(CloudServer.state().gateway(SN).getJSONArray("scenes").toJSONString().contains("S009"));
         }
-        // the card goes with the next refresh (pull to refresh)
-        BaseApplication.getInstance().refreshData(ok -> { });
+        // the card goes at once, without a refresh
         await(() -> find(main.getWindow().getDecorView(), "书房") == null);
     }
 

@@ -462,6 +462,7 @@ public class ModifyDeviceActivity extends BaseActivity implements View.OnClickLi
                     // With three columns, the deepest column's id is tried first. A blank
                     // placeholder or an "others" entry yields an empty id, which falls through to
                     // the column above.
+                    mCurrentAreaId = "";
                     if (pickerCount == 3) {
                         mCurrentAreaId = options3Items.get(options1).get(options2).get(options3).getId();
                     }
