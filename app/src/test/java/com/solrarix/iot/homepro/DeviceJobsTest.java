@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -146,9 +149,15 @@ public class DeviceJobsTest {
         AppDevice light = DeviceImpl.getDeviceQuickly("0002|" + SN);
         deviceMain(main).onItemClick(null, light);
         Activity page = open(shadowOf(app).getNextStartedActivity());
-        boolean on = light.powerStateOn();
-        page.findViewById(R.id.iv_btn).performClick();
-        await(() -> DeviceImpl.getDeviceQuickly("0002|" + SN).powerStateOn() != on);
+        assertTrue(shownOn(page));
+        // tapped off and on, then off and on by the command another phone sends: the gateway's state frames
+        for (int i = 0; i < 4; i++) {
+            boolean on = i % 2 == 1;
+            if (i < 2) page.findViewById(R.id.iv_btn).performClick();
+            else light.sendPropertyCommand("0101", on ? "01" : "00");
+            // the page's button, and the device the card draws its icon from
+            await(() -> shownOn(page) == on && DeviceImpl.getDeviceQuickly("0002|" + SN).powerStateOn() == on);
+        }
         StandIns.mqtt().gateway().publishOnline("H0001", SN, "0002", false);
         await(() -> texts(page.getWindow().getDecorView(), new ArrayList<>()).contains("离线"));
     }
@@ -254,8 +263,18 @@ public class DeviceJobsTest {
             DeviceDetailActivity.activity = null;
         }
         deviceMain(main).onItemClick(null, DeviceImpl.getDeviceQuickly("0007|" + SN));
-        open(shadowOf(app).getNextStartedActivity()).findViewById(R.id.btnIncrease).performClick();
+        Activity ac = open(shadowOf(app).getNextStartedActivity());
+        ac.findViewById(R.id.btnIncrease).performClick();
         await(() -> "27".equals(DeviceImpl.getDeviceQuickly("0007|" + SN).getDevicePropertyById("0301").getValue()));
+        // the mode set by the command another phone sends: the gateway's state frame shows on the open page
+        DeviceImpl.getDeviceQuickly("0007|" + SN).sendPropertyCommand("0304", "03");
+        await(() -> "除湿".contentEquals(((TextView) ac.findViewById(R.id.tv_mode)).getText()));
+    }
+
+    /** Whether the page's power button shows its on picture. */
+    private static boolean shownOn(Activity page) {
+        BitmapDrawable shown = (BitmapDrawable) ((ImageView) page.findViewById(R.id.iv_btn)).getDrawable();
+        return shown.getBitmap().sameAs(BitmapFactory.decodeResource(page.getResources(), R.drawable.powerstate_on));
     }
 
     /** Taps the text the way a finger does: the nearest view around it that takes clicks. */
