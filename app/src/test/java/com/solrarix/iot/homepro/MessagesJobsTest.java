@@ -242,6 +242,8 @@ public class MessagesJobsTest {
         Activity product = next();
         String productId = product.getIntent().getStringExtra("productId");
         View first = ((ViewGroup) product.findViewById(R.id.recycler_view)).getChildAt(0);
+        // rows as tall as their content: more than one is laid out on the first screen
+        assertTrue(((ViewGroup) product.findViewById(R.id.recycler_view)).getChildCount() > 1);
         ((CompoundButton) first.findViewById(R.id.switcher)).performClick();
         idle();
         assertTrue(cloudUser().getJSONObject("productPush").getBooleanValue(productId));

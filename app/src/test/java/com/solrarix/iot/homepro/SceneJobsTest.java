@@ -2,6 +2,7 @@ package com.solrarix.iot.homepro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -77,6 +80,8 @@ public class SceneJobsTest {
         }
         assertEquals(scenes, SqliteHelper.getInstance().getCacheScenes().size());
         assertTrue(AppStart.texts(main.getWindow().getDecorView(), new ArrayList<>()).contains("回家"));
+        // the second card is on the first screen too, with the image the cloud names
+        assertNotNull(((BitmapDrawable) ((ImageView) card(main, "离家").findViewById(R.id.scene_bg_iv)).getDrawable()).getBitmap());
     }
 
     @Test

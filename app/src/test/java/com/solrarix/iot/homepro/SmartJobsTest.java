@@ -11,12 +11,15 @@ import static com.solrarix.iot.homepro.SceneJobsTest.next;
 import static com.solrarix.iot.homepro.SceneJobsTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -93,6 +96,7 @@ public class SmartJobsTest {
         List<String> texts = AppStart.texts(main.getWindow().getDecorView(), new ArrayList<>());
         assertTrue(texts.contains("天黑开灯"));
         assertTrue(texts.contains("日落后打开客厅灯"));
+        assertNotNull(((BitmapDrawable) ((ImageView) card(main, "天黑开灯").findViewById(R.id.iv_icon)).getDrawable()).getBitmap());
     }
 
     @Test

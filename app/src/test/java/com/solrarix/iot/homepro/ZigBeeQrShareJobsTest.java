@@ -127,6 +127,7 @@ public class ZigBeeQrShareJobsTest {
         String code = "http://192.168.1.20:8080/gw?info=solrarix&type=info&sn=GW000009";
         Activity result = pickImage(capture, code);
         assertEquals("是否将该网关绑定到云组织?", ((TextView) result.findViewById(R.id.tv_tip_info)).getText().toString());
+        assertFalse(texts(result.getWindow().getDecorView(), new ArrayList<>()).contains("二维码信息"));
         result.findViewById(R.id.btn_confirm).performClick();
         Intent addHome = started(AddHomeActivity.class);
         assertEquals(code, addHome.getStringExtra("codedContent"));
