@@ -197,7 +197,7 @@ public class DeviceJobsTest {
     @Test
     public void c8MemberDeletesADevice() throws Exception {
         Activity main = start("13900000000");
-        assertTrue(texts(main.getWindow().getDecorView(), new ArrayList<>()).contains("我的设备(3)"));
+        await(() -> texts(main.getWindow().getDecorView(), new ArrayList<>()).contains("我的设备(3)"));
         deviceMain(main).onItemClick(null, DeviceImpl.getDeviceQuickly("0002|" + SN));
         Activity page = open(shadowOf(app).getNextStartedActivity());
         assertNull(menu(page, "删除设备"));

@@ -188,7 +188,7 @@ public class HomeJobsTest {
     @Test
     public void t8_b3_memberLeavesTheHome() throws Exception {
         Activity main = logIn(MEMBER);
-        assertTrue(texts(main).contains("客厅开关灯"));
+        await(() -> texts(main).contains("客厅开关灯"));
         main.findViewById(R.id.home_name_layout).performClick();
         Activity homes = next();
         swipeAndTap(homes.findViewById(R.id.list_view), 0, 1);
