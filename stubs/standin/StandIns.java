@@ -12,7 +12,8 @@ import standin.mqtt.MqttStandIn;
 /**
  * Stand-in start-up: runs the project's stand-in servers (the cloud stand-in, the TLS MQTT broker
  * with the gateway stand-in) once per JVM, for the tests and the start command, on the ports of
- * the app's own settings file (app/src/main/assets/config.properties), run from the project root.
+ * the app's own settings file (app/src/main/assets/config.properties), run from the project root,
+ * and lets the cloud send its timers' scheduler notices through the gateway stand-in.
  */
 public final class StandIns {
     public static final String SETTINGS = "app/src/main/assets/config.properties";
@@ -39,6 +40,7 @@ public final class StandIns {
                 throw new IllegalStateException("MQTT stand-in did not start", e);
             }
         }
+        CloudServer.state().setSchedulerNotice(mqtt.gateway()::publishScheduler);
     }
 
     public static MqttStandIn mqtt() {

@@ -2,7 +2,10 @@
  * Stand-in for the cloud server's data and rules (part of the cloud stand-in, see CloudServer):
  * accounts, SMS codes, tokens, homes, members and their permissions, gateways with their devices,
  * controls, areas, labels, scenes, automations and timers, messages and settings. Everything lives
- * in memory, seeded from stubs/cloud-seed.json. Callers hold the CloudState monitor.
+ * in memory, seeded from stubs/cloud-seed.json; the product types come from the product catalogue
+ * the app ships (app/src/main/assets/json). The gateway stand-in reports its changes here (areas,
+ * device edits, found devices), and each timer change goes out as the scheduler notice through the
+ * hook StandIns sets. Callers hold the CloudState monitor.
  */
 package standin.cloud;
 
@@ -93,6 +96,14 @@ public class CloudState {
     private long tokenLifetime = 7200;
     private int nextId = 100;
     private byte[] apk;
+    /** product id → product type id, read from the catalogue at the first product filter. */
+    private Map<String, String> productTypes;
+    private SchedulerNotice schedulerNotice;
+
+    /** Sends the scheduler notice {type, data{source, sourceId}} of a gateway's timers. */
+    public interface SchedulerNotice {
+        void send(String homeId, String sn, String type, String source, String sourceId);
+    }
 
     private CloudState(JSONObject seed) {
         app = seed.getJSONObject("app");
@@ -144,6 +155,43 @@ public class CloudState {
     public synchronized void touch(String sn) {
         JSONObject g = gateways.get(sn);
         if (g != null) g.put("updateTime", Math.max(g.getLongValue("updateTime") + 1, now()));
+    }
+
+    /** Where the timer changes' scheduler notices go (StandIns: the gateway stand-in's MQTT). */
+    public synchronized void setSchedulerNotice(SchedulerNotice notice) {
+        schedulerNotice = notice;
+    }
+
+    /** Applies an area change the gateway took: {type ADD|UPDATE|DELETE, id, name, parentId}. */
+    public synchronized void changeArea(String sn, JSONObject change) {
+        JSONObject g = gateways.get(sn);
+        if (g == null) return;
+        JSONArray areas = g.getJSONArray("areas");
+        JSONObject area = find(areas, change.getString("id"));
+        if ("ADD".equals(change.getString("type")) && area == null) {
+            area = new JSONObject(true);
+            area.put("id", change.getString("id"));
+            area.put("parentId", change.getString("parentId") == null ? "" : change.getString("parentId"));
+            area.put("created", now());
+            areas.add(area);
+        }
+        if ("DELETE".equals(change.getString("type"))) {
+            areas.remove(area);
+        } else if (area != null) {
+            area.put("name", change.getString("name"));
+        }
+        touch(sn);
+    }
+
+    /** Applies a device edit the gateway took: its new name, area and label. */
+    public synchronized void editDevice(String sn, JSONObject edit) {
+        JSONObject g = gateways.get(sn);
+        JSONObject device = g != null ? find(g.getJSONArray("devices"), edit.getString("id")) : null;
+        if (device == null) return;
+        for (String key : new String[]{"name", "areaId", "labelId"}) {
+            if (edit.containsKey(key)) device.put(key, edit.get(key));
+        }
+        touch(sn);
     }
 
     /** Adds (or returns) a device the gateway found, e.g. a ZigBee device after a search. */
@@ -796,16 +844,8 @@ public class CloudState {
     Object bindDevice(Call c) {
         JSONObject g = gatewayOf(c.user, c.body.getString("snCode"));
         String id = c.body.getString("id");
-        if (id == null || id.isEmpty()) throw new Fail(CloudServer.ERROR, "设备不存在");
-        if (find(g.getJSONArray("devices"), id) == null) {
-            JSONObject d = new JSONObject(true);
-            d.put("id", id);
-            d.put("name", "ZigBee设备" + id);
-            d.put("modularTypeId", "ZIGBEE");
-            d.put("grouping", "0");
-            d.put("state", 0);
-            g.getJSONArray("devices").add(d);
-        }
+        // the gateway registered the devices it found (addDevice)
+        if (find(g.getJSONArray("devices"), id) == null) throw new Fail(CloudServer.ERROR, "设备不存在");
         JSONObject member = member(homeOf(c.user), c.user.getString("id"));
         if (member.getIntValue("userType") != 1) {
             JSONObject perms = member.getJSONObject("gateway").getJSONObject(g.getString("sn"));
@@ -895,13 +935,15 @@ public class CloudState {
 
     Object executeSmart(Call c) {
         JSONObject smart = smart(c);
+        // a scene message: the message centre lists automations' runs under its scene row
         JSONObject m = new JSONObject(true);
         m.put("id", "M" + (nextId++));
         m.put("userId", c.user.getString("id"));
         m.put("messageType", 1);
         m.put("contentType", 0);
         m.put("businessType", 0);
-        m.put("deviceTarget", "smart");
+        m.put("snCode", gatewayHolding(c.user, c.body.getString("snCode"), "smarts", smart.getString("id")).getString("sn"));
+        m.put("deviceTarget", "scene");
         m.put("deviceTargetValue", smart.getString("id"));
         m.put("title", "自动化执行");
         m.put("body", smart.getString("name") + "已执行");
@@ -909,7 +951,7 @@ public class CloudState {
         m.put("modified", now());
         m.put("alreadyRead", false);
         m.put("readTime", 0);
-        m.put("pushType", "smart");
+        m.put("pushType", "scene");
         messages.add(m);
         return null;
     }
@@ -943,7 +985,8 @@ public class CloudState {
         JSONArray list = g.getJSONArray("timers");
         String id = dto.getString("id");
         JSONObject timer = id == null || id.startsWith("temp") ? null : find(list, id);
-        if (timer == null) {
+        boolean added = timer == null;
+        if (added) {
             timer = new JSONObject(true);
             timer.put("id", "T" + (nextId++));
             list.add(timer);
@@ -953,18 +996,30 @@ public class CloudState {
             if (dto.containsKey(key)) timer.put(key, dto.get(key));
         }
         timer.put("userId", c.user.getString("id"));
+        notice(g, added ? "ADD" : "UPDATE", timer);
         return timer.getString("id");
     }
 
     Object timerStatus(Call c) {
-        timer(c).put("stop", c.body.getBooleanValue("stop"));
+        JSONObject t = timer(c);
+        t.put("stop", c.body.getBooleanValue("stop"));
+        notice(gatewayOf(c.user, c.body.getString("snCode")), "UPDATE", t);
         return null;
     }
 
     Object deleteTimer(Call c) {
         JSONObject t = timer(c);
-        gatewayOf(c.user, c.body.getString("snCode")).getJSONArray("timers").remove(t);
+        JSONObject g = gatewayOf(c.user, c.body.getString("snCode"));
+        g.getJSONArray("timers").remove(t);
+        notice(g, "DELETE", t);
         return null;
+    }
+
+    /** The scheduler notice of a timer change: the app's open timer list of that source refetches. */
+    private void notice(JSONObject g, String type, JSONObject timer) {
+        if (schedulerNotice != null) {
+            schedulerNotice.send(g.getString("homeId"), g.getString("sn"), type, timer.getString("source"), timer.getString("sourceId"));
+        }
     }
 
     private JSONObject timer(Call c) {
@@ -984,14 +1039,41 @@ public class CloudState {
             if (!c.user.getString("id").equals(m.getString("userId"))) continue;
             if (type >= 0 && m.getIntValue("messageType") != type) continue;
             if (p.getString("id") != null && !p.getString("id").equals(m.getString("id"))) continue;
-            if (p.getString("deviceTarget") != null && !p.getString("deviceTarget").equals(m.getString("deviceTarget"))) continue;
-            if (p.getString("deviceTargetValue") != null && !"product".equals(p.getString("deviceTarget"))
-                    && !p.getString("deviceTargetValue").equals(m.getString("deviceTargetValue"))) continue;
+            String target = p.getString("deviceTarget"), value = p.getString("deviceTargetValue");
+            if ("product".equals(target)) {
+                // a product list: the messages of the products of that product type
+                String productType = productType(m.getString("productId"));
+                if (productType == null || value != null && !value.equals(productType)) continue;
+            } else {
+                if (target != null && !target.equals(m.getString("deviceTarget"))) continue;
+                if (value != null && !value.equals(m.getString("deviceTargetValue"))) continue;
+            }
             JSONObject copy = (JSONObject) m.clone();
             copy.remove("userId");
             out.add(copy);
         }
         return out;
+    }
+
+    /** The type of a product, as the product catalogue the app ships groups them; null if unknown. */
+    private String productType(String productId) {
+        if (productTypes == null) {
+            productTypes = new HashMap<>();
+            try {
+                String dir = "app/src/main/assets/json/";
+                JSONObject terminal = JSON.parseObject(new String(Files.readAllBytes(new File(dir + "terminalProduct.json").toPath()), StandardCharsets.UTF_8));
+                JSONObject zigBee = JSON.parseObject(new String(Files.readAllBytes(new File(dir + "zigbeeProducts.json").toPath()), StandardCharsets.UTF_8));
+                for (JSONObject types : new JSONObject[]{terminal, zigBee.getJSONObject("products")}) {
+                    for (String type : types.keySet()) {
+                        JSONObject children = types.getJSONObject(type).getJSONObject("productChildren");
+                        if (children != null) for (String id : children.keySet()) productTypes.put(id, type);
+                    }
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("cannot read the product catalogue", e);
+            }
+        }
+        return productId != null ? productTypes.get(productId) : null;
     }
 
     Object readMessages(Call c) {
@@ -1016,7 +1098,7 @@ public class CloudState {
 
     synchronized JSONObject appUpdate(JSONObject body, String baseUrl) {
         // no newer version than the caller's: the server answers with an error ("already latest")
-        if (body.getIntValue("version") > app.getIntValue("version")) return null;
+        if (body.getIntValue("version") >= app.getIntValue("version")) return null;
         JSONObject data = new JSONObject(true);
         data.put("appUrl", baseUrl + "/download/app.apk");
         data.put("appDesc", app.getString("appDesc"));

@@ -5,7 +5,8 @@
  * sys/fya/iot/system/device/up/<home>/<sn> and the ZigBee search on sys/fya/iot/system/zigbee/home/<home>,
  * and answers each the way the app reads it: the state frames on sys/fya/iot/from/<home>/<sn>/...,
  * the JSON on sys/fya/iot/system/device/fromup|add/<home>/<sn>, and timers changed elsewhere on
- * sys/fya/iot/from/<home>/<sn>/scheduler. Every device obeys at once.
+ * sys/fya/iot/from/<home>/<sn>/scheduler. Every device obeys at once. The area changes, device edits
+ * and found devices it takes go to the cloud stand-in's state (CloudServer.state()) as well.
  */
 package standin.mqtt;
 
@@ -31,6 +32,9 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import standin.cloud.CloudServer;
+import standin.cloud.CloudState;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -155,13 +159,18 @@ public class MqttGateway implements MqttCallback {
             } else if (topic.startsWith(SYSTEM + "device/up/")) {
                 String home = t[6], sn = t[7];
                 JSONObject edit = signed(data, sn);
+                CloudState cloud = CloudServer.state();
                 if (edit != null) {
+                    if (cloud != null) cloud.editDevice(sn, edit);
                     publishJson(SYSTEM + "device/fromup/" + home + "/" + sn, edit, sn);
                 }
             } else if (topic.startsWith(SYSTEM + "zigbee/home/")) {
                 String home = t[6];
                 String sn = gateways.get(home);
+                CloudState cloud = CloudServer.state();
                 if (signed(data, home) != null && sn != null && zigBeeDevice != null) {
+                    // the gateway registers the device it found with the cloud, then reports it
+                    if (cloud != null) cloud.addDevice(sn, (JSONObject) zigBeeDevice.clone());
                     publishJson(SYSTEM + "device/add/" + home + "/" + sn, (JSONObject) zigBeeDevice.clone(), sn);
                 }
             }
@@ -287,7 +296,7 @@ public class MqttGateway implements MqttCallback {
         publishJson(prefix + "zigbee", state, sn);
     }
 
-    /** Area ADD/UPDATE/DELETE answered with code 200 and the area (a new id for ADD). */
+    /** Area ADD/UPDATE/DELETE: applied to the cloud's areas, answered with code 200 and the area (a new id for ADD). */
     private void area(String prefix, JSONObject cmd, String sn) {
         if (cmd == null) return;
         JSONObject reply = new JSONObject();
@@ -297,6 +306,8 @@ public class MqttGateway implements MqttCallback {
         reply.put("id", "ADD".equals(cmd.getString("type")) ? String.valueOf(nextAreaId.getAndIncrement()) : cmd.getString("id"));
         reply.put("name", cmd.getString("name"));
         reply.put("parentId", cmd.getString("parentId"));
+        CloudState cloud = CloudServer.state();
+        if (cloud != null) cloud.changeArea(sn, reply);
         publishJson(prefix + "area", reply, sn);
     }
 

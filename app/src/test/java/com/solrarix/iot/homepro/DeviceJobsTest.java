@@ -173,6 +173,10 @@ public class DeviceJobsTest {
         modify.findViewById(R.id.iv_confirm).performClick();
         await(() -> "门厅灯".equals(DeviceImpl.getDeviceQuickly("0001|" + SN).getName()));
         await(modify::isFinishing);
+        // a new login fetches the devices from the cloud: the new name stays
+        start("13800000000");
+        await(() -> DeviceImpl.getDeviceQuickly("0001|" + SN) != null);
+        assertEquals("门厅灯", DeviceImpl.getDeviceQuickly("0001|" + SN).getName());
     }
 
     @Test

@@ -50,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import standin.StandIns;
@@ -175,6 +176,8 @@ public class MessagesJobsTest {
     @Test
     public void h2MessageListReadsOpensDeviceAndDeletes() throws Exception {
         Activity centre = messageCentre(start());
+        // without the centre's copy, the product list shows what its own fetch (the product type) brings
+        SqliteHelper.getInstance().deleteMessage(Collections.singletonList("M003"));
         tap(root(centre), "安防消息");
         Activity list = next();
         assertTrue(list instanceof MessageListActivity);
@@ -307,14 +310,22 @@ public class MessagesJobsTest {
 
     @Test
     public void h10MeTabShowsUnreadDot() throws Exception {
-        MainActivity main = start();
+        // the member, whose only message is the run of an automation
+        MainActivity main = (MainActivity) logIn(open(AppStart.launcher()), "13900000000");
+        main.select(2);
+        idle();
+        SceneJobsTest.card(main, "天黑开灯").findViewById(R.id.iv_play).performClick();
         main.select(3);
         idle();
         View item = row(root(main), "消息中心");
         assertFalse(redDot(item));
-        messageCentre(main);
+        Activity centre = messageCentre(main);
         idle();
         assertTrue(redDot(item));
+        // the centre lists the run with the scene messages: reading them clears the dot
+        tap(root(centre), "场景消息");
+        next();
+        assertFalse(redDot(item));
     }
 
     // ---- rules: the business types of a pushed message (MyMessageReceiver.dealSpecialMessageInfo)

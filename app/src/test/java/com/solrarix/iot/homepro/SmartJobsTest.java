@@ -147,7 +147,7 @@ public class SmartJobsTest {
         Activity main = start(ADMIN, 2);
         card(main, "天黑开灯").findViewById(R.id.iv_play).performClick();
         JSONObject query = new JSONObject();
-        query.put("deviceTarget", "smart");
+        query.put("deviceTarget", "scene");
         query.put("deviceTargetValue", "R001");
         List<MessageInfo> executed = new ArrayList<>();
         await(() -> {

@@ -2,6 +2,8 @@ package com.solrarix.iot.homepro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +24,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.solrarix.appcore.db.DeviceImpl;
 import com.solrarix.appcore.db.SqliteHelper;
+import com.solrarix.appcore.entity.IntervalEventDTO;
 import com.solrarix.appcore.mqtt.BaseMqService;
 import com.solrarix.appcore.util.StringUtil;
 import com.solrarix.iot.homepro.fragment.FragmentDeviceMain;
@@ -74,6 +77,7 @@ public class TimerAreaJobsTest {
     public void f2AddWeeklyGroupTimerWithThePickersThenEditOne() throws Exception {
         seedTimer("T902", "C001", "旧名字");
         Activity list = timers("C001");
+        startMqtt();
         list.findViewById(R.id.btn_add).performClick();
         Activity detail = AppStart.open(next());
         ((TextView) detail.findViewById(R.id.event_name)).setText("周末开灯");
@@ -99,6 +103,13 @@ public class TimerAreaJobsTest {
         assertEquals("0 5 8 ? * 2,4", cloudTimer("周末开灯").getString("cron"));
         assertEquals("W", cloudTimer("周末开灯").getString("frequency"));
         assertTrue(detail.isFinishing());
+        // the cloud's scheduler notice makes the list fetch again: the new timer gets its cloud id
+        await(() -> {
+            for (IntervalEventDTO t : SqliteHelper.getInstance().getIntervalEvents("CONTROL", "C001")) {
+                if (t.getId().equals(cloudTimer("周末开灯").getString("id"))) return true;
+            }
+            return false;
+        });
 
         tap(list.findViewById(R.id.list_view), "编辑");
         Activity edit = AppStart.open(next());
@@ -108,6 +119,15 @@ public class TimerAreaJobsTest {
         edit.findViewById(R.id.iv_confirm).performClick();
         await(() -> cloudTimer("新名字") != null && shows(list, "新名字"));
         assertEquals("T902", cloudTimer("新名字").getString("id"));
+
+        // the just-added timer switches and deletes
+        View added = listed(list.findViewById(R.id.list_view), "周末开灯");
+        added.findViewById(R.id.switcher).performClick();
+        await(() -> cloudTimer("周末开灯").getBooleanValue("stop"));
+        tap(listed(list.findViewById(R.id.list_view), "周末开灯"), "删除");
+        tap(dialog(), "确定");
+        await(() -> cloudTimer("周末开灯") == null && !shows(list, "周末开灯"));
+        assertNotEquals("定时不存在", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -154,12 +174,19 @@ public class TimerAreaJobsTest {
         row(rows, "书柜").findViewById(R.id.tv_edit).performClick();
         enter("书架");
         await(() -> row(rows, "书架") != null && row(rows, "书柜") == null);
-        row(rows, "书架").findViewById(R.id.tv_delete).performClick();
+
+        // a new login fetches the areas from the cloud: the added areas and the rename stay
+        ViewGroup again = newLogin().findViewById(R.id.recycler_view);
+        assertNotNull(row(again, "书房"));
+        assertNotNull(row(again, "书架"));
+        row(again, "书架").findViewById(R.id.tv_delete).performClick();
         tap(dialog(), "确定");
-        await(() -> row(rows, "书架") == null);
-        row(rows, "书房").findViewById(R.id.tv_delete).performClick();
+        await(() -> row(again, "书架") == null);
+        row(again, "书房").findViewById(R.id.tv_delete).performClick();
         tap(dialog(), "确定");
-        await(() -> row(rows, "书房") == null);
+        await(() -> row(again, "书房") == null);
+        // and so do the deletions
+        assertNull(row(newLogin().findViewById(R.id.recycler_view), "书房"));
     }
 
     @Test
@@ -226,6 +253,13 @@ public class TimerAreaJobsTest {
         Activity settings = AppStart.open(next());
         tap(settings.getWindow().getDecorView(), "区域管理");
         return AppStart.open(next());
+    }
+
+    /** A new login on this install: the session and the home's data go, the app fetches them again. */
+    private Activity newLogin() throws Exception {
+        SqliteHelper.getInstance().clearCache(true);
+        mqtt.destroy();
+        return areaScreen();
     }
 
     private static MainActivity home() throws Exception {
@@ -318,6 +352,16 @@ public class TimerAreaJobsTest {
         for (View v = find(rows, text); v != null; v = (View) v.getParent()) {
             if (v.getParent() == rows) {
                 return v;
+            }
+        }
+        return null;
+    }
+
+    /** The row of the list whose texts tell of part. */
+    private static View listed(ViewGroup rows, String part) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (AppStart.texts(rows.getChildAt(i), new ArrayList<>()).toString().contains(part)) {
+                return rows.getChildAt(i);
             }
         }
         return null;

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.solrarix.appcore.db.SqliteHelper;
 import com.solrarix.appcore.javascript.AndroidApi;
+import com.solrarix.appcore.util.AppUtil;
 import com.solrarix.iot.homepro.activity.BaseUpdateActivity;
 import com.solrarix.iot.homepro.init.BaseApplication;
 import com.solrarix.iot.homepro.view.DownloadCircleDialog;
@@ -80,6 +81,7 @@ public class UpdateWebJobsTest {
     @Test
     public void m2ManualCheckSaysLatestOrOffersUpdate() throws Exception {
         Activity main = me(AccountJobsTest.MANAGER, false);
+        CloudServer.state().setAppVersion(AppUtil.getVersionCode(main), false); // the installed version
         row(main, "检查更新");
         for (int i = 0; i < 30 && !"已是最新版本".equals(ShadowToast.getTextOfLatestToast()); i++) idle();
         assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());

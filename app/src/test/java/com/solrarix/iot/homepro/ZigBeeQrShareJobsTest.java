@@ -24,7 +24,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.solrarix.appcore.db.DeviceImpl;
 import com.solrarix.appcore.db.SqliteHelper;
+import com.solrarix.appcore.entity.AppDevice;
 import com.solrarix.appcore.mqtt.BaseMqService;
 import com.solrarix.iot.homepro.activity.AddHomeActivity;
 import com.solrarix.iot.homepro.activity.MyCaptureActivity;
@@ -102,6 +104,11 @@ public class ZigBeeQrShareJobsTest {
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(texts(zigBee.getWindow().getDecorView(), new ArrayList<>()).contains("产品编号：1204 | 模块型号：0"));
         assertTrue(CloudServer.state().gateway("GW000001").getJSONArray("devices").toJSONString().contains("\"Z2001\""));
+        // a new login fetches the member's devices: the found one stays, with its name and product
+        main("13900000000");
+        AppDevice found = DeviceImpl.getDeviceQuickly("Z2001|GW000001");
+        assertEquals("门磁", found.getName());
+        assertEquals("1204", found.getProductId());
     }
 
     private static Activity pickImage(Activity capture, String code) throws Exception {
