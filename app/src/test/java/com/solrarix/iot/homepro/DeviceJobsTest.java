@@ -192,6 +192,10 @@ public class DeviceJobsTest {
         await(() -> "门厅灯".equals(DeviceImpl.getDeviceQuickly("0001|" + SN).getName()));
         assertEquals("A002|" + SN, DeviceImpl.getDeviceQuickly("0001|" + SN).getAreaId());
         await(modify::isFinishing);
+        // a new login fetches the devices from the cloud: the new name stays
+        start("13800000000");
+        await(() -> DeviceImpl.getDeviceQuickly("0001|" + SN) != null);
+        assertEquals("门厅灯", DeviceImpl.getDeviceQuickly("0001|" + SN).getName());
     }
 
     @Test
