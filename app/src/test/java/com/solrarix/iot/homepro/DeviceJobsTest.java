@@ -196,6 +196,7 @@ public class DeviceJobsTest {
         start("13800000000");
         await(() -> DeviceImpl.getDeviceQuickly("0001|" + SN) != null);
         assertEquals("门厅灯", DeviceImpl.getDeviceQuickly("0001|" + SN).getName());
+        assertEquals("A002|" + SN, DeviceImpl.getDeviceQuickly("0001|" + SN).getAreaId());
     }
 
     @Test
