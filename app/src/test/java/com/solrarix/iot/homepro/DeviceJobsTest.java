@@ -184,9 +184,7 @@ public class DeviceJobsTest {
         modify.findViewById(R.id.et_area).performClick();
         View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         NumberPicker areas = (NumberPicker) find(picker, NumberPicker.class, new ArrayList<>()).get(0);
-        int old = areas.getValue();
-        areas.setValue(java.util.Arrays.asList(areas.getDisplayedValues()).indexOf("卧室"));
-        shadowOf(areas).getOnValueChangeListener().onValueChange(areas, old, areas.getValue());
+        TimerAreaJobsTest.turn(areas, java.util.Arrays.asList(areas.getDisplayedValues()).indexOf("卧室"));
         assertTrue(click(picker, "确定"));
         modify.findViewById(R.id.iv_confirm).performClick();
         await(() -> "门厅灯".equals(DeviceImpl.getDeviceQuickly("0001|" + SN).getName()));

@@ -130,21 +130,13 @@ public class HomeJobsTest {
     public void t5_b1_switchTheDefaultHome() throws Exception {
         Activity main = logIn(MANAGER);
         startMqtt();
-        Activity homes = meItem(main, "选择组织");
         String target = home("新家").getHomeId();
-        ListView rows = homes.findViewById(R.id.list_view);
-        int row = homeNames().indexOf("新家");
-        rows.performItemClick(rows.getChildAt(row), row, row);
-        tapDialog("确定");
+        switchTo(main, "新家");
         await(() -> target.equals(SqliteHelper.getInstance().getUserInfo().getHomeId()));
         await(() -> BaseMqService.service.isConnected());
         assertTrue(BaseMqService.service.getTopics(SqliteHelper.getInstance().getUserInfo()).toString().contains(target));
         // and back: the first home's devices are fetched again
-        Activity again = meItem(main, "选择组织");
-        ListView list = again.findViewById(R.id.list_view);
-        int first = homeNames().indexOf("我的家");
-        list.performItemClick(list.getChildAt(first), first, first);
-        tapDialog("确定");
+        switchTo(main, "我的家");
         await(() -> texts(main).contains("我的设备(24)"));
     }
 
@@ -226,6 +218,14 @@ public class HomeJobsTest {
         Thread.sleep(1100); // the rows ignore a second click within a second
         tap(main.getWindow().getDecorView(), item);
         return next();
+    }
+
+    /** The home list from the Me tab: taps the home and confirms the switch. */
+    private static void switchTo(Activity main, String home) throws Exception {
+        ListView rows = meItem(main, "选择组织").findViewById(R.id.list_view);
+        int row = homeNames().indexOf(home);
+        rows.performItemClick(rows.getChildAt(row), row, row);
+        tapDialog("确定");
     }
 
     private static Activity next() throws Exception {

@@ -397,7 +397,7 @@ public class TimerAreaJobsTest {
     }
 
     /** Turns a wheel as a finger does: the picker reports the change. */
-    private static void turn(NumberPicker wheel, int value) {
+    static void turn(NumberPicker wheel, int value) {
         int old = wheel.getValue();
         wheel.setValue(value);
         shadowOf(wheel).getOnValueChangeListener().onValueChange(wheel, old, value);
