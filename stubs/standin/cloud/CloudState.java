@@ -177,13 +177,20 @@ public class CloudState {
         }
         if ("DELETE".equals(change.getString("type"))) {
             areas.remove(area);
+            // as the app does: its devices and groups are left without an area
+            for (String kind : new String[]{"devices", "controls"}) {
+                for (Object o : g.getJSONArray(kind)) {
+                    JSONObject item = (JSONObject) o;
+                    if (change.getString("id").equals(item.getString("areaId"))) item.put("areaId", "");
+                }
+            }
         } else if (area != null) {
             area.put("name", change.getString("name"));
         }
         touch(sn);
     }
 
-    /** Applies a device edit the gateway took: its new name, area and label. */
+    /** Applies a device edit the gateway took: its new name, area, label, key names and group names. */
     public synchronized void editDevice(String sn, JSONObject edit) {
         JSONObject g = gateways.get(sn);
         JSONObject device = g != null ? find(g.getJSONArray("devices"), edit.getString("id")) : null;
@@ -191,6 +198,14 @@ public class CloudState {
         for (String key : new String[]{"name", "areaId", "labelId"}) {
             if (edit.containsKey(key)) device.put(key, edit.get(key));
         }
+        JSONObject names = edit.getJSONObject("nameMap");
+        JSONObject body = device.getJSONObject("body");
+        if (names != null && body != null) {
+            for (String key : names.keySet()) {
+                if (body.getJSONObject(key) != null) body.getJSONObject(key).put("name", names.getString(key));
+            }
+        }
+        if (edit.containsKey("groupingMap")) device.put("groupingMap", edit.getJSONObject("groupingMap"));
         touch(sn);
     }
 

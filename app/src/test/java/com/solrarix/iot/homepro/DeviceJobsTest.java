@@ -190,11 +190,23 @@ public class DeviceJobsTest {
         await(() -> "门厅灯".equals(DeviceImpl.getDeviceQuickly("0001|" + SN).getName()));
         assertEquals("A002|" + SN, DeviceImpl.getDeviceQuickly("0001|" + SN).getAreaId());
         await(modify::isFinishing);
-        // a new login fetches the devices from the cloud: the new name stays
+        // a ZigBee key's name, which a pull to refresh fetches again from the cloud
+        DeviceDetailActivity.activity = null;
+        deviceMain(main).onItemClick(null, DeviceImpl.getDeviceQuickly("Z1313|" + SN));
+        Activity keys = menu(open(shadowOf(app).getNextStartedActivity()), "修改设备");
+        ((TextView) keys.findViewById(R.id.et_key_name)).setText("床头灯");
+        keys.findViewById(R.id.iv_confirm).performClick();
+        await(() -> "床头灯".equals(DeviceImpl.getDeviceQuickly("Z1313|" + SN).getDeviceProperty("1").getName()));
+        LoginJobsTest.pullToRefresh(main);
+        String cloudTime = CloudServer.state().gateway(SN).getString("updateTime");
+        await(() -> cloudTime.equals(SqliteHelper.getInstance().getDict("update_time", SN)));
+        assertEquals("床头灯", DeviceImpl.getDeviceQuickly("Z1313|" + SN).getDeviceProperty("1").getName());
+        // a new login fetches the devices from the cloud: the new names stay
         start("13800000000");
         await(() -> DeviceImpl.getDeviceQuickly("0001|" + SN) != null);
         assertEquals("门厅灯", DeviceImpl.getDeviceQuickly("0001|" + SN).getName());
         assertEquals("A002|" + SN, DeviceImpl.getDeviceQuickly("0001|" + SN).getAreaId());
+        assertEquals("床头灯", DeviceImpl.getDeviceQuickly("Z1313|" + SN).getDeviceProperty("1").getName());
     }
 
     @Test

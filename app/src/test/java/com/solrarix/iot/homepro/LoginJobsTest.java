@@ -143,7 +143,7 @@ public class LoginJobsTest {
     }
 
     /** Drags the device tab down past its header, as a finger would. */
-    private static void pullToRefresh(Activity main) {
+    static void pullToRefresh(Activity main) {
         Fragment tab = null;
         for (Fragment f : ((MainActivity) main).getSupportFragmentManager().getFragments()) {
             if (f instanceof FragmentDeviceMain) tab = f;

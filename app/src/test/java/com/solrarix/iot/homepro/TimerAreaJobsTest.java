@@ -22,11 +22,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.qmuiteam.qmui.widget.QMUITabSegment;
 import com.solrarix.appcore.db.DeviceImpl;
 import com.solrarix.appcore.db.SqliteHelper;
 import com.solrarix.appcore.entity.IntervalEventDTO;
 import com.solrarix.appcore.mqtt.BaseMqService;
 import com.solrarix.appcore.util.StringUtil;
+import com.solrarix.iot.homepro.fragment.FragmentAreaList;
 import com.solrarix.iot.homepro.fragment.FragmentDeviceMain;
 
 import org.junit.After;
@@ -186,7 +188,20 @@ public class TimerAreaJobsTest {
         tap(dialog(), "确定");
         await(() -> row(again, "书房") == null);
         // and so do the deletions
-        assertNull(row(newLogin().findViewById(R.id.recycler_view), "书房"));
+        ViewGroup last = newLogin().findViewById(R.id.recycler_view);
+        assertNull(row(last, "书房"));
+
+        // a deleted area's devices stand under 未分区 on the area tab, after a pull to refresh too
+        row(last, "主卧阳台").findViewById(R.id.tv_delete).performClick();
+        tap(dialog(), "确定");
+        await(() -> row(last, "主卧阳台") == null);
+        MainActivity main = home();
+        ((QMUITabSegment) main.findViewById(R.id.alphaIndicator)).selectTab(1);
+        LoginJobsTest.pullToRefresh(main);
+        String cloudTime = CloudServer.state().gateway(SN).getString("updateTime");
+        await(() -> cloudTime.equals(SqliteHelper.getInstance().getDict("update_time", SN)));
+        AppStart.idle();
+        assertEquals("3个设备", areaCard(main, "未分区"));
     }
 
     @Test
@@ -341,6 +356,23 @@ public class TimerAreaJobsTest {
                 TextView found = find(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The sub-title of the card named name on the device tab's area page, if it shows. */
+    private static String areaCard(MainActivity main, String name) {
+        for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
+            if (!(tab instanceof FragmentDeviceMain)) {
+                continue;
+            }
+            for (Fragment page : tab.getChildFragmentManager().getFragments()) {
+                TextView title = page instanceof FragmentAreaList ? find(page.getView(), name) : null;
+                if (title != null) {
+                    View card = (View) title.getParent();
+                    return ((TextView) card.findViewById(R.id.tv_sub_title)).getText().toString();
                 }
             }
         }
