@@ -117,10 +117,14 @@ public class CloudState {
         for (String p : new String[]{"stubs/cloud-seed.json", "../stubs/cloud-seed.json"}) {
             File f = new File(p);
             if (f.isFile()) {
-                return new CloudState(JSON.parseObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
+                return new CloudState(readJson(f));
             }
         }
         throw new IOException("stubs/cloud-seed.json not found from " + new File(".").getAbsolutePath());
+    }
+
+    private static JSONObject readJson(File f) throws IOException {
+        return JSON.parseObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
     }
 
     // ---------------------------------------------------------------- for tests and the gateway
@@ -202,7 +206,8 @@ public class CloudState {
         JSONObject body = device.getJSONObject("body");
         if (names != null && body != null) {
             for (String key : names.keySet()) {
-                if (body.getJSONObject(key) != null) body.getJSONObject(key).put("name", names.getString(key));
+                JSONObject keyBody = body.getJSONObject(key);
+                if (keyBody != null) keyBody.put("name", names.getString(key));
             }
         }
         if (edit.containsKey("groupingMap")) device.put("groupingMap", edit.getJSONObject("groupingMap"));
@@ -1076,8 +1081,8 @@ public class CloudState {
             productTypes = new HashMap<>();
             try {
                 String dir = "app/src/main/assets/json/";
-                JSONObject terminal = JSON.parseObject(new String(Files.readAllBytes(new File(dir + "terminalProduct.json").toPath()), StandardCharsets.UTF_8));
-                JSONObject zigBee = JSON.parseObject(new String(Files.readAllBytes(new File(dir + "zigbeeProducts.json").toPath()), StandardCharsets.UTF_8));
+                JSONObject terminal = readJson(new File(dir + "terminalProduct.json"));
+                JSONObject zigBee = readJson(new File(dir + "zigbeeProducts.json"));
                 for (JSONObject types : new JSONObject[]{terminal, zigBee.getJSONObject("products")}) {
                     for (String type : types.keySet()) {
                         JSONObject children = types.getJSONObject(type).getJSONObject("productChildren");

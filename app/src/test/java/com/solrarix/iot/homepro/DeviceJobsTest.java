@@ -197,9 +197,7 @@ public class DeviceJobsTest {
         ((TextView) keys.findViewById(R.id.et_key_name)).setText("床头灯");
         keys.findViewById(R.id.iv_confirm).performClick();
         await(() -> "床头灯".equals(DeviceImpl.getDeviceQuickly("Z1313|" + SN).getDeviceProperty("1").getName()));
-        LoginJobsTest.pullToRefresh(main);
-        String cloudTime = CloudServer.state().gateway(SN).getString("updateTime");
-        await(() -> cloudTime.equals(SqliteHelper.getInstance().getDict("update_time", SN)));
+        LoginJobsTest.refreshFromCloud(main, SN);
         assertEquals("床头灯", DeviceImpl.getDeviceQuickly("Z1313|" + SN).getDeviceProperty("1").getName());
         // a new login fetches the devices from the cloud: the new names stay
         start("13800000000");

@@ -142,8 +142,18 @@ public class LoginJobsTest {
         return screen;
     }
 
+    /** Pulls to refresh and waits until the app holds the gateway's data as the cloud has it now. */
+    static void refreshFromCloud(Activity main, String sn) {
+        String cloudTime = CloudServer.state().gateway(sn).getString("updateTime");
+        pullToRefresh(main);
+        for (int i = 0; i < 20 && !cloudTime.equals(SqliteHelper.getInstance().getDict("update_time", sn)); i++) {
+            idle();
+        }
+        assertEquals(cloudTime, SqliteHelper.getInstance().getDict("update_time", sn));
+    }
+
     /** Drags the device tab down past its header, as a finger would. */
-    static void pullToRefresh(Activity main) {
+    private static void pullToRefresh(Activity main) {
         Fragment tab = null;
         for (Fragment f : ((MainActivity) main).getSupportFragmentManager().getFragments()) {
             if (f instanceof FragmentDeviceMain) tab = f;

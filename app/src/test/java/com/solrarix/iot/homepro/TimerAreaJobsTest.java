@@ -197,9 +197,7 @@ public class TimerAreaJobsTest {
         await(() -> row(last, "主卧阳台") == null);
         MainActivity main = home();
         ((QMUITabSegment) main.findViewById(R.id.alphaIndicator)).selectTab(1);
-        LoginJobsTest.pullToRefresh(main);
-        String cloudTime = CloudServer.state().gateway(SN).getString("updateTime");
-        await(() -> cloudTime.equals(SqliteHelper.getInstance().getDict("update_time", SN)));
+        LoginJobsTest.refreshFromCloud(main, SN);
         AppStart.idle();
         assertEquals("3个设备", areaCard(main, "未分区"));
     }
