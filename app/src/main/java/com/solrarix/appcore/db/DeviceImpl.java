@@ -68,29 +68,44 @@ public class DeviceImpl {
                                 // written on a later cycle.
                                 if (!db.isDbLockedByCurrentThread() && !db.isDbLockedByOtherThreads()
                                         && !db.inTransaction()) {
-                                    for (Map.Entry<String, PropertyValueEntry> item : entries) {
-                                        PropertyValueEntry value = item.getValue();
-                                        if (value.update) {
-                                            // The transaction is opened lazily, so a cycle with no
-                                            // dirty entries starts no transaction at all. All
-                                            // dirty entries found in one pass are committed
-                                            // together.
-                                            if (!isTransactionActive) {
-                                                isTransactionActive = true;
-                                                db.beginTransaction();
+                                    List<PropertyValueEntry> written = new ArrayList<PropertyValueEntry>();
+                                    boolean committed = false;
+                                    try {
+                                        for (Map.Entry<String, PropertyValueEntry> item : entries) {
+                                            PropertyValueEntry value = item.getValue();
+                                            if (value.update) {
+                                                // The transaction is opened lazily, so a cycle with no
+                                                // dirty entries starts no transaction at all. All
+                                                // dirty entries found in one pass are committed
+                                                // together.
+                                                if (!isTransactionActive) {
+                                                    isTransactionActive = true;
+                                                    db.beginTransaction();
+                                                }
+                                                ContentValues values = new ContentValues();
+                                                values.put("value", value.value);
+                                                db.update("iot_device_property", values, "id = ? and device_id = ? ", new String[]{value.propertyId, value.deviceId});
+                                                // The flag is reset so an unchanged value is not
+                                                // written again. updateDevice sets it again only when
+                                                // a different value arrives.
+                                                value.update = false;
+                                                written.add(value);
                                             }
-                                            ContentValues values = new ContentValues();
-                                            values.put("value", value.value);
-                                            db.update("iot_device_property", values, "id = ? and device_id = ? ", new String[]{value.propertyId, value.deviceId});
-                                            // The flag is reset so an unchanged value is not
-                                            // written again. updateDevice sets it again only when
-                                            // a different value arrives.
-                                            value.update = false;
                                         }
-                                    }
-                                    if (isTransactionActive) {
-                                        db.setTransactionSuccessful();
-                                        db.endTransaction();
+                                        if (isTransactionActive) {
+                                            db.setTransactionSuccessful();
+                                            db.endTransaction();
+                                            committed = true;
+                                        }
+                                    } finally {
+                                        if (isTransactionActive && !committed) {
+                                            if (db.inTransaction()) {
+                                                db.endTransaction();
+                                            }
+                                            for (PropertyValueEntry w : written) {
+                                                w.update = true;
+                                            }
+                                        }
                                     }
                                 }
 
