@@ -878,6 +878,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
         db.delete("sys_user_dict", null, null);
         mAreas = null;
         mAreaMap = null;
+        mLabels = null;
         mProductMap = null;
         mProducts = null;
         mSceneDTOList = null;
