@@ -429,7 +429,7 @@ public class AppDevice implements Serializable, Comparable {
             } else if (StringUtil.isEqual(propertyType, "ENUM")) {
                 if (propertyValues.propertyEnumItems != null) {
                     for (PropertyEnumItem propertyEnumItem : propertyValues.propertyEnumItems) {
-                        if (StringUtil.isEqual(propertyEnumItem.getEnumKey(), propertyValue)) {
+                        if (!StringUtil.isEmpty(propertyEnumItem.getEnumKey())) {
                             propertyValue = propertyEnumItem.getEnumKey();
                             break;
                         }
@@ -1397,7 +1397,7 @@ public class AppDevice implements Serializable, Comparable {
     }
 
     public boolean serviceGroupEditable() {
-        return !notEditableClassList.contains(this.productId);
+        return !notEditableClassList.contains(getProductClass());
     }
 
     public String getProductClass() {
