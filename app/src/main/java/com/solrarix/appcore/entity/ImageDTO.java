@@ -94,8 +94,7 @@ public class ImageDTO implements Serializable {
         if (bitmap == null && !StringUtil.isEmpty(key)) {
             String path = "images" + "/" + source + "/" + key;
             AssetManager assetManager = SqliteHelper.getContext().getAssets();
-            try {
-                InputStream inputStream = assetManager.open(path);
+            try (InputStream inputStream = assetManager.open(path)) {
                 bitmap = BitmapFactory.decodeStream(inputStream);
                 // The cache key is the bare key without source, so a later call with the same key
                 // but another source gets this bitmap.
@@ -146,8 +145,7 @@ public class ImageDTO implements Serializable {
         Bitmap bitmap = stringBitmapMap.get(path);
         if (bitmap == null && !StringUtil.isEmpty(path)) {
             AssetManager assetManager = SqliteHelper.getContext().getAssets();
-            try {
-                InputStream inputStream = assetManager.open(path);
+            try (InputStream inputStream = assetManager.open(path)) {
                 bitmap = BitmapFactory.decodeStream(inputStream);
                 stringBitmapMap.put(path, bitmap);
             } catch (IOException ex) {
