@@ -9,6 +9,7 @@ import com.solrarix.appcore.util.HttpUtil;
 import com.solrarix.appcore.util.LogUtil;
 import com.solrarix.appcore.util.StringUtil;
 
+import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URL;
 import java.net.URLConnection;
@@ -144,7 +145,9 @@ public class IotAreaDTO implements Serializable {
                                         URL url = new URL(sourceUrl);
                                         URLConnection connection = url.openConnection();
                                         connection.connect();
-                                        bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                                        try (InputStream inputStream = connection.getInputStream()) {
+                                            bitmap = BitmapFactory.decodeStream(inputStream);
+                                        }
                                         if (bitmap != null) {
                                             ImageDTO imageDTO = new ImageDTO();
                                             imageDTO.setTargetId(id);
