@@ -8,6 +8,7 @@ import com.solrarix.appcore.task.ThreadPoolManager;
 import com.solrarix.appcore.util.HttpUtil;
 import com.solrarix.appcore.util.LogUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URL;
@@ -318,11 +319,12 @@ public class IotLabel implements Serializable {
 
                             @Override
                             protected Boolean doInBackground(Void... params) {
+                                InputStream is = null;
                                 try {
                                     URL weatherUrl = new URL(sourceUrl);
                                     URLConnection weatherConnection = weatherUrl.openConnection();
                                     weatherConnection.connect();
-                                    InputStream is = weatherConnection.getInputStream();
+                                    is = weatherConnection.getInputStream();
                                     bitmap = BitmapFactory.decodeStream(is);
                                     // Only a decoded bitmap is saved, under the same md5 that the
                                     // private-db lookup above uses.
@@ -335,9 +337,16 @@ public class IotLabel implements Serializable {
                                         image.setFileMd5(fileMd5);
                                         image.saveBitmap(bitmap);
                                     }
-                                    is.close();
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
+                                } finally {
+                                    if (is != null) {
+                                        try {
+                                            is.close();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
                                 }
                                 return true;
                             }
