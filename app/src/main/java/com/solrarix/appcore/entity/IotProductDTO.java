@@ -46,7 +46,7 @@ public class IotProductDTO extends IotLabel implements Serializable {
     public static final String ENV_1302 = "1302";
     public static final String ENV_1313 = "1313";
     public static final String ENV_1319 = "1319";
-    public static final String ENV_1307 = "1301";
+    public static final String ENV_1307 = "1307";
     public static final String SECURITY_1304 = "1304";
 
     //自定义常量
