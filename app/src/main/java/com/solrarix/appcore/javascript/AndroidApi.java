@@ -33,7 +33,10 @@ public class AndroidApi {
         } else if ("initCallback".equals(methodId)) {
             JSONObject contentObject = new JSONObject();
             try {
-                contentObject = JSONObject.parseObject(content);
+                JSONObject parsed = JSONObject.parseObject(content);
+                if (parsed != null) {
+                    contentObject = parsed;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
