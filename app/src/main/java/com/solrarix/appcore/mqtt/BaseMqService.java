@@ -665,7 +665,7 @@ public class BaseMqService extends Service implements MqttCallback, NetStateChan
         mStarted = false; // this is not really true or maybe it is, but it's indeterminate
         if (isNetworkAvailable()) {
             LogUtil.e(TAG, "connectionLost 网络可用，尝试重连");
-            reconnectIfNecessary();
+            connect();
         }
     }
 
@@ -878,6 +878,7 @@ public class BaseMqService extends Service implements MqttCallback, NetStateChan
         // 发送消息广播
         if (action != null) {
             Intent intent = new Intent(action);
+            intent.setPackage(getPackageName());
             intent.putExtra("topic", topic);
             intent.putExtra("snCode", snCode);
             intent.putExtra("type", type);
@@ -940,6 +941,7 @@ public class BaseMqService extends Service implements MqttCallback, NetStateChan
                 Intent intent1 = new Intent("android.device.property.update.action");
                 intent1.putExtra("message", "update");
                 intent1.putExtra("propertyValues", JSON.toJSONString(propertyValues));
+                intent1.setPackage(context.getPackageName());
                 context.sendBroadcast(intent1);
             }
         } else if ("CONTROL_UPDATE_STATUS".equals(type)) {
@@ -997,6 +999,7 @@ public class BaseMqService extends Service implements MqttCallback, NetStateChan
             Intent intent1 = new Intent("android.control.status.update.action");
             intent1.putExtra("message", "update");
             intent1.putExtra("controlInfo", controlInfoJsonObject.toJSONString());
+            intent1.setPackage(context.getPackageName());
             context.sendBroadcast(intent1);
             if (!StringUtil.isEmpty(posStateStr) && propertyTrueMapJsonObject != null) {
                 List<ServiceGroupValue> serviceGroupValues = new ArrayList<>();
@@ -1011,6 +1014,7 @@ public class BaseMqService extends Service implements MqttCallback, NetStateChan
                 Intent intent2 = new Intent("android.device.service.update.action");
                 intent2.putExtra("message", "update");
                 intent2.putExtra("serviceGroupValues", JSON.toJSONString(serviceGroupValues));
+                intent2.setPackage(context.getPackageName());
                 context.sendBroadcast(intent2);
             }
         } else if ("DEVICE_GROUP_VALUE".equals(type)) {
@@ -1051,6 +1055,7 @@ public class BaseMqService extends Service implements MqttCallback, NetStateChan
                 Intent intent1 = new Intent("android.device.service.update.action");
                 intent1.putExtra("message", "update");
                 intent1.putExtra("serviceGroupValues", JSON.toJSONString(serviceGroupValues));
+                intent1.setPackage(context.getPackageName());
                 context.sendBroadcast(intent1);
             }
         } else if ("SCENE_UPDATE_STATUS".equals(type)) {
@@ -1070,6 +1075,7 @@ public class BaseMqService extends Service implements MqttCallback, NetStateChan
 
             Intent intent1 = new Intent("android.scene.status.update.action");
             intent1.putExtra("sceneIds", JSONObject.toJSONString(sceneIds));
+            intent1.setPackage(context.getPackageName());
             context.sendBroadcast(intent1);
         } else if ("DEVICE_ONLINE_UPDATE".equals(type)) {
             short idLength = data[0];
@@ -1082,6 +1088,7 @@ public class BaseMqService extends Service implements MqttCallback, NetStateChan
                 Intent intent1 = new Intent("android.device.state.update.action");
                 intent1.putExtra("deviceId", id + "|" + snCode);
                 intent1.putExtra("state", (int) onlineInt);
+                intent1.setPackage(context.getPackageName());
                 context.sendBroadcast(intent1);
             }
         }

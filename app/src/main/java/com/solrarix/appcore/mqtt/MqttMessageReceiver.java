@@ -167,6 +167,7 @@ public class MqttMessageReceiver extends BroadcastReceiver {
     }
 
     private static void send(Context context, Intent intent) {
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 }
