@@ -36,6 +36,11 @@ public class FreshDataTaskManager {
      */
     int requestCount;
 
+    /**
+     * True from the start of a refresh until its callback is reported.
+     */
+    private boolean refreshing;
+
     List<String> snCodeList;
 
     /**
@@ -83,12 +88,13 @@ public class FreshDataTaskManager {
                 callback.onFinish(false);
             return;
         }
-        if (requestCount > 0) {
+        if (requestCount > 0 || refreshing) {
             LogUtil.d(TAG, "还在请求中 直接返回");
             if (callback != null)
                 callback.onFinish(false);
             return;
         }
+        final RefreshAllCallback done = wrapCallback(callback);
         long nowTime = System.currentTimeMillis() / 1000;
         // Times are in seconds. With expiresIn 7200, the token is refreshed once fewer than 3600 s
         // remain before maturityTime, and also when it has already expired.
@@ -101,24 +107,36 @@ public class FreshDataTaskManager {
                 public void onFinish(boolean state) {
                     LogUtil.d(TAG, "刷新token" + (state ? "成功" : "失败"));
                     if (state) {
-                        prepareGetData(callback);
+                        prepareGetData(done);
                     } else {
-                        if (callback != null)
-                            callback.onFinish(false);
+                        if (done != null)
+                            done.onFinish(false);
                     }
                 }
 
                 @Override
                 public void onCancel() {
                     LogUtil.d(TAG, "放弃请求");
-                    if (callback != null)
-                        callback.onFinish(false);
+                    if (done != null)
+                        done.onFinish(false);
                 }
             });
             taskRefreshToken.execute(new Void[0]);
         } else {
-            prepareGetData(callback);
+            prepareGetData(done);
         }
+    }
+
+    private RefreshAllCallback wrapCallback(final RefreshAllCallback callback) {
+        refreshing = true;
+        return new RefreshAllCallback() {
+            @Override
+            public void onFinish(boolean isSuccess) {
+                refreshing = false;
+                if (callback != null)
+                    callback.onFinish(isSuccess);
+            }
+        };
     }
 
     private void prepareGetData(RefreshAllCallback callback) {
@@ -229,8 +247,7 @@ public class FreshDataTaskManager {
 
         UserInfo userInfo = SqliteHelper.getInstance().getUserInfo();
         if (userInfo == null) {
-            if (callback != null)
-                callback.onFinish(false);
+            // subRequestCount reports the failure once when the last query completes.
             return;
         }
         JSONObject root = userInfo.snCodeMap();
@@ -286,7 +303,8 @@ public class FreshDataTaskManager {
         // larger. Example: stored "100", server 120 gives changed. A parse error leaves it
         // unchanged.
         List<String> snCodes = new ArrayList<>();
-        JSONObject root = SqliteHelper.getInstance().getUserInfo().snCodeMap();
+        UserInfo userInfo = SqliteHelper.getInstance().getUserInfo();
+        JSONObject root = userInfo == null ? null : userInfo.snCodeMap();
         if (root == null) {
             return snCodes;
         }
