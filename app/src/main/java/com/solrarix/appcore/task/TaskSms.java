@@ -88,6 +88,7 @@ public class TaskSms extends AsyncTask<Void, Void, Boolean> {
                 intent.putExtra("phone",phone);
                 // null when sending, since no code was given.
                 intent.putExtra("code",code);
+                intent.setPackage(context.getPackageName());
                 context.sendBroadcast(intent);
             } else {
                 Intent intent = new Intent("android.sms.update.action");
