@@ -35,6 +35,7 @@ public class CheckPermission {
             if (ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 getPermission(activity, permission, permissions);
                 refused = false;
+                break;
             }
         }
         return refused;
