@@ -162,7 +162,7 @@ public class CommonUtil {
         if (typeByte == 9) {
             reuslt = new String(data);
         } else {
-            int value = 0;
+            long value = 0;
             if (data.length == 1) {
                 value = data[0];
             } else if (data.length == 2) {
@@ -171,7 +171,7 @@ public class CommonUtil {
                 value = CommonUtil.getIntFromBytes(data[0], data[1], data[2], data[3]);
             }
             if (typeByte == 10 || typeByte == 3 || typeByte == 5 || typeByte == 7) {
-                value = value & 0xff;
+                value = value & (data.length == 2 ? 0xffffL : data.length == 4 ? 0xffffffffL : 0xffL);
             }
             if (typeByte == 1 || typeByte == 10 || typeByte == 3) {
                 reuslt = df.format(value);
