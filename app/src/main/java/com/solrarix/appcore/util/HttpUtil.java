@@ -545,6 +545,7 @@ public class HttpUtil {
     public ResponseInfo addOrEditControl(IotControlDTO dto) {
         JSONObject p = (JSONObject) JSON.toJSON(dto);
         p.put("id", dto.realId());
+        p.put("areaId", realId(dto.getAreaId()));
         ResponseInfo info = request("/control/save", p);
         if (ok(info)) {
             getControls(dto.getSnCode());
