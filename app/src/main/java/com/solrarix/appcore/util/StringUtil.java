@@ -490,7 +490,7 @@ public class StringUtil {
     public static boolean isIpValid(String address){
         // matches() needs the whole string to fit: four dotted parts, the first 1 to 255 with no
         // leading zero, plus an optional ":port".
-        Pattern pattern= Pattern.compile("(1\\d{2}|2[0-4]\\d|25[0-5]|[1-9]\\d|[1-9])(\\.((2(5[0-5]|[0-4]\\d))|[0-1]?\\d{1,2})){3}(:([0-9]|[1-9]\\d{1,3}|[1-5]\\d{4}|6[0-5]{2}[0-3][0-5]))?");
+        Pattern pattern= Pattern.compile("(1\\d{2}|2[0-4]\\d|25[0-5]|[1-9]\\d|[1-9])(\\.((2(5[0-5]|[0-4]\\d))|[0-1]?\\d{1,2})){3}(:([0-9]|[1-9]\\d{1,3}|[1-5]\\d{4}|6[0-4]\\d{3}|65[0-4]\\d{2}|655[0-2]\\d|6553[0-5]))?");
         return pattern.matcher(address).matches();
     }
 
