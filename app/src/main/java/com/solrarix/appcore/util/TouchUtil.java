@@ -15,7 +15,7 @@ public class TouchUtil {
         return new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                if(!view.isEnabled())
+                if(!view.isEnabled() && event.getAction()==MotionEvent.ACTION_DOWN)
                     return false;
                 int action=event.getAction();
                 switch (action){
@@ -41,10 +41,10 @@ public class TouchUtil {
         return new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                // Scales only while the view is enabled and the network status reports ok; both
-                // are checked on every event.
-                if(view.isEnabled() && SqliteHelper.helper.getNetworkStatus().isOk()){
-                    int action=event.getAction();
+                // Scales only if the view is enabled and the network status reports ok when the
+                // press begins; the scale is always restored on up, cancel or hover exit.
+                int action=event.getAction();
+                if(action!=MotionEvent.ACTION_DOWN || (view.isEnabled() && SqliteHelper.helper.getNetworkStatus().isOk())){
                     switch (action){
                         case MotionEvent.ACTION_DOWN :
                             view.setScaleX(0.96F);

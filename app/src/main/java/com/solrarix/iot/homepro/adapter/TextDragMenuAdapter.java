@@ -100,7 +100,7 @@ public class TextDragMenuAdapter extends RecyclerView.Adapter<TextDragMenuAdapte
         // Scales to 96% while pressed. Returning false lets the click listener still receive the
         // tap.
         holder.mImageTextView.setOnTouchListener((v, event) -> {
-            if (!enabled) {
+            if (!enabled && event.getAction() == MotionEvent.ACTION_DOWN) {
                 return false;
             }
             switch (event.getAction()) {

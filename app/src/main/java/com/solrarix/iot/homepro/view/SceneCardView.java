@@ -139,9 +139,9 @@ public class SceneCardView extends RelativeLayout {
         });
 
         // Returning false leaves click and long-click handling to run as usual; this only adds a
-        // press-scale effect. When disabled or offline, the scale is not changed.
+        // press-scale effect. A press that starts disabled or offline is not scaled.
         setOnTouchListener((view, motionEvent) -> {
-            if(!view.isEnabled()||!BaseApplication.sqHelper.getNetworkStatus().isOk()){
+            if(motionEvent.getAction()==MotionEvent.ACTION_DOWN && (!view.isEnabled()||!BaseApplication.sqHelper.getNetworkStatus().isOk())){
                 return false;
             }
 

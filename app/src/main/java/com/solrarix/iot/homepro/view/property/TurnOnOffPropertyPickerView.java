@@ -151,7 +151,7 @@ public class TurnOnOffPropertyPickerView extends BasePropertyPickerView {
                 // Returning false leaves the click to the click listener. Alpha feedback is
                 // applied only when alpha is above zero.
                 logicBtn.setOnTouchListener((view, event) -> {
-                    if (view.isEnabled() && SqliteHelper.helper.getNetworkStatus().isOk()) {
+                    if (event.getAction() != MotionEvent.ACTION_DOWN || (view.isEnabled() && SqliteHelper.helper.getNetworkStatus().isOk())) {
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_UP:
                             case MotionEvent.ACTION_CANCEL:
