@@ -249,7 +249,7 @@ public class NumberBoxView extends LinearLayout implements View.OnClickListener,
             if (amount == null) {
                 amount = max;
             } else if (amount > min) {
-                amount -= step;
+                amount = Math.max(min, amount - step);
             }
             // freshText changes the text, so onAmountChange fires as well as onBtnClick below.
             freshText();
@@ -257,7 +257,7 @@ public class NumberBoxView extends LinearLayout implements View.OnClickListener,
             if (amount == null) {
                 amount = min;
             } else if (amount < max) {
-                amount += step;
+                amount = Math.min(max, amount + step);
             }
             freshText();
         }
@@ -298,7 +298,12 @@ public class NumberBoxView extends LinearLayout implements View.OnClickListener,
                 if (!s.toString().equals(value)) {
                     value = s.toString();
                     flag = true;
-                    amount = Float.valueOf(s.toString());
+                    try {
+                        amount = Float.valueOf(s.toString());
+                    } catch (NumberFormatException e) {
+                        flag = false;
+                        return;
+                    }
                     // Only the upper bound is enforced on typed input. The clamped text is
                     // rewritten while flag is still true, so the listener is not told.
                     if (amount > max) {
