@@ -55,6 +55,8 @@ public class BaseActivity extends AppCompatActivity {
     protected View networkTips;
     protected TextView tvTips;
     protected ZLoadingDialog zLoadingDialog;
+    private final Handler loadingHandler = new Handler();
+    private final Runnable hideLoadingTask = this::hideLoading;
     protected boolean showNetworkTips = true;
 
     private MyBroadcastReceiver receiver;
@@ -348,7 +350,7 @@ public class BaseActivity extends AppCompatActivity {
             zLoadingDialog.setDialogBackgroundColor(ContextCompat.getColor(this, R.color.alpha_background));
             zLoadingDialog.show();
             // 防止没有调用hideLoading 造成页面无法操作的极端操作
-            new Handler().postDelayed(this::hideLoading, 20000);
+            loadingHandler.postDelayed(hideLoadingTask, 20000);
         }
     }
 
@@ -356,6 +358,7 @@ public class BaseActivity extends AppCompatActivity {
      * 隐藏Loading提示框
      */
     protected void hideLoading() {
+        loadingHandler.removeCallbacks(hideLoadingTask);
         if (zLoadingDialog != null) {
             zLoadingDialog.dismiss();
             zLoadingDialog = null;
