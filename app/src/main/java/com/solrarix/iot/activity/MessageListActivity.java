@@ -292,10 +292,10 @@ public class MessageListActivity extends BaseActivity {
             // getModified() is in seconds, so it is multiplied by 1000L to get milliseconds.
             Date cDate = new Date(messageInfo.getModified() * 1000L);
             calendar.setTime(cDate);
-            // The day key joins year, 0-based month and day with no separators; for example, 2024,
-            // 2, 5 gives "202425". A header is added only when the key differs from the previous
+            // The day key joins year, 0-based month and day with "-" separators; for example, 2024,
+            // 2, 5 gives "2024-2-5". A header is added only when the key differs from the previous
             // entry, so a day forms a single group only if the source list is ordered by time.
-            String modifiedTime = "" + calendar.get(Calendar.YEAR) + calendar.get(Calendar.MONTH) + calendar.get(Calendar.DAY_OF_MONTH);
+            String modifiedTime = "" + calendar.get(Calendar.YEAR) + "-" + calendar.get(Calendar.MONTH) + "-" + calendar.get(Calendar.DAY_OF_MONTH);
             // 日期变化时插入日期分组项
             if (!StringUtil.isEqual(lastModifiedTime, modifiedTime)) {
                 MessageInfo timeInfo = new MessageInfo();
