@@ -336,12 +336,13 @@ public class MessageSettingActivity extends BaseActivity implements CompoundButt
                 String source = data.getString("source");
                 boolean status = data.getBooleanValue("status");
                 Switch sw = swMap.get(source);
+                boolean checked = status == ("wxPush".equals(source) || "disturb".equals(source));
                 // On failure the switch is reverted only while its checked state still equals the
-                // status that was sent. ignoreChange is raised around setChecked so that this
+                // checked state that was sent. ignoreChange is raised around setChecked so that this
                 // revert does not call onCheckedChanged and send another request.
-                if (sw != null && sw.isChecked() == status) {
+                if (sw != null && sw.isChecked() == checked) {
                     ignoreChange = true;
-                    sw.setChecked(!status);
+                    sw.setChecked(!checked);
                     checkStatus();
                     ignoreChange = false;
                 }
