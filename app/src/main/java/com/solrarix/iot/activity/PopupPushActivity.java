@@ -72,6 +72,8 @@ public class PopupPushActivity extends AndroidPopupActivity {
                 if (DeviceImpl.getControlDeviceQuickly(messageInfo.getDeviceTargetValue() + "|" + messageInfo.getSnCode()) != null) {
                     intent.putExtra("controlId", messageInfo.getDeviceTargetValue() + "|" + messageInfo.getSnCode());
                     intent.putExtra("messageInfo", JSONObject.toJSONString(messageInfo));
+                } else {
+                    intent = null;
                 }
             } else {
                 String deviceId = messageInfo.getDeviceTargetValue() + "|" + messageInfo.getSnCode();
@@ -80,6 +82,8 @@ public class PopupPushActivity extends AndroidPopupActivity {
                 if (device != null) {
                     intent.putExtra("deviceId", deviceId);
                     intent.putExtra("messageInfo", JSONObject.toJSONString(messageInfo));
+                } else {
+                    intent = null;
                 }
             }
         }

@@ -119,14 +119,19 @@ public class MyMessageReceiver extends MessageReceiver {
                 intent = new Intent(context, DeviceDetailActivity.class);
                 if ("control".equals(info.getDeviceTarget())){
                     // controlId is attached only if the control is found locally. Otherwise the
-                    // page opens without it.
+                    // message list opens instead.
                     if (DeviceImpl.getControlDeviceQuickly(info.getDeviceTargetValue()+"|"+info.getSnCode())!=null) {
                         intent.putExtra("controlId",info.getDeviceTargetValue()+"|"+info.getSnCode());
+                    } else {
+                        intent = null;
                     }
                 }else {
                     String deviceId = info.getDeviceTargetValue()+"|"+info.getSnCode();
-                    DeviceImpl.getDeviceQuickly(deviceId);
-                    intent.putExtra("deviceId",deviceId);
+                    if (DeviceImpl.getDeviceQuickly(deviceId) != null) {
+                        intent.putExtra("deviceId",deviceId);
+                    } else {
+                        intent = null;
+                    }
                 }
             }
             // Every other case opens the message list and passes the message itself.
