@@ -75,6 +75,7 @@ public class SceneMessageSettingActivity extends BaseActivity {
             @Override
             protected void initIcon(ImageView ivIcon, SpinnerBean spinnerBean) {
                 String id = spinnerBean.getId();
+                ivIcon.setTag(id);
                 // The "sceneAll" row is the master switch and has no scene icon.
                 if ("sceneAll".equals(id)) {
                     ivIcon.setVisibility(View.GONE);
@@ -86,7 +87,7 @@ public class SceneMessageSettingActivity extends BaseActivity {
                         // to the callback replaces it.
                         Bitmap bitmap = sceneDTO.getBitmap("icon",
                                 newBitmap -> {
-                                    if (newBitmap != null) {
+                                    if (newBitmap != null && id.equals(ivIcon.getTag())) {
                                         ivIcon.setImageBitmap(newBitmap);
                                     }
                                 });

@@ -211,10 +211,12 @@ public class MemberDetailActivity extends BaseActivity {
             @Override
             protected void initIcon(ImageView btn, SpinnerBean spinnerBean) {
                 // Scene rows are looked up by their row id, which is the scene's own id.
-                IotSceneDTO iotScene = BaseApplication.sqHelper.getSceneQuickly(spinnerBean.getId());
+                String id = spinnerBean.getId();
+                IotSceneDTO iotScene = BaseApplication.sqHelper.getSceneQuickly(id);
                 if (iotScene != null) {
+                    btn.setTag(id);
                     Bitmap bitmap = iotScene.getBitmap("icon", bitmap1 -> {
-                        if (bitmap1 != null) {
+                        if (bitmap1 != null && id.equals(btn.getTag())) {
                             btn.setImageBitmap(bitmap1);
                         }
                     });

@@ -220,10 +220,12 @@ public class ShareDevicesActivity extends BaseActivity {
 
             @Override
             protected void initIcon(ImageView ivIcon, SpinnerBean spinnerBean) {
-                IotSceneDTO sceneDTO = BaseApplication.sqHelper.getSceneQuickly(spinnerBean.getId());
+                String id = spinnerBean.getId();
+                IotSceneDTO sceneDTO = BaseApplication.sqHelper.getSceneQuickly(id);
                 if (sceneDTO != null) {
+                    ivIcon.setTag(id);
                     Bitmap bitmap = sceneDTO.getBitmap("icon", bitmap1 -> {
-                        if (bitmap1 != null) {
+                        if (bitmap1 != null && id.equals(ivIcon.getTag())) {
                             ivIcon.setImageBitmap(bitmap1);
                         }
                     });
