@@ -382,6 +382,7 @@ public class AddHomeActivity extends BaseActivity implements View.OnClickListene
             public void onCancel() {
             }
         });
+        isInRequest = true;
         task_creat_home.execute();
         //显示请求中图标
         showLoading();
