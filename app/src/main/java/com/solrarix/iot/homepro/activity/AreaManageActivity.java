@@ -242,8 +242,8 @@ public class AreaManageActivity extends BaseActivity {
             dialog.setCanceledOnTouchOutside(true);
             dialog.setCancelable(true);
             textInputView = new TextInputView(this);
-            // The length limit of 8 is set only when the dialog is first built. Edit mode sets -1
-            // on the same shared view.
+            // The length limit of 8 is set when the dialog is first built and again for each add.
+            // Edit mode sets -1 on the same shared view.
             textInputView.setEditTextLimit(8);
             dialog.setContentView(textInputView);
             textInputView.setOnOkCancelClickListener(new TextInputView.OnOkCancelClickListener() {
@@ -300,6 +300,7 @@ public class AreaManageActivity extends BaseActivity {
                 type1 = "子区域";
             }
             textInputView.setTitleText("添加" + type1 + "到「" + mCurItem.spinnerBean.getParaName() + "」");
+            textInputView.setEditTextLimit(8);
             textInputView.setDefaultText("");
         } else {
             textInputView.setTitleText("修改区域名称");
@@ -456,6 +457,7 @@ public class AreaManageActivity extends BaseActivity {
                             switch (type) {
                                 case "ADD":
                                     String snName = snInfo.getString("name");
+                                    snName = "网关 | " + (StringUtil.isEmpty(snName) ? "我的网关" : snName);
                                     // Rows added from a push get no depth paraValue and no "fold"
                                     // key, unlike rows built by initSectionData.
                                     MultiSectionSwipeRvAdapter.Section sectionSN1 = new MultiSectionSwipeRvAdapter.Section();

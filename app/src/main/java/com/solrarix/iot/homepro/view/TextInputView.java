@@ -46,11 +46,14 @@ public class TextInputView extends LinearLayout implements View.OnClickListener 
     }
 
     /**
-     * A positive limit adds a new MaxLengthWatcher and keeps a reference only to that newest one.
-     * Zero or less removes just the referenced watcher, if there is one.
+     * A positive limit replaces the current MaxLengthWatcher with a new one. Zero or less removes
+     * the current watcher, if there is one.
      */
     public void setEditTextLimit(int limit) {
         if (limit > 0) {
+            if (maxLengthWatcher != null) {
+                mEditText.removeTextChangedListener(maxLengthWatcher);
+            }
             maxLengthWatcher = new MaxLengthWatcher(limit, mEditText);
             mEditText.addTextChangedListener(maxLengthWatcher);
         } else {
