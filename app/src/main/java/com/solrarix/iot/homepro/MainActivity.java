@@ -218,9 +218,10 @@ public class MainActivity extends BaseUpdateActivity {
     }
 
     private void checkRefreshData() {
-        // The update check runs only while hasRequest is false. The double-back exit clears it
-        // again. refreshData follows the check whatever its result.
-        if (!hasRequest) {
+        // The update check runs only while hasRequest is false and no other check is in flight.
+        // The double-back exit clears hasRequest again. refreshData follows the check whatever its
+        // result.
+        if (!hasRequest && !isInWait) {
             startCheckUpdate(false, hasNewVersion -> {
                 ready = true;
                 refreshData();

@@ -141,6 +141,7 @@ public class BaseUpdateActivity extends BaseActivity {
             return;
         }
         checkUpdateCallback = callback;
+        isInWait = true;
         new TaskCheckUpdate(BaseApplication.getContext()).execute();
     }
 
@@ -224,7 +225,7 @@ public class BaseUpdateActivity extends BaseActivity {
                                     .setSmallIcon(android.R.drawable.stat_sys_download)
                                     .setTicker(getString(R.string.app_name) + "更新")
                                     .setWhen(System.currentTimeMillis())
-                                    .setDefaults(NotificationCompat.FLAG_ONLY_ALERT_ONCE)
+                                    .setOnlyAlertOnce(true)
                                     .setContent(views).build();
                             nm.notify(notificationId, notification);
                             ToastUtil.showShort("已开始后台下载，完成后安装");
