@@ -218,6 +218,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         // Nulling the field after unregistering means a later call cannot unregister the same
         // receiver twice.
         if (broadcastReceiver != null) {

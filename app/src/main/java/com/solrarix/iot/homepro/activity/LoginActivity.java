@@ -435,6 +435,7 @@ public class LoginActivity extends BaseUpdateActivity implements OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         if (this.broadcastReceiver != null) {
             // Pairs with the registration in onCreate and is cleared so it cannot be unregistered
             // twice.
