@@ -199,6 +199,10 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private void initView() {
+		if (device == null) {
+			back();
+			return;
+		}
 		tvTitle.setText(device.getName());
 		initFrags();
 	}
@@ -209,11 +213,15 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/**
-	 * Always builds a new fragment: the first call adds it, later calls (from onNewIntent) replace
-	 * it. The fragment gets deviceId and controlId as arguments.
+	 * Always builds a new fragment: the first call adds it, later calls (from onNewIntent) or a
+	 * fragment restored after recreation are replaced. The fragment gets deviceId and controlId as
+	 * arguments.
 	 */
 	private void initFrags() {
 		FragmentTransaction ft = fm.beginTransaction();
+		if (deviceDetailFragment == null) {
+			deviceDetailFragment = fm.findFragmentById(R.id.lay_frame);
+		}
 		Fragment newFragment = buildDeviceDetailFragment();
 		Bundle arguments = new Bundle();
 		arguments.putString("deviceId", deviceId);
