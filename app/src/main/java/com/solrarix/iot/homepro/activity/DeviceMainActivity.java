@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -44,8 +45,11 @@ public class DeviceMainActivity extends BaseActivity {
 
         broadcastReceiver = new MyBroadcastReceiver();
         IntentFilter filter = new IntentFilter("android.mqtt.update.action");
-        registerReceiver(broadcastReceiver, filter);
+        ContextCompat.registerReceiver(this, broadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
+        if (savedInstanceState != null) {
+            fragmentDeviceMain = (FragmentDeviceMain) getSupportFragmentManager().findFragmentById(R.id.lay_frame);
+        }
         initView();
     }
 
@@ -83,6 +87,7 @@ public class DeviceMainActivity extends BaseActivity {
             // replacement fragment opens the same way. Clearing the reference makes initView build
             // and add a new fragment.
             mExpanded = fragmentDeviceMain.getExtended();
+            getSupportFragmentManager().beginTransaction().remove(fragmentDeviceMain).commit();
             fragmentDeviceMain = null;
         }
         initView();
