@@ -1202,6 +1202,7 @@ public class IntervalEventDetailActivity extends BaseActivity {
         AppDevice device = mDevice;
         if (device != null) {
             mCurrentEventPowerValue = device.getPowerStateValue(true);
+            serOptionsItems.clear();
             AppProductServiceGroup baseBindPowerStateServiceGroup = device.getBindPowerStateServiceGroup();
             if (baseBindPowerStateServiceGroup != null) { // 分组代表开关状态
                 ServiceGroupInfo baseServiceGroupInfo = editDeviceBean.getEventDeviceServiceGroup(baseBindPowerStateServiceGroup.getId());
@@ -1262,7 +1263,6 @@ public class IntervalEventDetailActivity extends BaseActivity {
             mCurrentEventServiceGroupId = serviceGroupId;
             List<ServiceGroupInfo> serviceGroupInfoList = editDeviceBean.getGroups();
             serNames = new ArrayList<>();
-            serOptionsItems.clear();
             int size = 0;
             if (powerStateTag == 0) {
                 size = serviceGroupInfoList.size();
