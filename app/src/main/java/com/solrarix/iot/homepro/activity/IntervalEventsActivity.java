@@ -269,7 +269,7 @@ public class IntervalEventsActivity extends BaseActivity {
         ivBtn.setOnClickListener(v -> back());
 
         mAddBtn.setOnClickListener(v -> {
-            if (intervalEventList != null && intervalEventList.size() > 5) {
+            if (intervalEventList != null && intervalEventList.size() >= 5) {
                 ToastUtil.showShort("最多只能添加5条定时！");
             } else {
                 // A null DTO tells the detail screen to create a new event instead of editing one.
