@@ -10,6 +10,7 @@ import android.os.CountDownTimer;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -142,6 +143,9 @@ public class ConfirmCleanUserActivity extends BaseActivity implements View.OnCli
 
         // Unlike the bind screen, Done here submits the form through confirm().
         etVerificationCode.setOnEditorActionListener((v, actionId, event) -> {
+            if (event != null && event.getAction() == KeyEvent.ACTION_UP) {
+                return true;
+            }
             if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
                 closeKeyboard();
                 confirm();

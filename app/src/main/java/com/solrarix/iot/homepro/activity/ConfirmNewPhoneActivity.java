@@ -9,6 +9,7 @@ import android.os.CountDownTimer;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -158,6 +159,9 @@ public class ConfirmNewPhoneActivity extends BaseActivity implements View.OnClic
         tvMsgToPhone.setText(spannableString);
 
         etVerificationCode.setOnEditorActionListener((v, actionId, event) -> {
+            if (event != null && event.getAction() == KeyEvent.ACTION_UP) {
+                return true;
+            }
             // IME_NULL is included so a hardware Enter key also submits.
             if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
                 closeKeyboard();

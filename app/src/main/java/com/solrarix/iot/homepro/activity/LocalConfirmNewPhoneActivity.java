@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -65,6 +66,9 @@ public class LocalConfirmNewPhoneActivity extends BaseActivity implements View.O
         btnConfirm.setText(this.getResources().getString(R.string.ok));
         //设置 “确定” 按钮的事件:
         etPhoneNumber.setOnEditorActionListener((viewx, actionId, event) -> {
+            if (event != null && event.getAction() == KeyEvent.ACTION_UP) {
+                return true;
+            }
             // Both Done and an unspecified action submit; returning true consumes the key event.
             if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_UNSPECIFIED) {
                 closeKeyboard();

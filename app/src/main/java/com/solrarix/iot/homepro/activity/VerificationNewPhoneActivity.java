@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -77,6 +78,9 @@ public class VerificationNewPhoneActivity extends BaseActivity implements View.O
         StatusBarUtil.setPaddingSmart(getApplicationContext(), toolbar);
 
         etVerificationCode.setOnEditorActionListener((v1, actionId, event) -> {
+            if (event != null && event.getAction() == KeyEvent.ACTION_UP) {
+                return true;
+            }
             if (actionId == EditorInfo.IME_ACTION_DONE
                     || actionId == EditorInfo.IME_NULL) {
                 closeKeyboard();
