@@ -47,7 +47,7 @@ public class QrResultActivity extends BaseUpdateActivity {
     private QrCodeInfo qrCodeInfo;
     private String type;
     private String targetHomeId;
-    private static BroadcastReceiver broadcastReceiver;
+    private BroadcastReceiver broadcastReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
