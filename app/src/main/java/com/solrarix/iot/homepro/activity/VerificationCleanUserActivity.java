@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -92,6 +93,10 @@ public class VerificationCleanUserActivity extends BaseActivity implements View.
         etVerificationCode.setOnEditorActionListener((v1, actionId, event) -> {
             // IME_NULL covers the Enter key on a hardware keyboard. Returning true consumes the
             // action.
+            if (actionId == EditorInfo.IME_NULL && event != null
+                    && event.getAction() != KeyEvent.ACTION_DOWN) {
+                return true;
+            }
             if (actionId == EditorInfo.IME_ACTION_DONE
                     || actionId == EditorInfo.IME_NULL) {
                 closeKeyboard();
