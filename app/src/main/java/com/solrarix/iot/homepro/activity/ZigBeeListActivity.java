@@ -60,6 +60,7 @@ public class ZigBeeListActivity extends BaseActivity {
     List<AppDevice> zigbeeDeviceList;
     BroadcastReceiver broadcastReceiver;
     AddZigBeeCounterView addZigBeeCounterView;
+    private final List<String> bindingIds = new ArrayList<>();
 
 
     @Override
@@ -262,6 +263,13 @@ public class ZigBeeListActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+            UserInfo userInfo = BaseApplication.sqHelper.getUserInfo();
+            if (BaseMqService.service != null && userInfo != null) {
+                BaseMqService.service.unsubscribe(new String[]{"sys/fya/iot/system/device/add/" + userInfo.getHomeId() + "/#"});
+            }
+        }
         super.onDestroy();
         // Clearing the field keeps a second onDestroy from unregistering twice.
         if (broadcastReceiver != null){
@@ -305,7 +313,7 @@ public class ZigBeeListActivity extends BaseActivity {
                             device.setId(device.getId() + "|" + snCode);
                             device.setSnCode(snCode);
 
-                            if (!isRepeat(device)){
+                            if (!isRepeat(device) && !bindingIds.contains(device.getId())){
                                 // A user type of 1 adds the device straight away. Any other type
                                 // must first bind it, and the device is listed only if binding
                                 // returns true.
@@ -313,9 +321,11 @@ public class ZigBeeListActivity extends BaseActivity {
                                     zigbeeDeviceList.add(device);
                                     reset();
                                 } else {
+                                    bindingIds.add(device.getId());
                                     new TaskBindDevice(device.realId(), device.getSnCode(), new TaskBindDevice.Callback() {
                                         @Override
                                         public void onFinished(Boolean result) {
+                                            bindingIds.remove(device.getId());
                                             if (result){
                                                 zigbeeDeviceList.add(device);
                                                 reset();
@@ -323,6 +333,7 @@ public class ZigBeeListActivity extends BaseActivity {
                                         }
                                         @Override
                                         public void onCancel() {
+                                            bindingIds.remove(device.getId());
                                         }
                                     }).executeOnExecutor(ThreadPoolManager.NORMAL_TASK_EXECUTOR);
                                 }
