@@ -111,6 +111,9 @@ public class MultiMessageRvAdapter extends RecyclerView.Adapter<MultiMessageRvAd
                 if(position == 0){
                     holder.mSelectAll.setVisibility(View.VISIBLE);
                     holder.mCheckedTextView.setVisibility(View.VISIBLE);
+                } else {
+                    holder.mSelectAll.setVisibility(View.INVISIBLE);
+                    holder.mCheckedTextView.setVisibility(View.INVISIBLE);
                 }
             }
             else if(viewType == 2 ) {
