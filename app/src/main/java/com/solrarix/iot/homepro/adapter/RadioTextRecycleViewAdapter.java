@@ -222,7 +222,7 @@ public class RadioTextRecycleViewAdapter extends RecyclerView.Adapter<RadioTextR
 
 
     /**
-     * Only the given item is flagged. Other items keep their current flags. A non-negative index
+     * Only the given item is flagged. Every other item is cleared. A non-negative index
      * must be less than the list size.
      */
     public void setSelectedIndex(int index, boolean notifyEvent) {
@@ -230,6 +230,7 @@ public class RadioTextRecycleViewAdapter extends RecyclerView.Adapter<RadioTextR
         if (index >= 0) {
             mListData.get(index).setSelectedState(true);
         }
+        resetListItems(index);
         if (notifyEvent) {
             notifyDataSetChanged();
         }
