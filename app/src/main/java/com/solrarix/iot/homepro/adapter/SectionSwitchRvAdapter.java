@@ -146,8 +146,9 @@ public abstract class SectionSwitchRvAdapter extends RecyclerView.Adapter<Sectio
                         } else {
                             // Failure puts the switch back to the stored state. That re-enters the
                             // listener, but the states match, so nothing is sent.
-                            Switch switcher = holder.mSwitchLayout.findViewById(R.id.switcher);
-                            switcher.setChecked(item.isSelectedState());
+                            if (buttonView.getParent() == holder.mSwitchLayout) {
+                                buttonView.setChecked(item.isSelectedState());
+                            }
                             new Handler().postDelayed(() -> {
                                 if (getItemViewType(adapterPosition) == HEADER_RECYCLER_VIEW_ITEM) {
                                     notifyDataSetChanged();
