@@ -280,7 +280,7 @@ public class FragmentDetailSimpleCurtain extends BaseFragmentDetail {
     }
 
     private float getMaxScaleTo(int progress) {
-        if (fullPower && (100 - progress) <= 50) {
+        if (fullPower && (100 - progress) >= 50) {
             return HALF_MAX_SCALE;
         } else {
             return fullPower ? FULL_MAX_SCALE : HALF_MAX_SCALE;
