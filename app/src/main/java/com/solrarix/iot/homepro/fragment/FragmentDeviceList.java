@@ -15,6 +15,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -84,7 +85,7 @@ public class FragmentDeviceList extends Fragment implements CardHeaderView.OnIte
         intentFilter.addAction("android.control.status.update.action");
 
         intentFilter.setPriority(0);
-        requireActivity().registerReceiver(broadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(requireActivity(), broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Data is loaded only when the configuration is ready. Otherwise the list stays empty
         // until initDeviceListBy is called.
@@ -436,7 +437,7 @@ public class FragmentDeviceList extends Fragment implements CardHeaderView.OnIte
     private void refreshDevice(String deviceId) {
         // The list is null until the first load finishes, and updates arriving before then are
         // dropped.
-        if (deviceList == null) {
+        if (deviceList == null || layoutManager == null) {
             return;
         }
 
