@@ -604,7 +604,8 @@ public class FragmentDeviceMain extends Fragment implements DeviceCardView.OnIte
 
         List<IotAreaDTO> areas;
         if (!StringUtil.isEmpty(mCurrentGroupId)) {
-            areas = BaseApplication.sqHelper.getAreaQuickly(mCurrentGroupId).getChildren();
+            IotAreaDTO currentArea = BaseApplication.sqHelper.getAreaQuickly(mCurrentGroupId);
+            areas = currentArea != null ? currentArea.getChildren() : null;
         } else {
             areas = BaseApplication.sqHelper.getAreas();
         }
