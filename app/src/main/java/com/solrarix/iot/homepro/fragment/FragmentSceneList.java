@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -124,7 +125,7 @@ public class FragmentSceneList extends Fragment implements SceneCardView.OnItemC
                         // Only rows currently laid out have a view; off-screen rows pick up the
                         // replaced item from mSceneList when they are next bound. The cast assumes
                         // each row root is a LinearLayout whose first child is the SceneCardView.
-                        View view = layoutManager.findViewByPosition(i);
+                        View view = layoutManager != null ? layoutManager.findViewByPosition(i) : null;
                         if (view != null) {
                             LinearLayout linearLayout = (LinearLayout) view;
                             SceneCardView sceneList = (SceneCardView) linearLayout.getChildAt(0);
@@ -186,7 +187,7 @@ public class FragmentSceneList extends Fragment implements SceneCardView.OnItemC
         // Every action the receiver handles is registered here. An action missing from this filter
         // is never delivered.
         intentFilter.setPriority(0);
-        requireActivity().registerReceiver(broadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(requireActivity(), broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         initView();
 
