@@ -20,6 +20,7 @@ import android.widget.PopupWindow;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -150,7 +151,7 @@ public class FragmentSmartList extends Fragment implements SmartCardView.OnItemC
         intentFilter.setPriority(0);
         // The receiver is registered on the activity, so it has to be unregistered in reset() or
         // onDestroy().
-        requireActivity().registerReceiver(broadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(requireActivity(), broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // With no logged-in user, no data is loaded. initView also returns early in that case, so
         // pull-to-refresh and the menus are not set up.
@@ -287,9 +288,10 @@ public class FragmentSmartList extends Fragment implements SmartCardView.OnItemC
             if (bottomRadioDialogUtil == null) {
                 bottomRadioDialogUtil = new BottomRadioDialogUtil(getContext(), dropList);
                 bottomRadioDialogUtil.setOnSpinnerItemClickListener(position -> {
-                    // This checks the UserInfo that was read when the dialog was built, not a
-                    // fresh copy.
-                    if (userInfo.home().getUserType() != 1) {
+                    // This checks a fresh copy of the UserInfo, not the one read when the dialog
+                    // was built.
+                    UserInfo currentUser = BaseApplication.sqHelper.getUserInfo();
+                    if (currentUser == null || currentUser.home() == null || currentUser.home().getUserType() != 1) {
                         ToastUtil.showShort("请联系管理员！");
                         return;
                     }
