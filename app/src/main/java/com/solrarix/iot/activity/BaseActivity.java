@@ -100,7 +100,7 @@ public class BaseActivity extends AppCompatActivity {
         IntentFilter intentFilter = new IntentFilter();
         // A custom action, not a system one. Registered here and unregistered in onDestroy.
         intentFilter.addAction("android.networkStatusChange.action");
-        registerReceiver(receiver, intentFilter);
+        ContextCompat.registerReceiver(this, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public void setTag(Object tag) {

@@ -60,7 +60,7 @@ public class MessageCenterActivity extends BaseActivity {
         // message="update". Otherwise onResume rebuilds the list.
         IntentFilter intentFilter = new IntentFilter("android.userMessage.update.action");
         intentFilter.setPriority(100);
-        registerReceiver(broadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         getDefaultMessageInfo(null);
     }
 

@@ -106,7 +106,7 @@ public class MessageListActivity extends BaseActivity {
         broadcastReceiver = new MessageListActivity.MyBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter("android.userMessage.update.action");
         intentFilter.setPriority(100);
-        registerReceiver(broadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         initView();
     }
 

@@ -12,6 +12,7 @@ import android.widget.Switch;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 
 import com.alibaba.fastjson.JSONObject;
 import com.solrarix.appcore.db.DeviceImpl;
@@ -68,7 +69,7 @@ public class MessageSettingActivity extends BaseActivity implements CompoundButt
         broadcastReceiver = new MyBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter("android.bindWx.action");
         // Unregistered in onDestroy. The null check there covers a failure before this point.
-        registerReceiver(broadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void initView() {

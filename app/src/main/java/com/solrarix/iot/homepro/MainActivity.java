@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -108,7 +109,7 @@ public class MainActivity extends BaseUpdateActivity {
             intentFilter.addAction("android.userInfo.update.action");
             intentFilter.addAction("android.needCloudLogin.action");
             intentFilter.setPriority(100);
-            registerReceiver(broadcastReceiver, intentFilter);
+            ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
             IotHomeDTO iotHomeDTO = null;
             UserInfo userInfo = BaseApplication.sqHelper.getUserInfo();

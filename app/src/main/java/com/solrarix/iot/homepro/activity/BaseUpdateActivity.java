@@ -21,6 +21,7 @@ import android.widget.RemoteViews;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.text.HtmlCompat;
 
@@ -116,7 +117,7 @@ public class BaseUpdateActivity extends BaseActivity {
         broadcastReceiver = new MyBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter("android.apk.ready.action");
         intentFilter.addAction("android.apk.check.back.action");
-        registerReceiver(broadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         // Removes a cached APK that is already installed or older than the installed version, so
         // stale packages are not offered again.
         new AsyncTaskDeleteFile(this, SdUtils.getAppDownloadPath(this) + getApkSaveName()).executeOnExecutor(ThreadPoolManager.NORMAL_TASK_EXECUTOR);

@@ -126,7 +126,7 @@ public class ConfirmNewPhoneActivity extends BaseActivity implements View.OnClic
         IntentFilter intentFilter = new IntentFilter(COUNT_DOWN_ACTION);
         intentFilter.addAction("android.sms.update.action");
         intentFilter.addAction("android.phone.update.action");
-        registerReceiver(broadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         // The countdown starts right away, on the basis that a code has already been sent to the
         // new phone when this screen opens.
         beginCount();

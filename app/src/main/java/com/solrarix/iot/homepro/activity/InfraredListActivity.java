@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.solrarix.appcore.util.HttpUtil;
 import com.solrarix.appcore.util.StringUtil;
 import com.solrarix.iot.activity.BaseActivity;
@@ -71,7 +73,7 @@ public class InfraredListActivity extends BaseActivity implements AdapterView.On
         IntentFilter filter = new IntentFilter("android.mqtt.discover.zigbee.update.action");
         filter.addAction("android.device.info.update.action");
 
-        registerReceiver(broadcastReceiver, filter);
+        ContextCompat.registerReceiver(this, broadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void initView() {

@@ -148,7 +148,7 @@ public class IntervalEventDetailActivity extends BaseActivity {
         IntentFilter intentFilter = new IntentFilter("android.interval.event.update.action");
         // This receives the result of the save task started on confirm and is unregistered in
         // onDestroy.
-        registerReceiver(broadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         // The order matters: initDatas fills the dialogs that initView creates, initListener needs
         // the lists from initDatas, and changeTo uses everything.
         initView();

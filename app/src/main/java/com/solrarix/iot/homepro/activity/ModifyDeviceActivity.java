@@ -129,7 +129,7 @@ public class ModifyDeviceActivity extends BaseActivity implements View.OnClickLi
         broadcastReceiver = new MyBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter("android.device.info.update.action");
         intentFilter.addAction("android.data.all.refresh.action");
-        registerReceiver(broadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void initView() {

@@ -48,7 +48,7 @@ public class SystemSetActivity extends BaseActivity implements View.OnClickListe
         // bind broadcast arrives.
         broadcastReceiver = new MyBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter("android.bindWx.action");
-        registerReceiver(broadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void initView() {

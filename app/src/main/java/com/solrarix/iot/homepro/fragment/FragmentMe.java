@@ -122,7 +122,7 @@ public class FragmentMe extends Fragment {
         filter.addAction(UnreadCountCallback);
         // Registered on the host activity, not the fragment, so unregistering also goes through
         // requireActivity(). The fragment must still be attached when onDestroy runs.
-        requireActivity().registerReceiver(broadcastReceiver, filter);
+        ContextCompat.registerReceiver(requireActivity(), broadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         return view;
     }
 

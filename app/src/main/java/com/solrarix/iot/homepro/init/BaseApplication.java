@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.widget.EditText;
 
+import androidx.core.content.ContextCompat;
+
 import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
 import com.hzy.tvmao.KookongSDK;
 import com.solrarix.appcore.config.FanyunAppConfig;
@@ -91,13 +93,13 @@ public class BaseApplication extends Application {
         registerActivityLifecycleCallbacks(new LifecycleCallbacks());
 
         NetStateChangeReceiver.registerReceiver(this);
-        registerReceiver(new MqttMessageReceiver(), MqttMessageReceiver.filter());
+        ContextCompat.registerReceiver(this, new MqttMessageReceiver(), MqttMessageReceiver.filter(), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         IntentFilter filter = new IntentFilter("android.logout.action");
         filter.addAction("android.noHome.action");
         filter.addAction("android.updatePhone.action");
         filter.addAction("android.control.delete.confirm.action");
-        registerReceiver(new AppReceiver(), filter);
+        ContextCompat.registerReceiver(this, new AppReceiver(), filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void createNotificationChannels() {
