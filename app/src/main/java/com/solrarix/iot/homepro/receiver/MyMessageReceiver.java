@@ -199,7 +199,7 @@ public class MyMessageReceiver extends MessageReceiver {
      * isPush false sends every queued id now. true sends them after 5 s. Each call restarts that
      * wait, so a burst of calls becomes one request.
      */
-    public static void readMessage(Context context,MessageInfo info, boolean isPush) {
+    public static synchronized void readMessage(Context context,MessageInfo info, boolean isPush) {
         readIds.add(info.getId());
         if (timer != null) {
             // The ids of the cancelled send stay in readIds and go out with this call's send.
@@ -221,12 +221,14 @@ public class MyMessageReceiver extends MessageReceiver {
                 @Override
                 public void run() {
                     // Runs on the Timer's own thread, not the main thread.
-                    if (!readIds.isEmpty()) {
-                        JSONObject param = new JSONObject();
-                        param.put("ids", new ArrayList<>(readIds));
-                        TaskMessageInfo task = new TaskMessageInfo(context, "task_read", param);
-                        task.execute();
-                        readIds.clear();
+                    synchronized (MyMessageReceiver.class) {
+                        if (!readIds.isEmpty()) {
+                            JSONObject param = new JSONObject();
+                            param.put("ids", new ArrayList<>(readIds));
+                            TaskMessageInfo task = new TaskMessageInfo(context, "task_read", param);
+                            task.execute();
+                            readIds.clear();
+                        }
                     }
                 }
             };
