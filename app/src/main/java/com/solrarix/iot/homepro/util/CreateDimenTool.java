@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -113,7 +115,7 @@ public class CreateDimenTool {
             return null;
         }
         String result = dp;
-        DecimalFormat df = new DecimalFormat(".0000");
+        DecimalFormat df = new DecimalFormat(".0000", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
         boolean isDp = dp.endsWith("dp");
         boolean isSp = dp.endsWith("sp");
@@ -147,7 +149,7 @@ public class CreateDimenTool {
             //禁止DOCTYPE声明，防止外部实体注入
             dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             DocumentBuilder documentBuilder = dbf.newDocumentBuilder();
-            Document doc = documentBuilder.parse(new FileInputStream(path));
+            Document doc = documentBuilder.parse(new File(path));
             Element element = doc.getDocumentElement();
             NodeList dimens = element.getElementsByTagName("dimen");
 
