@@ -83,10 +83,7 @@ public class CreateWxJsonTool {
     private static byte[] getBytesFromFile(String filePath) {
         // Reads the whole file in one call sized by available(). An empty file or an IOException
         // gives null.
-        FileInputStream fis;
-
-        try {
-            fis = new FileInputStream(filePath);
+        try (FileInputStream fis = new FileInputStream(filePath)) {
             byte[] bytes = new byte[fis.available()];
 
             if (fis.read(bytes) > 0) {
