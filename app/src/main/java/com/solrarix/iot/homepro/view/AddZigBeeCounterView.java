@@ -70,6 +70,7 @@ public class AddZigBeeCounterView extends RelativeLayout {
 
         Button cancel = findViewById(R.id.btn_cancel);
         cancel.setOnClickListener(view -> {
+            timer.cancel();
             if (onCancelListener != null) {
                 onCancelListener.onCancel();
             }
