@@ -49,7 +49,7 @@ public class CbRadiusPropertyPickerView extends BasePropertyPickerView {
 
     PushActionThread pushActionThread;
 
-    boolean touch;
+    volatile boolean touch;
 
     float[] rotate = new float[2];
     Position[] position = new Position[2];
@@ -262,10 +262,12 @@ public class CbRadiusPropertyPickerView extends BasePropertyPickerView {
         // The current value is sent at once on press, then PushActionThread sends again every
         // SLEEP_MILLIS while the finger is down. The null check keeps this path from starting a
         // second thread.
-        if (pushActionThread == null) {
-            pushCurrentAction();
-            pushActionThread = new PushActionThread();
-            pushActionThread.start();
+        synchronized (this) {
+            if (pushActionThread == null) {
+                pushCurrentAction();
+                pushActionThread = new PushActionThread();
+                pushActionThread.start();
+            }
         }
         return true;
     }
@@ -653,9 +655,11 @@ public class CbRadiusPropertyPickerView extends BasePropertyPickerView {
                     e.printStackTrace();
                 }
                 pushAction();
-                if (!touch) {
-                    end();
-                    pushActionThread = null;
+                synchronized (CbRadiusPropertyPickerView.this) {
+                    if (!touch) {
+                        end();
+                        pushActionThread = null;
+                    }
                 }
             }
 
