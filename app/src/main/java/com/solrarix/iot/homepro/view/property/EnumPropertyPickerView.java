@@ -156,6 +156,7 @@ public class EnumPropertyPickerView extends BasePropertyPickerView {
                     diyItem.setOnTouchListener(touchListener);
                     diyBtns.add(diyItem);
                 } else {
+                    itemView.setId(index);
                     itemView.setTag(valueTextPair.value);
                     itemView.setOnClickListener(listener);
                     itemView.setOnTouchListener(touchListener);
