@@ -186,16 +186,8 @@ public class NumberBoxPropertyPickerView extends BasePropertyPickerView {
 	private String getPropertyValue(String value) {
 		String result = value;
 		if (productProperty != null && productProperty.getPropertyValues() != null) {
-			BigDecimal min = productProperty.getPropertyValues().getNumberMin();
-			BigDecimal max = productProperty.getPropertyValues().getNumberMax();
-			// Snaps the value to the nearest 1% of the property range. For min 0, max 50 and value
-			// 33.3: 0.666 rounds to 0.67, giving 33.5. Throws ArithmeticException when max equals
-			// min.
-			float nowValue = new BigDecimal(value).subtract(min)
-					.divide(max.subtract(min), 2, BigDecimal.ROUND_HALF_UP)
-					.multiply(new BigDecimal(100)).divide(new BigDecimal(100), 2, BigDecimal.ROUND_HALF_UP)
-					.multiply(max.subtract(min)).add(min)
-					.floatValue();
+			// Keeps the value as shown; it is only rounded below to suit the property type.
+			float nowValue = new BigDecimal(value).floatValue();
 			if("INT".equals(productProperty.getProductProperty().getType())) {
 				result = Math.round(nowValue) + "";
 			}else{
