@@ -316,7 +316,7 @@ public class FragmentDetailTFCLight extends BaseFragmentDetail {
                     .setDevice(mDevice).setDisabled(disabled).setMin(BigDecimal.ZERO).setMax(new BigDecimal(255)).setStep(BigDecimal.ONE).setProperty(whiteProperty)
                     .setRootView(mWhiteView).setSliderDrawable(sliderDrawable).setValueChangeCallback(data -> {
                         // White is not part of rgb, so only the command check runs.
-                        checkServiceWithCommand(whiteProperty.getId(), (String) data.getData());
+                        checkServiceWithCommand(whiteProperty.getId(), data.getPropertyValue());
                     }).build();
             if (whiteRangeSliderPropertyPickerView != null) {
                 if (powerOnValue != null && !powerOn) {

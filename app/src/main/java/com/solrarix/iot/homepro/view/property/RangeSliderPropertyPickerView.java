@@ -34,8 +34,8 @@ public class RangeSliderPropertyPickerView extends BasePropertyPickerView {
 	AppProperty productProperty;
 	BigDecimal max, min, step;
 	BigDecimal progress;
-	String preValue;
-	boolean isTouch;
+	volatile String preValue;
+	volatile boolean isTouch;
 
 	public RangeSliderPropertyPickerView(PropertyBuildOptions propertyBuildOptions) throws Throwable {
 		if (propertyBuildOptions == null) throw new Throwable("构造 RangeSliderPropertyPickerView 时缺少配置");
@@ -145,7 +145,7 @@ public class RangeSliderPropertyPickerView extends BasePropertyPickerView {
 				if(!propertyBuildOptions.rangingAction) {
 					int intValue = getCurrentValue().intValue();
 					String endValue = intValue + "";
-					pushAction(endValue);
+					pushAction(toCommandValue(endValue));
 					onValueChangeCallback();
 					// 置灰，不可用
 					if(!propertyBuildOptions.disabled){
@@ -287,6 +287,13 @@ public class RangeSliderPropertyPickerView extends BasePropertyPickerView {
 		return result;
 	}
 
+	private String toCommandValue(String sliderValue) {
+		if (propertyBuildOptions.min != null && propertyBuildOptions.max != null) {
+			return getPropertyValue(sliderValue);
+		}
+		return sliderValue;
+	}
+
 	private float parseValue(float value) {
 		return new BigDecimal(value).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 	}
@@ -330,7 +337,7 @@ public class RangeSliderPropertyPickerView extends BasePropertyPickerView {
 				int intValue = getCurrentValue().intValue();
 				String endValue = intValue + "";
 				if (!StringUtil.isEqual(preValue, endValue)) {
-					pushAction(preValue, endValue);
+					pushAction(preValue, toCommandValue(endValue));
 				}
 				preValue = endValue;
 				if(!isTouch){
