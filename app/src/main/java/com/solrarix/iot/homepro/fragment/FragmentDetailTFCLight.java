@@ -396,7 +396,7 @@ public class FragmentDetailTFCLight extends BaseFragmentDetail {
      * gives round(128 / 255 * 1000) = 502.
      */
     private int parseToPropertyValue(int min, int max, int colorValue) {
-        return Math.round(colorValue / 255.0F * (max - min));
+        return min + Math.round(colorValue / 255.0F * (max - min));
     }
 
     /**
@@ -405,6 +405,6 @@ public class FragmentDetailTFCLight extends BaseFragmentDetail {
      * then returns Integer.MAX_VALUE, Integer.MIN_VALUE or 0.
      */
     private int parseToColorValue(int min, int max, int propertyValue) {
-        return Math.round(propertyValue * 1.0F / (max - min) * 255.0F);
+        return Math.round((propertyValue - min) * 1.0F / (max - min) * 255.0F);
     }
 }

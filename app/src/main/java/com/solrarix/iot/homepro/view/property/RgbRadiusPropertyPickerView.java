@@ -282,9 +282,11 @@ public class RgbRadiusPropertyPickerView extends BasePropertyPickerView {
           e.printStackTrace();
         }
         pushAction();
-        if (!isCircleTouch && !isSeekBarTouch) {
-          end();
-          pushActionThread = null;
+        synchronized (RgbRadiusPropertyPickerView.this) {
+          if (!isCircleTouch && !isSeekBarTouch) {
+            end();
+            pushActionThread = null;
+          }
         }
       }
     }
@@ -368,9 +370,11 @@ public class RgbRadiusPropertyPickerView extends BasePropertyPickerView {
             isSeekBarTouch = true;
             // One thread serves both the wheel and the slider, and a new one is started only when
             // none is running.
-            if (pushActionThread == null) {
-              pushActionThread = new PushActionThread();
-              pushActionThread.start();
+            synchronized (RgbRadiusPropertyPickerView.this) {
+              if (pushActionThread == null) {
+                pushActionThread = new PushActionThread();
+                pushActionThread.start();
+              }
             }
           }
 
@@ -404,11 +408,13 @@ public class RgbRadiusPropertyPickerView extends BasePropertyPickerView {
       return false;
     }
     setPosition(x, y);
-    if (pushActionThread == null) {
-      // Push at once on touch-down so the first tap isn't delayed by the thread's 200 ms sleep.
-      pushCurrentAction();
-      pushActionThread = new PushActionThread();
-      pushActionThread.start();
+    synchronized (this) {
+      if (pushActionThread == null) {
+        // Push at once on touch-down so the first tap isn't delayed by the thread's 200 ms sleep.
+        pushCurrentAction();
+        pushActionThread = new PushActionThread();
+        pushActionThread.start();
+      }
     }
     return true;
   }
@@ -448,7 +454,7 @@ public class RgbRadiusPropertyPickerView extends BasePropertyPickerView {
 
   private int parseToPropertyValue(int numberMin, int numberMax, int value){
     // For a 0..100 range, 255 gives 100 and 128 gives round(50.2) = 50.
-    return Math.round(value/255f * (numberMax - numberMin));
+    return numberMin + Math.round(value/255f * (numberMax - numberMin));
   }
 
   private int parseToRgbValue(int numberMin, int numberMax, String propertyValue){
