@@ -42,6 +42,8 @@ public class TurnOnOffPropertyPickerView extends BasePropertyPickerView {
 
     boolean ignoreChange = false;
 
+    boolean delayDisabled = false;
+
     AppProperty productProperty;
     AppProductServiceGroup serviceGroup;
     GroupOnProperties groupOnProperties;
@@ -118,17 +120,21 @@ public class TurnOnOffPropertyPickerView extends BasePropertyPickerView {
     private void delayEnable(View view) {
         // This runs only when delay is enabled and the view is not already disabled. It sets
         // disabled, then clears it after delayTime ms through the view's message queue. The posted
-        // task clears disabled even if something else set it in the meantime.
+        // task leaves disabled alone if the power state set it in the meantime.
         if (view != null && propertyBuildOptions.delay && !propertyBuildOptions.disabled) {
             if (delayTime > 0) {
                 // 延时阻塞
                 propertyBuildOptions.disabled = true;
+                delayDisabled = true;
 
                 freshView();
 
                 view.postDelayed(() -> {
                     // 延时恢复
-                    propertyBuildOptions.disabled = false;
+                    if (delayDisabled) {
+                        delayDisabled = false;
+                        propertyBuildOptions.disabled = false;
+                    }
 
                     freshView();
                 }, delayTime);
@@ -420,6 +426,7 @@ public class TurnOnOffPropertyPickerView extends BasePropertyPickerView {
         // no property, the argument becomes isOn directly, returning early when unchanged.
         if (productProperty != null && !"0101".equals(productProperty.getId())) {
             propertyBuildOptions.disabled = !disabled;
+            delayDisabled = false;
         } else
         {
             if(isOn==disabled)
@@ -432,6 +439,8 @@ public class TurnOnOffPropertyPickerView extends BasePropertyPickerView {
 
     @Override
     public void refresh() {
+        // The caller has just set disabled for the device's online state.
+        delayDisabled = false;
         initProperty();
         freshView();
     }
