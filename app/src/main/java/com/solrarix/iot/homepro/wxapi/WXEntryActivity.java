@@ -197,7 +197,7 @@ public class WXEntryActivity extends BaseActivity implements View.OnClickListene
 					showDialog(createDialogBuilder()
 							.setTitle("绑定微信")
 							.setMessage("是否将您的星河账号跟微信账号绑定？")
-							.setCanceledOnTouchOutside(true)
+							.setCanceledOnTouchOutside(false)
 							.addAction("取消", (dialog, index) -> {
 								dialog.dismiss();
 								back();
