@@ -119,6 +119,11 @@ public class DialogUtil {
 
         newDialog.setContentView(root);
         newDialog.setCanceledOnTouchOutside(true);
+        newDialog.setOnDismissListener(d -> {
+            if (dialog == newDialog) {
+                dialog = null;
+            }
+        });
         if (onCancel != null) {
             // Back key, a tap outside or the cancel button: closed without a choice.
             newDialog.setOnCancelListener(d -> onCancel.run());
