@@ -96,8 +96,8 @@ public class SwipeMenuListView extends ListView {
                 mDownY = ev.getY();
                 mSwiping = false;
                 mSwallowing = false;
-                mTouchPosition = pointToPosition((int) mDownX, (int) mDownY);
-                mTouchRow = rowAt(mTouchPosition);
+                mTouchRow = rowAt(pointToPosition((int) mDownX, (int) mDownY));
+                mTouchPosition = mTouchRow != null ? mTouchRow.position : INVALID_POSITION;
                 if (mOpenRow != null && !(mOpenRow == mTouchRow && mOpenRow.isOnMenu(mDownX))) {
                     mOpenRow.setOffset(0);
                     mOpenRow = null;
