@@ -57,6 +57,7 @@ public class CaptureActivity extends AppCompatActivity {
     protected ZxingConfig config;
     private MultiFormatReader reader;
     private boolean scanning;
+    private ToneGenerator tone;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,6 +79,15 @@ public class CaptureActivity extends AppCompatActivity {
     protected void onPause() {
         scanning = false;
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (tone != null) {
+            tone.release();
+            tone = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -142,7 +152,9 @@ public class CaptureActivity extends AppCompatActivity {
 
     private void onDecoded(Result result) {
         if (config.isPlayBeep()) {
-            ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 80);
+            if (tone == null) {
+                tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 80);
+            }
             tone.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
         }
         if (config.isShake()) {
