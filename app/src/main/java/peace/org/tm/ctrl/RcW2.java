@@ -253,7 +253,7 @@ public class RcW2 {
 					+ "  and city_id in " + "  ( " + "  select city_id from CityArea" + "  where province_id=" + addQuotes(provinceId) + "  )" + " ) a group by remote_id " + " ) ";
 			// Only remotes that have a controller row are kept. If none remain, the caller's
 			// rcRemoteIds stay in use.
-			String s1 = " select a.remote_id from " + localW + " a where " + " exists " + " ( " + "  select 1 from RcRemoteController b where b.remote_id=a.remote_id" + "  ) ";
+			String s1 = " select a.remote_id from " + localW + " a where " + " exists " + " ( " + "  select 1 from RcRemoteController b where b.remote_id=a.remote_id" + "  ) " + " order by a.rank ";
 			List<String> remoteIdList = new ArrayList<String>();
 			BatchDb.query1Field(dbUtils, s1, null, remoteIdList);
 			if (remoteIdList.size() > 0) {
@@ -436,7 +436,7 @@ public class RcW2 {
 			// decrypt to a number.
 			rtn.setDefaultRemoteId(Integer.valueOf(getDecryptedIds(ss[0])));
 		} else {
-			if (deviceTypeId == 6 && rtn.getAllRemoteIds().contains("5695")) {
+			if (deviceTypeId == 6 && Arrays.asList(rtn.getAllRemoteIds().split(",")).contains("5695")) {
 				// 包含遥控器5695且首个测试键为方向键时，改用功能45
 				String scf = ""+rcFunctionIds;
 				if(!scf.contains("45")){
