@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -295,6 +296,22 @@ public class DeviceJobsTest {
         // the mode set by the command another phone sends: the gateway's state frame shows on the open page
         DeviceImpl.getDeviceQuickly("0007|" + SN).sendPropertyCommand("0304", "03");
         await(() -> "除湿".contentEquals(((TextView) ac.findViewById(R.id.tv_mode)).getText()));
+    }
+
+    @Test
+    public void whiteSliderOfAFourColourLightSendsItsValueInThePropertysRange() throws Exception {
+        Activity main = start("13800000000");
+        connect();
+        deviceMain(main).onItemClick(null, DeviceImpl.getDeviceQuickly("0006|" + SN));
+        Activity page = open(shadowOf(app).getNextStartedActivity());
+        // the slider runs 0..255, the white property 0..100: dragged to the end it sends 100
+        SeekBar bar = page.findViewById(R.id.property_white).findViewById(R.id.seek_bar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(255);
+        drag.onProgressChanged(bar, 255, true);
+        drag.onStopTrackingTouch(bar);
+        await(() -> "100".equals(DeviceImpl.getDeviceQuickly("0006|" + SN).getDevicePropertyById("0205").getValue()));
     }
 
     /** Whether the page's power button shows its on picture. */
