@@ -314,6 +314,27 @@ public class DeviceJobsTest {
         await(() -> "100".equals(DeviceImpl.getDeviceQuickly("0006|" + SN).getDevicePropertyById("0205").getValue()));
     }
 
+    @Test
+    public void setTemperatureBoxIgnoresANonNumberAndMinusStopsAtTheMinimum() throws Exception {
+        Activity main = start("13800000000");
+        connect();
+        deviceMain(main).onItemClick(null, DeviceImpl.getDeviceQuickly("0007|" + SN));
+        Activity ac = open(shadowOf(app).getNextStartedActivity());
+        TextView amount = ac.findViewById(R.id.etAmount);
+        TextView shown = ac.findViewById(R.id.tv_temperature);
+        String before = shown.getText().toString();
+        String set = DeviceImpl.getDeviceQuickly("0007|" + SN).getDevicePropertyById("0301").getValue();
+        amount.setText(".");
+        idle();
+        assertEquals(before, shown.getText().toString());
+        assertEquals(set, DeviceImpl.getDeviceQuickly("0007|" + SN).getDevicePropertyById("0301").getValue());
+        // 16.5 typed (the range is 16..30, step 1), then minus: 16, not 15
+        amount.setText("16.5");
+        ac.findViewById(R.id.btnDecrease).performClick();
+        assertEquals("16", amount.getText().toString());
+        await(() -> "16".equals(DeviceImpl.getDeviceQuickly("0007|" + SN).getDevicePropertyById("0301").getValue()));
+    }
+
     /** Whether the page's power button shows its on picture. */
     private static boolean shownOn(Activity page) {
         BitmapDrawable shown = (BitmapDrawable) ((ImageView) page.findViewById(R.id.iv_btn)).getDrawable();
