@@ -335,6 +335,15 @@ public class DeviceJobsTest {
         await(() -> "16".equals(DeviceImpl.getDeviceQuickly("0007|" + SN).getDevicePropertyById("0301").getValue()));
     }
 
+    @Test
+    public void controlPageOfADeviceNoLongerStoredCloses() throws Exception {
+        start("13800000000");
+        // e.g. a notification left behind by a deleted device
+        Intent stale = new Intent(app, DeviceDetailActivity.class).putExtra("deviceId", "9999|" + SN);
+        DeviceDetailActivity page = Robolectric.buildActivity(DeviceDetailActivity.class, stale).setup().get();
+        assertTrue(page.isFinishing());
+    }
+
     /** Whether the page's power button shows its on picture. */
     private static boolean shownOn(Activity page) {
         BitmapDrawable shown = (BitmapDrawable) ((ImageView) page.findViewById(R.id.iv_btn)).getDrawable();
