@@ -17,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -27,6 +28,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.solrarix.appcore.db.SqliteHelper;
 import com.solrarix.appcore.entity.IotSmartDTO;
+import com.solrarix.appcore.entity.UserInfo;
 import com.solrarix.appcore.entity.pub.MessageInfo;
 import com.solrarix.appcore.javascript.AndroidApi;
 import com.solrarix.appcore.util.HttpUtil;
@@ -184,5 +186,20 @@ public class SmartJobsTest {
         menu(main, "天黑开灯", "编辑");
         assertEquals("请联系管理员！", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void memberMadeManagerMayEditWithoutReopeningTheList() throws Exception {
+        Activity main = start(MEMBER, 2);
+        // a user-info refresh stores a new account object, here with the member made manager
+        UserInfo user = JSONObject.parseObject(JSONObject.toJSONString(SqliteHelper.getInstance().getUserInfo()), UserInfo.class);
+        user.home().setUserType(1);
+        SqliteHelper.getInstance().saveUserInfo(user);
+        AppStart.idle();
+        menu(main, "天黑开灯", "编辑");
+        Intent edit = next();
+        assertNotNull(ShadowToast.getTextOfLatestToast(), edit);
+        Activity web = AppStart.open(edit);
+        assertTrue(shadowOf((WebView) web.findViewById(R.id.wv_webview)).getLastLoadedUrl().endsWith("/index5#/rule"));
     }
 }
