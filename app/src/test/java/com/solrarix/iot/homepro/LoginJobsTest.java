@@ -58,6 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.StandIns;
 import standin.cloud.CloudServer;
@@ -266,6 +267,27 @@ public class LoginJobsTest {
         assertNotEquals(old, BaseApplication.sqHelper.getUserToken().getAccessToken());
         assertTrue(texts(main.getWindow().getDecorView(), new ArrayList<>()).toString(),
                 texts(main.getWindow().getDecorView(), new ArrayList<>()).contains("我的设备(25)"));
+    }
+
+    @Test
+    public void refreshAskedTwiceAtOnceAnswersEachCallerOnce() throws Exception {
+        logIn(launch(), "13800000000");
+        // the refresh the main screen starts by itself ends first
+        String cloudTime = CloudServer.state().gateway("GW000001").getString("updateTime");
+        for (int i = 0; i < 20 && !cloudTime.equals(SqliteHelper.getInstance().getDict("update_time", "GW000001")); i++) {
+            idle();
+        }
+        idle();
+        AtomicInteger first = new AtomicInteger();
+        AtomicInteger second = new AtomicInteger();
+        BaseApplication.getInstance().refreshData(success -> first.incrementAndGet());
+        BaseApplication.getInstance().refreshData(success -> second.incrementAndGet());
+        for (int i = 0; i < 20 && (first.get() == 0 || second.get() == 0); i++) {
+            idle();
+        }
+        idle();
+        assertEquals(1, first.get());
+        assertEquals(1, second.get());
     }
 
     @Test
