@@ -12,6 +12,7 @@ import android.widget.Switch;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 
 import com.alibaba.fastjson.JSONObject;
 import com.solrarix.appcore.db.DeviceImpl;
@@ -68,7 +69,7 @@ public class MessageSettingActivity extends BaseActivity implements CompoundButt
         broadcastReceiver = new MyBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter("android.bindWx.action");
         // Unregistered in onDestroy. The null check there covers a failure before this point.
-        registerReceiver(broadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void initView() {
@@ -336,12 +337,13 @@ public class MessageSettingActivity extends BaseActivity implements CompoundButt
                 String source = data.getString("source");
                 boolean status = data.getBooleanValue("status");
                 Switch sw = swMap.get(source);
+                boolean checked = status == ("wxPush".equals(source) || "disturb".equals(source));
                 // On failure the switch is reverted only while its checked state still equals the
-                // status that was sent. ignoreChange is raised around setChecked so that this
+                // checked state that was sent. ignoreChange is raised around setChecked so that this
                 // revert does not call onCheckedChanged and send another request.
-                if (sw != null && sw.isChecked() == status) {
+                if (sw != null && sw.isChecked() == checked) {
                     ignoreChange = true;
-                    sw.setChecked(!status);
+                    sw.setChecked(!checked);
                     checkStatus();
                     ignoreChange = false;
                 }

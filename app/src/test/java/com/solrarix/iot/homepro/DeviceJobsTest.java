@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -295,6 +296,52 @@ public class DeviceJobsTest {
         // the mode set by the command another phone sends: the gateway's state frame shows on the open page
         DeviceImpl.getDeviceQuickly("0007|" + SN).sendPropertyCommand("0304", "03");
         await(() -> "除湿".contentEquals(((TextView) ac.findViewById(R.id.tv_mode)).getText()));
+    }
+
+    @Test
+    public void whiteSliderOfAFourColourLightSendsItsValueInThePropertysRange() throws Exception {
+        Activity main = start("13800000000");
+        connect();
+        deviceMain(main).onItemClick(null, DeviceImpl.getDeviceQuickly("0006|" + SN));
+        Activity page = open(shadowOf(app).getNextStartedActivity());
+        // the slider runs 0..255, the white property 0..100: dragged to the end it sends 100
+        SeekBar bar = page.findViewById(R.id.property_white).findViewById(R.id.seek_bar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(255);
+        drag.onProgressChanged(bar, 255, true);
+        drag.onStopTrackingTouch(bar);
+        await(() -> "100".equals(DeviceImpl.getDeviceQuickly("0006|" + SN).getDevicePropertyById("0205").getValue()));
+    }
+
+    @Test
+    public void setTemperatureBoxIgnoresANonNumberAndMinusStopsAtTheMinimum() throws Exception {
+        Activity main = start("13800000000");
+        connect();
+        deviceMain(main).onItemClick(null, DeviceImpl.getDeviceQuickly("0007|" + SN));
+        Activity ac = open(shadowOf(app).getNextStartedActivity());
+        TextView amount = ac.findViewById(R.id.etAmount);
+        TextView shown = ac.findViewById(R.id.tv_temperature);
+        String before = shown.getText().toString();
+        String set = DeviceImpl.getDeviceQuickly("0007|" + SN).getDevicePropertyById("0301").getValue();
+        amount.setText(".");
+        idle();
+        assertEquals(before, shown.getText().toString());
+        assertEquals(set, DeviceImpl.getDeviceQuickly("0007|" + SN).getDevicePropertyById("0301").getValue());
+        // 16.5 typed (the range is 16..30, step 1), then minus: 16, not 15
+        amount.setText("16.5");
+        ac.findViewById(R.id.btnDecrease).performClick();
+        assertEquals("16", amount.getText().toString());
+        await(() -> "16".equals(DeviceImpl.getDeviceQuickly("0007|" + SN).getDevicePropertyById("0301").getValue()));
+    }
+
+    @Test
+    public void controlPageOfADeviceNoLongerStoredCloses() throws Exception {
+        start("13800000000");
+        // e.g. a notification left behind by a deleted device
+        Intent stale = new Intent(app, DeviceDetailActivity.class).putExtra("deviceId", "9999|" + SN);
+        DeviceDetailActivity page = Robolectric.buildActivity(DeviceDetailActivity.class, stale).setup().get();
+        assertTrue(page.isFinishing());
     }
 
     /** Whether the page's power button shows its on picture. */

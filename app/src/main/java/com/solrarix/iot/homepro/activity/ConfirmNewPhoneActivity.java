@@ -9,6 +9,7 @@ import android.os.CountDownTimer;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -125,7 +126,7 @@ public class ConfirmNewPhoneActivity extends BaseActivity implements View.OnClic
         IntentFilter intentFilter = new IntentFilter(COUNT_DOWN_ACTION);
         intentFilter.addAction("android.sms.update.action");
         intentFilter.addAction("android.phone.update.action");
-        registerReceiver(broadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         // The countdown starts right away, on the basis that a code has already been sent to the
         // new phone when this screen opens.
         beginCount();
@@ -158,6 +159,9 @@ public class ConfirmNewPhoneActivity extends BaseActivity implements View.OnClic
         tvMsgToPhone.setText(spannableString);
 
         etVerificationCode.setOnEditorActionListener((v, actionId, event) -> {
+            if (event != null && event.getAction() == KeyEvent.ACTION_UP) {
+                return true;
+            }
             // IME_NULL is included so a hardware Enter key also submits.
             if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
                 closeKeyboard();

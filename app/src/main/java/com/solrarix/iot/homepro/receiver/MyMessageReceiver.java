@@ -119,14 +119,19 @@ public class MyMessageReceiver extends MessageReceiver {
                 intent = new Intent(context, DeviceDetailActivity.class);
                 if ("control".equals(info.getDeviceTarget())){
                     // controlId is attached only if the control is found locally. Otherwise the
-                    // page opens without it.
+                    // message list opens instead.
                     if (DeviceImpl.getControlDeviceQuickly(info.getDeviceTargetValue()+"|"+info.getSnCode())!=null) {
                         intent.putExtra("controlId",info.getDeviceTargetValue()+"|"+info.getSnCode());
+                    } else {
+                        intent = null;
                     }
                 }else {
                     String deviceId = info.getDeviceTargetValue()+"|"+info.getSnCode();
-                    DeviceImpl.getDeviceQuickly(deviceId);
-                    intent.putExtra("deviceId",deviceId);
+                    if (DeviceImpl.getDeviceQuickly(deviceId) != null) {
+                        intent.putExtra("deviceId",deviceId);
+                    } else {
+                        intent = null;
+                    }
                 }
             }
             // Every other case opens the message list and passes the message itself.
@@ -194,7 +199,7 @@ public class MyMessageReceiver extends MessageReceiver {
      * isPush false sends every queued id now. true sends them after 5 s. Each call restarts that
      * wait, so a burst of calls becomes one request.
      */
-    public static void readMessage(Context context,MessageInfo info, boolean isPush) {
+    public static synchronized void readMessage(Context context,MessageInfo info, boolean isPush) {
         readIds.add(info.getId());
         if (timer != null) {
             // The ids of the cancelled send stay in readIds and go out with this call's send.
@@ -216,12 +221,14 @@ public class MyMessageReceiver extends MessageReceiver {
                 @Override
                 public void run() {
                     // Runs on the Timer's own thread, not the main thread.
-                    if (!readIds.isEmpty()) {
-                        JSONObject param = new JSONObject();
-                        param.put("ids", new ArrayList<>(readIds));
-                        TaskMessageInfo task = new TaskMessageInfo(context, "task_read", param);
-                        task.execute();
-                        readIds.clear();
+                    synchronized (MyMessageReceiver.class) {
+                        if (!readIds.isEmpty()) {
+                            JSONObject param = new JSONObject();
+                            param.put("ids", new ArrayList<>(readIds));
+                            TaskMessageInfo task = new TaskMessageInfo(context, "task_read", param);
+                            task.execute();
+                            readIds.clear();
+                        }
                     }
                 }
             };
