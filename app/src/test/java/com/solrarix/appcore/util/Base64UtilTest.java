@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The image code of the account deletion (L8) arrives as a data URL that Base64Util decodes. */
+/** The image code of the account deletion arrives as a data URL that Base64Util decodes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class Base64UtilTest {

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.StandIns;
 import standin.cloud.CloudServer;
 
-/** Account jobs L1–L10, each from the launcher through the Me tab, against the stand-ins. */
+/** Account jobs, each from the launcher through the Me tab, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountJobsTest {

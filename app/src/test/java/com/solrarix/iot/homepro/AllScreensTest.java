@@ -40,7 +40,7 @@ import java.util.TreeSet;
 import standin.StandIns;
 import standin.cloud.CloudServer;
 
-/** Issue 8: every activity of the manifest and every fragment opens with its views (logged in as the manager). */
+/** Every activity of the manifest and every fragment opens with its views (logged in as the manager). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AllScreensTest {

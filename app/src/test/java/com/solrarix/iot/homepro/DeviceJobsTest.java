@@ -55,7 +55,7 @@ import java.util.function.BooleanSupplier;
 import standin.StandIns;
 import standin.cloud.CloudServer;
 
-/** Jobs C1–C9 and J2 from the app's start: the device tab, areas, the control page, MQTT commands. */
+/** Device jobs from the app's start: the device tab, areas, the control page, MQTT commands. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
     private static final String SN = "GW000001";

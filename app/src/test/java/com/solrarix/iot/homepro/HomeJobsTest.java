@@ -46,9 +46,9 @@ import standin.StandIns;
 import standin.cloud.CloudServer;
 
 /**
- * B1–B8, homes and members, from the app's start against the stand-ins. The tests run in name
- * order on one cloud stand-in: B5, B7, B6 on the seeded member, then B4 adds a second home that
- * B1 and B2 use; the last tests take the seed again.
+ * Homes and members, from the app's start against the stand-ins. The tests run in name
+ * order on one cloud stand-in: the first three work on the seeded member, then a scanned gateway
+ * adds a second home that the next two use; the last tests take the seed again.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -163,7 +163,7 @@ public class HomeJobsTest {
 
     @Test
     public void t7_rule_memberHasNoAdminRights() throws Exception {
-        // B6 removed the seeded member: the cloud stand-in starts again from its seed.
+        // An earlier test removed the seeded member: the cloud stand-in starts again from its seed.
         int port = URI.create(FanyunAppConfig.SERVICE_URL).getPort();
         CloudServer.start(port).stop();
         CloudServer.start(port);

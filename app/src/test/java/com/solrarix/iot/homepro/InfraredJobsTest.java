@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIns;
 
-/** I1-I3: "+" menu → infrared → type → brand → match → the remote's keys. */
+/** "+" menu → infrared → type → brand → match → the remote's keys. */
 @RunWith(RobolectricTestRunner.class)
 public class InfraredJobsTest {
 

@@ -63,7 +63,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import standin.StandIns;
 import standin.cloud.CloudServer;
 
-/** Jobs A2–A7 and A9 (consent, SMS code, login, messaging-app login, bind phone, refresh, exit). */
+/** Login jobs (consent, SMS code, login, messaging-app login, bind phone, refresh, exit). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
     private final List<Object> sentToMessagingApp = new ArrayList<>();

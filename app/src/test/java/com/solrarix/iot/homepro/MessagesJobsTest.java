@@ -56,7 +56,7 @@ import java.util.List;
 import standin.StandIns;
 import standin.cloud.CloudServer;
 
-/** H1–H10: messages and push, each from the app's start against the stand-ins. */
+/** Messages and push, each from the app's start against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesJobsTest {
     static final String PHONE = "13800000000";
@@ -163,7 +163,7 @@ public class MessagesJobsTest {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    /** Issue 11: the preview is the latest message's body, read at the table's column indexes. */
+    /** The preview is the latest message's body, read at the table's column indexes. */
     @Test
     public void h1MessageCentrePreviewsLatestBodies() throws Exception {
         Activity centre = messageCentre(start());
@@ -382,7 +382,7 @@ public class MessagesJobsTest {
         assertTrue(SqliteHelper.getInstance().getUserInfo().isGatewayOnline("GW000001"));
     }
 
-    // ---- rules: the notification settings (H5-H8)
+    // ---- rules: the notification settings
 
     @Test
     public void withoutNotificationPermissionSettingsOnlyTip() throws Exception {

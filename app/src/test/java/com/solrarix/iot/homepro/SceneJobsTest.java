@@ -47,7 +47,7 @@ import java.util.function.BooleanSupplier;
 import standin.StandIns;
 import standin.cloud.CloudServer;
 
-/** D1–D6 from the app's start: the scene tab, its card, its "+" and its long-press menu. */
+/** Scene jobs from the app's start: the scene tab, its card, its "+" and its long-press menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneJobsTest {
     static final String SN = "GW000001";

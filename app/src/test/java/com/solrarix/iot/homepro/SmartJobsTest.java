@@ -49,7 +49,7 @@ import java.util.List;
 import standin.StandIns;
 import standin.cloud.CloudServer;
 
-/** E1–E6 from the app's start: the automation tab, its cards, switch, play icon, "+" and menu. */
+/** Automation jobs from the app's start: the automation tab, its cards, switch, play icon, "+" and menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartJobsTest {
 

@@ -49,7 +49,7 @@ import java.util.function.BooleanSupplier;
 import standin.StandIns;
 import standin.cloud.CloudServer;
 
-/** Jobs F1–F5 (timers) and G1 (areas), each from the launcher with the stand-ins; their rules. */
+/** Timer and area jobs, each from the launcher with the stand-ins; their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerAreaJobsTest {
     private static final String SN = "GW000001";

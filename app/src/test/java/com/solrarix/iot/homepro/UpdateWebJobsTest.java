@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandIns;
 import standin.cloud.CloudServer;
 
-/** Update, about, web and feedback jobs M1–M6 from the launcher, against the stand-ins. */
+/** Update, about, web and feedback jobs from the launcher, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateWebJobsTest {
 

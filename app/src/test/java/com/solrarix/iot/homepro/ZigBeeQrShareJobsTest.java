@@ -56,7 +56,7 @@ import java.util.regex.Pattern;
 import standin.StandIns;
 import standin.cloud.CloudServer;
 
-/** J1 ZigBee search and add, K1 scan (a picked image), K2 QR result, K3 share devices. */
+/** ZigBee search and add, scan (a picked image), QR result, share devices. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ZigBeeQrShareJobsTest {

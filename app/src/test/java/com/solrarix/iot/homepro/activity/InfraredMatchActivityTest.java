@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** I3: the match screen narrows a brand's remotes by the user's answers and shows the remote's keys. */
+/** The match screen narrows a brand's remotes by the user's answers and shows the remote's keys. */
 @RunWith(RobolectricTestRunner.class)
 public class InfraredMatchActivityTest {
 

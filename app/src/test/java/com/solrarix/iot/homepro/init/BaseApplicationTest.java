@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 
-/** A1 start, A8 forced logout and K4 share code from the clipboard, through BaseApplication. */
+/** App start, forced logout and share code from the clipboard, through BaseApplication. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseApplicationTest {
 

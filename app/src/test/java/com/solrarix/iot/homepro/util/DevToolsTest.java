@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-/** N1 and N2 run from the project root; each test removes what the tool wrote and keeps what was there. */
+/** The developer tools run from the project root; each test removes what the tool wrote and keeps what was there. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DevToolsTest {
