@@ -98,13 +98,13 @@ public class DeviceJobsTest {
     public void c1BrowseDevicesAndFilterByProduct() throws Exception {
         Activity main = start("13800000000");
         CardHeaderView header = only(main, CardHeaderView.class);
-        assertTrue(texts2(header).contains("我的设备(24)"));
+        assertTrue(allTexts(header).contains("我的设备(24)"));
         header.performClick();
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(click(dialog.getWindow().getDecorView(), "窗帘"));
         idle();
-        assertTrue(texts2(header).toString(), texts2(header).contains("窗帘(4)"));
+        assertTrue(allTexts(header).toString(), allTexts(header).contains("窗帘(4)"));
     }
 
     @Test
@@ -385,7 +385,7 @@ public class DeviceJobsTest {
         return type.cast(find(a.getWindow().getDecorView(), type, new ArrayList<>()).get(0));
     }
 
-    private static List<String> texts2(View v) {
+    private static List<String> allTexts(View v) {
         List<String> out = new ArrayList<>();
         for (View t : find(v, TextView.class, new ArrayList<>())) out.add(((TextView) t).getText().toString());
         return out;

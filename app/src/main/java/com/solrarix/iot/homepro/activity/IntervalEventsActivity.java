@@ -111,19 +111,19 @@ public class IntervalEventsActivity extends BaseActivity {
         if (tvTitle != null) {
             // Devices, control devices and scenes are all looked up by the key "sourceId|snCode".
             // If no entry is found, the title is left unchanged.
-            String lip = mSourceId + "|" + mSnCode;
+            String localId = mSourceId + "|" + mSnCode;
             if ("DEVICE".equals(mSource) || "ZIGBEE".equals(mSource)) {
-                AppDevice device = DeviceImpl.getDeviceQuickly(lip);
+                AppDevice device = DeviceImpl.getDeviceQuickly(localId);
                 if (device != null) {
                     tvTitle.setText(device.getName() + "定时");
                 }
             } else if ("CONTROL".equals(mSource)) {
-                AppDevice device = DeviceImpl.getControlDeviceQuickly(lip);
+                AppDevice device = DeviceImpl.getControlDeviceQuickly(localId);
                 if (device != null) {
                     tvTitle.setText(device.getName() + "定时");
                 }
             } else if ("SCENE".equals(mSource)) {
-                IotSceneDTO scene = BaseApplication.sqHelper.getSceneQuickly(lip);
+                IotSceneDTO scene = BaseApplication.sqHelper.getSceneQuickly(localId);
                 if (scene != null) {
                     tvTitle.setText(scene.getName() + "定时");
                 }
