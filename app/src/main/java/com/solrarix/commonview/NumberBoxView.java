@@ -40,7 +40,7 @@ public class NumberBoxView extends LinearLayout implements View.OnClickListener,
      * The last text handled by afterTextChanged, so the same text is not reported twice.
      */
     private String value;
-    private int dataType = 1;
+    private int dataType = INTEGER;
     private boolean enable = true;
     /**
      * Set after each click. Any setEnabled call clears it, so a call made during the 500 ms pause

@@ -79,7 +79,7 @@ public class TextDragMenuAdapter extends RecyclerView.Adapter<TextDragMenuAdapte
     @Override
     public MyTvHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Read only when holders are created. Changing it does not re-inflate existing rows.
-        int layoutId = itemViewSizeType == 2 ? R.layout.text_menu_item_big : R.layout.text_menu_item;
+        int layoutId = itemViewSizeType == PropertyBuildOptions.SIZE_BIG ? R.layout.text_menu_item_big : R.layout.text_menu_item;
         View itemView = mLayoutInflater.inflate(layoutId, parent, false);
         return new MyTvHolder(itemView);
     }

@@ -140,7 +140,7 @@ public class EnumPropertyBuilder {
                     }
                 }
                 // 2：图片选择框，需要加载每个枚举值的图标
-                if (this.propertyBuildOptions.enumViewType == 2 &&
+                if (this.propertyBuildOptions.enumViewType == PropertyBuildOptions.TEXT_IMAGE_BUTTON &&
                         propertyBuildOptions.menuImages == null){
                     propertyBuildOptions.menuImages = new ArrayList<>();
                     List<PropertyEnumItem> propertyEnumItems = propertyBuildOptions.property.getPropertyValues()

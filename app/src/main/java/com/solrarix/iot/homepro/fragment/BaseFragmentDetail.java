@@ -470,7 +470,7 @@ public abstract class BaseFragmentDetail extends Fragment implements DeviceDetai
         EnumPropertyPickerView pickerView = new EnumPropertyBuilder(getContext())
                 .setDevice(mDevice)
                 .setDisabled(disabled)
-                .setEnumViewType(2)
+                .setEnumViewType(PropertyBuildOptions.TEXT_IMAGE_BUTTON)
                 .setForceEnableItems(forceEnableItems)
                 .setProperty(appProperty)
                 .setRootView(rlView)

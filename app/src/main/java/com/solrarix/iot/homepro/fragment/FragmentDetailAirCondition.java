@@ -15,6 +15,7 @@ import com.solrarix.iot.homepro.R;
 import com.solrarix.iot.homepro.builder.EnumPropertyBuilder;
 import com.solrarix.iot.homepro.builder.NumberBoxPropertyBuilder;
 import com.solrarix.iot.homepro.builder.TurnOnOffPropertyBuilder;
+import com.solrarix.iot.homepro.configure.PropertyBuildOptions;
 import com.solrarix.iot.homepro.entity.PropertyChangeValue;
 import com.solrarix.iot.homepro.view.property.BasePropertyPickerView;
 import com.solrarix.iot.homepro.view.property.EnumPropertyPickerView;
@@ -262,7 +263,7 @@ public class FragmentDetailAirCondition extends BaseFragmentDetail {
             modeEnumPropertyPickerView = new EnumPropertyBuilder(getContext())
                     .setDevice(mDevice)
                     .setDisabled(disabled)
-                    .setEnumViewType(2)
+                    .setEnumViewType(PropertyBuildOptions.TEXT_IMAGE_BUTTON)
                     .setProperty(modeProperty)
                     .setRootView(mModeView)
                     .setValueChangeCallback(new BasePropertyPickerView.IValueChange() {
@@ -301,7 +302,7 @@ public class FragmentDetailAirCondition extends BaseFragmentDetail {
             windSpeedEnumPropertyPickerView = new EnumPropertyBuilder(getContext())
                     .setDevice(mDevice)
                     .setDisabled(disabled)
-                    .setEnumViewType(2)
+                    .setEnumViewType(PropertyBuildOptions.TEXT_IMAGE_BUTTON)
                     .setProperty(windSpeedProperty)
                     .setRootView(mWindSpeedView)
                     .setValueChangeCallback(new BasePropertyPickerView.IValueChange() {

@@ -16,6 +16,7 @@ import com.solrarix.iot.homepro.builder.EnumPropertyBuilder;
 import com.solrarix.iot.homepro.builder.NumberBoxPropertyBuilder;
 import com.solrarix.iot.homepro.builder.ReadOnlyPropertyBuilder;
 import com.solrarix.iot.homepro.builder.TurnOnOffPropertyBuilder;
+import com.solrarix.iot.homepro.configure.PropertyBuildOptions;
 import com.solrarix.iot.homepro.entity.PropertyChangeValue;
 import com.solrarix.iot.homepro.view.property.BasePropertyPickerView;
 import com.solrarix.iot.homepro.view.property.EnumPropertyPickerView;
@@ -275,7 +276,7 @@ public class FragmentDetailAirOrHeatingCondition extends BaseFragmentDetail {
             modeEnumPropertyPickerView = new EnumPropertyBuilder(getContext())
                     .setDevice(mDevice)
                     .setDisabled(disabled)
-                    .setEnumViewType(2)
+                    .setEnumViewType(PropertyBuildOptions.TEXT_IMAGE_BUTTON)
                     .setProperty(modeProperty)
                     .setRootView(mModeView)
                     .setValueChangeCallback(new BasePropertyPickerView.IValueChange() {
@@ -317,7 +318,7 @@ public class FragmentDetailAirOrHeatingCondition extends BaseFragmentDetail {
             windSpeedEnumPropertyPickerView = new EnumPropertyBuilder(getContext())
                     .setDevice(mDevice)
                     .setDisabled(disabled)
-                    .setEnumViewType(2)
+                    .setEnumViewType(PropertyBuildOptions.TEXT_IMAGE_BUTTON)
                     .setProperty(windSpeedProperty)
                     .setRootView(mWindSpeedView)
                     .setValueChangeCallback(new BasePropertyPickerView.IValueChange() {

@@ -17,6 +17,7 @@ import com.solrarix.appcore.util.StringUtil;
 import com.solrarix.iot.homepro.R;
 import com.solrarix.iot.homepro.builder.EnumPropertyBuilder;
 import com.solrarix.iot.homepro.builder.TurnOnOffPropertyBuilder;
+import com.solrarix.iot.homepro.configure.PropertyBuildOptions;
 import com.solrarix.iot.homepro.entity.PropertyChangeValue;
 import com.solrarix.iot.homepro.view.property.BasePropertyPickerView;
 import com.solrarix.iot.homepro.view.property.EnumPropertyPickerView;
@@ -292,7 +293,7 @@ public class FragmentDetailFreshAir extends BaseFragmentDetail {
                     // 是否禁用
                     .setDisabled(initDisable)
                     // 设置枚举显示类型
-                    .setEnumViewType(2)
+                    .setEnumViewType(PropertyBuildOptions.TEXT_IMAGE_BUTTON)
                     // 设置属性
                     .setProperty(modeProperty)
                     // 设置属性布局显示
@@ -318,7 +319,7 @@ public class FragmentDetailFreshAir extends BaseFragmentDetail {
             windSpeedEnumPropertyPickerView = new EnumPropertyBuilder(getContext())
                     .setDevice(mDevice)
                     .setDisabled(initDisable)
-                    .setEnumViewType(2)
+                    .setEnumViewType(PropertyBuildOptions.TEXT_IMAGE_BUTTON)
                     .setProperty(windSpeedProperty)
                     .setRootView(mWindSpeedView)
                     .setValueChangeCallback(new BasePropertyPickerView.IValueChange() {

@@ -132,7 +132,7 @@ public class FragmentDetailSimpleCurtain extends BaseFragmentDetail {
             forceEnableItems.add(STOP);
             //枚举属性默认创建按钮类型样式
             enumPropertyPickerView = new EnumPropertyBuilder(getContext())
-                    .setDevice(mDevice).setDisabled(disablePowerState).setEnumViewType(3)
+                    .setDevice(mDevice).setDisabled(disablePowerState).setEnumViewType(PropertyBuildOptions.DIY_BUTTON)
                     .setProperty(statusProperty).setForceEnableItems(forceEnableItems).setRootView(mStatusView).setValueChangeCallback(cv -> {
                         // The order matters. First the command is sent, then the cloth is animated
                         // from the chosen key, then afterCommand(true) blocks input for one
@@ -269,18 +269,18 @@ public class FragmentDetailSimpleCurtain extends BaseFragmentDetail {
         // With two cloths: input 100 gives 0.5, input 50 gives 0.5*1.35+0.5=1.175, and input 0
         // gives 1.85. getMaxScaleTo receives the inverted value and inverts it back.
         progress = 100 - progress;
-        int maxProgress = fullPower ? 50 : 100;
-        float scaleLen = fullPower && progress > 50 ? progress - 50 : progress;
+        int maxProgress = fullPower ? HALF_PROGRESS : 100;
+        float scaleLen = fullPower && progress > HALF_PROGRESS ? progress - HALF_PROGRESS : progress;
         float percent = scaleLen / maxProgress;
 
-        float initScale = fullPower && progress > 50 ? HALF_MAX_SCALE : INIT_SCALE;
+        float initScale = fullPower && progress > HALF_PROGRESS ? HALF_MAX_SCALE : INIT_SCALE;
         float maxScale = getMaxScaleTo(progress);
         return percent * (maxScale - initScale) + initScale;
 
     }
 
     private float getMaxScaleTo(int progress) {
-        if (fullPower && (100 - progress) >= 50) {
+        if (fullPower && (100 - progress) >= HALF_PROGRESS) {
             return HALF_MAX_SCALE;
         } else {
             return fullPower ? FULL_MAX_SCALE : HALF_MAX_SCALE;
@@ -297,7 +297,7 @@ public class FragmentDetailSimpleCurtain extends BaseFragmentDetail {
         float maxScale = fullPower ? FULL_MAX_SCALE : HALF_MAX_SCALE;
         // The duration is proportional to the scale distance, with the full range taking 5000 ms.
         // For two cloths, moving 0.5 to 1.175 gives 0.675/1.35*5000=2500 ms.
-        int duration = (int) (Math.abs(ivLeftCloth.getScaleX() - scaleX) / (maxScale - INIT_SCALE) * 5000);
+        int duration = (int) (Math.abs(ivLeftCloth.getScaleX() - scaleX) / (maxScale - INIT_SCALE) * MAX_DURATION);
         // Without a controlId, every move takes a flat 1000 ms.
         if (StringUtil.isEmpty(mDevice.getControlId())) {
             duration = 1000;

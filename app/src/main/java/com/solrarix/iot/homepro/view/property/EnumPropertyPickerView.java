@@ -73,7 +73,7 @@ public class EnumPropertyPickerView extends BasePropertyPickerView {
 
         // With enumViewType 3 the items are fixed views inside enumItemsLayout, so no RecyclerView
         // adapter is made and menuAdapter stays null.
-        if (propertyBuildOptions.enumViewType == 3) {
+        if (propertyBuildOptions.enumViewType == PropertyBuildOptions.DIY_BUTTON) {
             return;
         }
         RecyclerView recyclerView = propertyBuildOptions.rootView.findViewById(R.id.recycler_view);
@@ -122,7 +122,7 @@ public class EnumPropertyPickerView extends BasePropertyPickerView {
     }
 
     private void initListener() {
-        if (propertyBuildOptions.enumViewType == 3) {
+        if (propertyBuildOptions.enumViewType == PropertyBuildOptions.DIY_BUTTON) {
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

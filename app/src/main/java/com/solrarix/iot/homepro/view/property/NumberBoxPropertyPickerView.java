@@ -77,7 +77,7 @@ public class NumberBoxPropertyPickerView extends BasePropertyPickerView {
 			numberBoxView.setStep(step.floatValue());
 			// 1 marks an integer box and 2 a decimal one; the listener checks this code to pick
 			// which overloads to act on.
-			numberBoxView.setDataType("INT".equals(dataType) ? 1 : 2);
+			numberBoxView.setDataType("INT".equals(dataType) ? NumberBoxView.INTEGER : NumberBoxView.FLOAT);
 			numberBoxView.setAmount(!StringUtil.isEmpty(value) ? Float.parseFloat(value) : null);
 		}
 	}
@@ -87,25 +87,25 @@ public class NumberBoxPropertyPickerView extends BasePropertyPickerView {
 			@Override
 			public void onAmountChange(View view, float amount) {
 				// The float overloads act only for type 2 and the int overloads only for type 1.
-				if (numberBoxView.getDataType() == 2)
+				if (numberBoxView.getDataType() == NumberBoxView.FLOAT)
 					onNumberBoxChange(amount, false);
 			}
 
 			@Override
 			public void onAmountChange(View view, int amount) {
-				if (numberBoxView.getDataType() == 1)
+				if (numberBoxView.getDataType() == NumberBoxView.INTEGER)
 					onNumberBoxChange(amount, false);
 			}
 
 			@Override
 			public void onBtnClick(View view, float amount) {
-				if (numberBoxView.getDataType() == 2)
+				if (numberBoxView.getDataType() == NumberBoxView.FLOAT)
 					onNumberBoxChange(amount, true);
 			}
 
 			@Override
 			public void onBtnClick(View view, int amount) {
-				if (numberBoxView.getDataType() == 1)
+				if (numberBoxView.getDataType() == NumberBoxView.INTEGER)
 					onNumberBoxChange(amount, true);
 			}
 		};
