@@ -239,8 +239,8 @@ public class DeviceImpl {
                 if ("ZIGBEE".equals(device.getModularTypeId())) {
                     d = devicesMap.get(device.getId());
                     if (d != null) {
-                        if (d.getState() != 0) {
-                            updateDeviceState(d.getId(), 0);
+                        if (d.getState() != AppDevice.STATE_ONLINE) {
+                            updateDeviceState(d.getId(), AppDevice.STATE_ONLINE);
                         }
                         continue;
                     }

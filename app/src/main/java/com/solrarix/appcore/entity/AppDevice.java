@@ -764,7 +764,7 @@ public class AppDevice implements Serializable, Comparable {
             }
 
             // This starts as the device frame type and becomes 2 in the group branch.
-            int commandType = 1;
+            int commandType = BaseMqService.TARGET_DEVICE;
             if (StringUtil.isEmpty(controlId)) {
                 /*0--控制终端，1--控制群组*/
                 messageBytes.add((byte) 0);
@@ -849,7 +849,7 @@ public class AppDevice implements Serializable, Comparable {
                     }
                 }
             } else {
-                commandType = 2;
+                commandType = BaseMqService.TARGET_CONTROL;
                 // The group frame names its target by realId(), and that id must encode to exactly
                 // 4 bytes.
                 byte[] controlIdByte = this.realId().getBytes();
@@ -956,7 +956,7 @@ public class AppDevice implements Serializable, Comparable {
             messageBytes.add(b);
         }
 
-        int commandType = 1;
+        int commandType = BaseMqService.TARGET_DEVICE;
         if (StringUtil.isEmpty(controlId)) {
             /*0--控制终端，1--控制群组*/
             messageBytes.add((byte) 0);
@@ -1055,7 +1055,7 @@ public class AppDevice implements Serializable, Comparable {
                 }
             }
         } else {
-            commandType = 2;
+            commandType = BaseMqService.TARGET_CONTROL;
 
             byte[] controlIdByte = this.realId().getBytes();
             if (controlIdByte.length != 4) {
@@ -1170,7 +1170,7 @@ public class AppDevice implements Serializable, Comparable {
             messageBytes.add(b);
         }
 
-        int commandType = 1;
+        int commandType = BaseMqService.TARGET_DEVICE;
         if (StringUtil.isEmpty(controlId)) {
             // The device switch frame is group flag 0, count 1, the 4-byte realId, one on/off byte
             // that is 1 only for serviceId "true", and a trailing 0.
@@ -1288,7 +1288,7 @@ public class AppDevice implements Serializable, Comparable {
                 }
             }
         } else {
-            commandType = 2;
+            commandType = BaseMqService.TARGET_CONTROL;
 
             // The same 4-byte realId rule applies as in the property sends.
             byte[] controlIdByte = this.realId().getBytes();

@@ -237,7 +237,7 @@ public class IotSceneDTO extends EventDTO implements Serializable {
             }
             // An empty scene snCode routes the command to the user's gateway.
             String snCodes = StringUtil.isEmpty(snCode) ? userInfo.getGatewaySnCode() : snCode;
-            BaseMqService.sendCommand(command, 3, snCodes);
+            BaseMqService.sendCommand(command, BaseMqService.TARGET_SCENE, snCodes);
         } else {
             LogUtil.e(TAG, "mqtt未连接");
         }

@@ -449,7 +449,7 @@ public class BaseMqService extends Service implements MqttCallback, NetStateChan
             if (mqttAsyncClient != null && mqttAsyncClient.isConnected()) {
                 LogUtil.d(TAG,"topic：" + topic);
                 LogUtil.d(TAG,"指令：" + message);
-                mqttAsyncClient.publish(topic, message.getBytes(), 0, false);
+                mqttAsyncClient.publish(topic, message.getBytes(), MQTT_QOS_0, false);
                 LogUtil.d(TAG,"指令后时间：" + System.currentTimeMillis());
             } else {
                 LogUtil.d(TAG, "MQTT未连接");
@@ -463,7 +463,7 @@ public class BaseMqService extends Service implements MqttCallback, NetStateChan
     public synchronized void publish(String topic, byte[] message) {
         try {
             if (mqttAsyncClient != null && mqttAsyncClient.isConnected()) {
-                mqttAsyncClient.publish(topic, message, 0, false);
+                mqttAsyncClient.publish(topic, message, MQTT_QOS_0, false);
             } else {
                 LogUtil.d(TAG, "MQTT未连接");
             }

@@ -557,10 +557,10 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 					// the fragment is told the same.
 					if (tmpDevice != null) {
 						if (!tmpDevice.online() && device != null) {
-							device.setState(1);
+							device.setState(AppDevice.STATE_OFFLINE);
 							IDeviceInfoUpdate fragment = (IDeviceInfoUpdate) deviceDetailFragment;
 							if (fragment != null) {
-								fragment.onDeviceStateUpdate(deviceId, 1);
+								fragment.onDeviceStateUpdate(deviceId, AppDevice.STATE_OFFLINE);
 							}
 						}
 					}
