@@ -2,6 +2,7 @@ package com.solrarix.appcore.entity;
 
 import com.alibaba.fastjson.JSONObject;
 import com.solrarix.appcore.entity.pub.FieldToString;
+import com.solrarix.appcore.util.CommonUtil;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -24,16 +25,16 @@ public class AppDevicePropertyValues implements Serializable {
     private static final Map<String, Byte> dataTypeMap = new HashMap<>();
 
     static {
-        dataTypeMap.put("BOOL", (byte) 1);
-        dataTypeMap.put("INT8", (byte) 2);
-        dataTypeMap.put("UINT8", (byte) 3);
-        dataTypeMap.put("INT16", (byte) 4);
-        dataTypeMap.put("UINT16", (byte) 5);
-        dataTypeMap.put("INT32", (byte) 6);
-        dataTypeMap.put("UINT32", (byte) 7);
+        dataTypeMap.put("BOOL", CommonUtil.BOOL);
+        dataTypeMap.put("INT8", CommonUtil.INT8);
+        dataTypeMap.put("UINT8", CommonUtil.UINT8);
+        dataTypeMap.put("INT16", CommonUtil.INT16);
+        dataTypeMap.put("UINT16", CommonUtil.UINT16);
+        dataTypeMap.put("INT32", CommonUtil.INT32);
+        dataTypeMap.put("UINT32", CommonUtil.UINT32);
         // Codes are not contiguous: no entry maps to 8, and STRING is 9.
-        dataTypeMap.put("STRING", (byte) 9);
-        dataTypeMap.put("ENUM", (byte) 10);
+        dataTypeMap.put("STRING", CommonUtil.STRING);
+        dataTypeMap.put("ENUM", CommonUtil.ENUM);
     }
 
     //属性开关类型的属性写入值  true 时 on 的值

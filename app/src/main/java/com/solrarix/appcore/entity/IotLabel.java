@@ -296,16 +296,16 @@ public class IotLabel implements Serializable {
      */
     private Bitmap getBitmap(String fileUrl, int source, String type, Callback callback) {
         Bitmap bitmap = null;
-        if (source == 0) {
+        if (source == ImageDTO.SOURCE_DEFAULT) {
             bitmap = ImageDTO.getBitmap(fileUrl);
         } else {
             // The file md5 is the last path segment, for example "res/img/ab12" gives "ab12".
             // fileUrl must be non-null for any nonzero source.
             String[] split = fileUrl.split("/");
             final String fileMd5 = split[split.length - 1];
-            if (source == 1) {
+            if (source == ImageDTO.SOURCE_LIB) {
                 bitmap = ImageDTO.getBitmap(fileMd5, "product");
-            } else if (source == 10) {
+            } else if (source == ImageDTO.SOURCE_DIY) {
                 bitmap = ImageDTO.getBitmapFromPrivateDb(fileMd5);
                 if (bitmap == null) {
                     final String sourceUrl = HttpUtil.getInstance().getResourceUrl(fileUrl);

@@ -263,9 +263,9 @@ public class IotSceneDTO extends EventDTO implements Serializable {
             // An empty last segment, or a source other than 1 or 10, returns null; unlike
             // IotLabel, source 0 does not load by URL.
             if (!StringUtil.isEmpty(fileMd5)) {
-                if (source == 1) {
+                if (source == ImageDTO.SOURCE_LIB) {
                     return ImageDTO.getBitmap(fileMd5, "scene");
-                } else if (source == 10) {
+                } else if (source == ImageDTO.SOURCE_DIY) {
                     Bitmap bitmap = ImageDTO.getBitmapFromPrivateDb(fileMd5);
                     if (bitmap == null) {
                         final String sourceUrl = HttpUtil.getInstance().getResourceUrl(fileUrl);

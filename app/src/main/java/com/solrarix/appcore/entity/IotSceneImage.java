@@ -120,8 +120,8 @@ public class IotSceneImage implements Serializable {
     public Bitmap getBitmap(int type) {
         // 1 selects the ON image and 2 the ON icon. Any other number, OFF_ICON (3) included,
         // selects the OFF icon.
-        String md5 = type == 1 ? onImageMd5 : (type == 2 ? onIconMd5 : offIconMd5);
-        String base64 = type == 1 ? onImage : (type == 2 ? onIcon : offIcon);
+        String md5 = type == IMAGE ? onImageMd5 : (type == ON_ICON ? onIconMd5 : offIconMd5);
+        String base64 = type == IMAGE ? onImage : (type == ON_ICON ? onIcon : offIcon);
         // A non-empty md5 wins: the "scene" store result is returned as is, with no fallback to
         // the inline base64 text.
         if (!StringUtil.isEmpty(md5)) {
