@@ -804,7 +804,7 @@ public class CloudState {
     }
 
     private static JSONObject withSn(JSONObject item, JSONObject g) {
-        JSONObject copy = (JSONObject) item.clone();
+        JSONObject copy = item.clone();
         copy.put("snCode", g.getString("sn"));
         return copy;
     }
@@ -1068,7 +1068,7 @@ public class CloudState {
                 if (target != null && !target.equals(m.getString("deviceTarget"))) continue;
                 if (value != null && !value.equals(m.getString("deviceTargetValue"))) continue;
             }
-            JSONObject copy = (JSONObject) m.clone();
+            JSONObject copy = m.clone();
             copy.remove("userId");
             out.add(copy);
         }

@@ -170,8 +170,8 @@ public class MqttGateway implements MqttCallback {
                 CloudState cloud = CloudServer.state();
                 if (signed(data, home) != null && sn != null && zigBeeDevice != null) {
                     // the gateway registers the device it found with the cloud, then reports it
-                    if (cloud != null) cloud.addDevice(sn, (JSONObject) zigBeeDevice.clone());
-                    publishJson(SYSTEM + "device/add/" + home + "/" + sn, (JSONObject) zigBeeDevice.clone(), sn);
+                    if (cloud != null) cloud.addDevice(sn, zigBeeDevice.clone());
+                    publishJson(SYSTEM + "device/add/" + home + "/" + sn, zigBeeDevice.clone(), sn);
                 }
             }
         } catch (Exception e) {

@@ -108,7 +108,7 @@ public class HomeJobsTest {
         Activity main = logIn(MANAGER);
         main.findViewById(R.id.home_name_layout).performClick();
         Activity homes = next();
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
         homes.findViewById(R.id.btn_add).performClick();
         AppStart.idle();
         MyCaptureActivity scanner = (MyCaptureActivity) next();
@@ -195,7 +195,7 @@ public class HomeJobsTest {
     public void t9_b8_defaultHomeForVoicePlatforms() throws Exception {
         Activity set = meItem(logIn(MANAGER), "系统设置");
         tap(set.getWindow().getDecorView(), "第三方默认组织");
-        Intent web = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(FanyunAppConfig.WEB_SERVICE_URL + "/app/v1/defaultHome", web.getStringExtra("url"));
         Activity page = AppStart.open(web);
         assertEquals(web.getStringExtra("url"), shadowOf((android.webkit.WebView) find(page.getWindow().getDecorView(),
@@ -232,7 +232,7 @@ public class HomeJobsTest {
         Intent intent = null;
         for (int i = 0; i < 20 && intent == null; i++) {
             AppStart.idle();
-            intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         return AppStart.open(intent);
     }

@@ -123,7 +123,7 @@ public class MultiSectionSwipeRvAdapter extends RecyclerView.Adapter<MultiSectio
             // SN_CODE differs from bizId. If that row's own SN_CODE differs, the new row goes
             // before it. If the loop runs off the end, the row is appended.
             for (; index < sectionList.size(); ++index) {
-                Section item = (Section)sectionList.get(index);
+                Section item = sectionList.get(index);
                 if (!found && StringUtil.isEqual(item.spinnerBean.getId(), bizId)) {
                     found = true;
                 }
@@ -203,7 +203,7 @@ public class MultiSectionSwipeRvAdapter extends RecyclerView.Adapter<MultiSectio
 
         int index = 0;
         for (; index < sectionList.size(); ++index) {
-            Section item = (Section)sectionList.get(index);
+            Section item = sectionList.get(index);
             if (StringUtil.isEqual(item.spinnerBean.getId(), bizId)) {
                 item.spinnerBean.setParaName(bizName);
 
@@ -213,7 +213,7 @@ public class MultiSectionSwipeRvAdapter extends RecyclerView.Adapter<MultiSectio
             }
 
             for (int j = 0; j < item.sectionList.size(); ++j) {
-                Section item2 = (Section)item.sectionList.get(j);
+                Section item2 = item.sectionList.get(j);
                 if (StringUtil.isEqual(item2.spinnerBean.getId(), bizId)) {
                     item2.spinnerBean.setParaName(bizName);
 
@@ -223,7 +223,7 @@ public class MultiSectionSwipeRvAdapter extends RecyclerView.Adapter<MultiSectio
                 }
 
                 for (int k = 0; k < item2.sectionList.size(); ++k) {
-                    Section item3 = (Section)item2.sectionList.get(k);
+                    Section item3 = item2.sectionList.get(k);
                     if (StringUtil.isEqual(item3.spinnerBean.getId(), bizId)) {
                         item3.spinnerBean.setParaName(bizName);
 
@@ -245,7 +245,7 @@ public class MultiSectionSwipeRvAdapter extends RecyclerView.Adapter<MultiSectio
 
         int index = 0;
         for (; index < sectionList.size(); ++index) {
-            Section item = (Section)sectionList.get(index);
+            Section item = sectionList.get(index);
             if (StringUtil.isEqual(item.spinnerBean.getId(), bizId)) {
                 sectionList.remove(index);
 
@@ -255,7 +255,7 @@ public class MultiSectionSwipeRvAdapter extends RecyclerView.Adapter<MultiSectio
             }
 
             for (int j = 0; j < item.sectionList.size(); ++j) {
-                Section item2 = (Section)item.sectionList.get(j);
+                Section item2 = item.sectionList.get(j);
                 if (StringUtil.isEqual(item2.spinnerBean.getId(), bizId)) {
                     item.sectionList.remove(j);
 
@@ -265,7 +265,7 @@ public class MultiSectionSwipeRvAdapter extends RecyclerView.Adapter<MultiSectio
                 }
 
                 for (int k = 0; k < item2.sectionList.size(); ++k) {
-                    Section item3 = (Section)item2.sectionList.get(k);
+                    Section item3 = item2.sectionList.get(k);
                     if (StringUtil.isEqual(item3.spinnerBean.getId(), bizId)) {
                         item2.sectionList.remove(k);
 

@@ -321,7 +321,7 @@ public class FragmentAreaList extends Fragment {
         @Override
         protected Boolean doInBackground(Void... fragments) {
             if(weakReference != null && weakReference.get() != null){
-                FragmentAreaList areaList = (FragmentAreaList)weakReference.get();
+                FragmentAreaList areaList = weakReference.get();
                 areaList.initAreaInfo(areaList.mParentAreaId);
             }
 
@@ -333,7 +333,7 @@ public class FragmentAreaList extends Fragment {
             super.onPostExecute(result);
 
             if(weakReference != null && weakReference.get() != null){
-                FragmentAreaList areaList = (FragmentAreaList)weakReference.get();
+                FragmentAreaList areaList = weakReference.get();
                 areaList.refreshAreaListView();
             }
         }

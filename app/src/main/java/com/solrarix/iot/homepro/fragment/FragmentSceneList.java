@@ -291,7 +291,7 @@ public class FragmentSceneList extends Fragment implements SceneCardView.OnItemC
                     // The id is read from the item at the clicked index rather than from the index
                     // itself, because positions shift with user type. Without "2", index 1 is
                     // delete, not edit.
-                    String id = ((SpinnerBean) bottomRadioDialogUtil.getmTitleTextList().get(index)).getId();
+                    String id = bottomRadioDialogUtil.getmTitleTextList().get(index).getId();
                     switch (id) {
                         case "1": {
                             Intent intermediateEventActivity = new Intent(getContext(), IntervalEventsActivity.class);
