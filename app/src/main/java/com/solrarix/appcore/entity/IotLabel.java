@@ -321,10 +321,10 @@ public class IotLabel implements Serializable {
                             protected Boolean doInBackground(Void... params) {
                                 InputStream is = null;
                                 try {
-                                    URL weatherUrl = new URL(sourceUrl);
-                                    URLConnection weatherConnection = weatherUrl.openConnection();
-                                    weatherConnection.connect();
-                                    is = weatherConnection.getInputStream();
+                                    URL url = new URL(sourceUrl);
+                                    URLConnection connection = url.openConnection();
+                                    connection.connect();
+                                    is = connection.getInputStream();
                                     bitmap = BitmapFactory.decodeStream(is);
                                     // Only a decoded bitmap is saved, under the same md5 that the
                                     // private-db lookup above uses.

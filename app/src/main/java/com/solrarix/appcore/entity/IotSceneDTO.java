@@ -280,11 +280,11 @@ public class IotSceneDTO extends EventDTO implements Serializable {
                                 protected Boolean doInBackground(Void... params) {
                                     InputStream is = null;
                                     try {
-                                        URL weatherUrl = new URL(sourceUrl);
-                                        URLConnection weatherConnection = weatherUrl.openConnection();
-                                        if (weatherConnection != null) {
-                                            weatherConnection.connect();
-                                            is = weatherConnection.getInputStream();
+                                        URL url = new URL(sourceUrl);
+                                        URLConnection connection = url.openConnection();
+                                        if (connection != null) {
+                                            connection.connect();
+                                            is = connection.getInputStream();
                                             bitmap = BitmapFactory.decodeStream(is);
                                             //保存图片
                                             ImageDTO image = new ImageDTO();

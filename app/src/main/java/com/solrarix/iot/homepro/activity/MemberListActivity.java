@@ -135,16 +135,16 @@ public class MemberListActivity extends BaseActivity {
         mListView.setAdapter(memberListAdapter);
         SwipeMenuCreator creator = menu -> {
             int width = (int) getResources().getDimension(R.dimen.dp_70);
-            float sp14 = getResources().getDimension(R.dimen.sp_16);
+            float titleSizePx = getResources().getDimension(R.dimen.sp_16);
             // getDimension returns pixels; dividing by density gives a density-independent size.
             // For example, 48 px at density 3.0 gives 16.
-            float px = sp14 / getResources().getDisplayMetrics().density;
+            float titleSizeSp = titleSizePx / getResources().getDisplayMetrics().density;
 
             SwipeMenuItem deleteItem = new SwipeMenuItem(getApplicationContext());
             deleteItem.setBackground(new ColorDrawable(ContextCompat.getColor(getApplicationContext(), R.color.color_deep_red)));
             deleteItem.setWidth(width);
             deleteItem.setTitle(getResources().getString(R.string.delete));
-            deleteItem.setTitleSize((int) px);
+            deleteItem.setTitleSize((int) titleSizeSp);
             deleteItem.setTitleColor(Color.WHITE);
             deleteItem.setIcon(R.drawable.ic_delete);
             menu.addMenuItem(deleteItem);

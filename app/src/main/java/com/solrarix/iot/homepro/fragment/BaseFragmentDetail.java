@@ -505,7 +505,7 @@ public abstract class BaseFragmentDetail extends Fragment implements DeviceDetai
         }
         LinearLayout.inflate(getContext(), R.layout.service_enum_layout, rlView);
         EnumServicePickerView pickerView = null;
-        EnumServiceBuilder rangeSliderPropertyBuilder = new EnumServiceBuilder(getContext())
+        EnumServiceBuilder enumServiceBuilder = new EnumServiceBuilder(getContext())
                 .setDevice(mDevice)
                 .setDisabled(disabled)
                 .setFlex(oneRow)
@@ -530,7 +530,7 @@ public abstract class BaseFragmentDetail extends Fragment implements DeviceDetai
                         }
                     }
                 });
-        pickerView = rangeSliderPropertyBuilder.build();
+        pickerView = enumServiceBuilder.build();
         // Unlike the other rows, this one is attached only when a picker was built, so an empty
         // group leaves no blank row.
         if (pickerView != null) {

@@ -128,8 +128,8 @@ public class FragmentSceneList extends Fragment implements SceneCardView.OnItemC
                         View view = layoutManager != null ? layoutManager.findViewByPosition(i) : null;
                         if (view != null) {
                             LinearLayout linearLayout = (LinearLayout) view;
-                            SceneCardView sceneList = (SceneCardView) linearLayout.getChildAt(0);
-                            sceneList.refreshView(dto);
+                            SceneCardView sceneCardView = (SceneCardView) linearLayout.getChildAt(0);
+                            sceneCardView.refreshView(dto);
                         }
                     }
                 }
@@ -291,16 +291,16 @@ public class FragmentSceneList extends Fragment implements SceneCardView.OnItemC
                     // The id is read from the item at the clicked index rather than from the index
                     // itself, because positions shift with user type. Without "2", index 1 is
                     // delete, not edit.
-                    String id = bottomRadioDialogUtil.getmTitleTextList().get(index).getId();
+                    String id = bottomRadioDialogUtil.getTitleTextList().get(index).getId();
                     switch (id) {
                         case "1": {
-                            Intent intermediateEventActivity = new Intent(getContext(), IntervalEventsActivity.class);
+                            Intent intervalEventsIntent = new Intent(getContext(), IntervalEventsActivity.class);
                             // All menu actions act on mSceneDTO, which onItemLongClick sets before
                             // the menu opens.
-                            intermediateEventActivity.putExtra("sourceId", mSceneDTO.realId());
-                            intermediateEventActivity.putExtra("source", "SCENE");
-                            intermediateEventActivity.putExtra("snCode", mSceneDTO.getSnCode());
-                            startActivity(intermediateEventActivity);
+                            intervalEventsIntent.putExtra("sourceId", mSceneDTO.realId());
+                            intervalEventsIntent.putExtra("source", "SCENE");
+                            intervalEventsIntent.putExtra("snCode", mSceneDTO.getSnCode());
+                            startActivity(intervalEventsIntent);
                             break;
                         }
                         case "2": {

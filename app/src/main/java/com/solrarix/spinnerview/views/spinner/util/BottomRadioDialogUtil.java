@@ -56,7 +56,7 @@ public class BottomRadioDialogUtil {
         popupListDialog();
     }
 
-    public   ArrayList<SpinnerBean> getmTitleTextList() {
+    public   ArrayList<SpinnerBean> getTitleTextList() {
         return mTitleTextList;
     }
 
