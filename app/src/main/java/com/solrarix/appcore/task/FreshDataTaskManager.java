@@ -109,16 +109,14 @@ public class FreshDataTaskManager {
                     if (state) {
                         prepareGetData(done);
                     } else {
-                        if (done != null)
-                            done.onFinish(false);
+                        done.onFinish(false);
                     }
                 }
 
                 @Override
                 public void onCancel() {
                     LogUtil.d(TAG, "放弃请求");
-                    if (done != null)
-                        done.onFinish(false);
+                    done.onFinish(false);
                 }
             });
             taskRefreshToken.execute(new Void[0]);

@@ -207,33 +207,29 @@ public class MyMessageReceiver extends MessageReceiver {
             timer = null;
         }
         if (!isPush) {
-            if (!readIds.isEmpty()) {
-                JSONObject param = new JSONObject();
-                // Copied so that clearing readIds afterwards leaves the request's list intact.
-                param.put("ids", new ArrayList<>(readIds));
-                TaskMessageInfo task = new TaskMessageInfo(context, "task_read", param);
-                task.execute();
-                readIds.clear();
-            }
+            sendReadIds(context);
         } else {
             timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     // Runs on the Timer's own thread, not the main thread.
-                    synchronized (MyMessageReceiver.class) {
-                        if (!readIds.isEmpty()) {
-                            JSONObject param = new JSONObject();
-                            param.put("ids", new ArrayList<>(readIds));
-                            TaskMessageInfo task = new TaskMessageInfo(context, "task_read", param);
-                            task.execute();
-                            readIds.clear();
-                        }
-                    }
+                    sendReadIds(context);
                 }
             };
             // 5 * 1000 = 5000 ms.
             timer.schedule(task, 5 * 1000);
+        }
+    }
+
+    private static synchronized void sendReadIds(Context context) {
+        if (!readIds.isEmpty()) {
+            JSONObject param = new JSONObject();
+            // Copied so that clearing readIds afterwards leaves the request's list intact.
+            param.put("ids", new ArrayList<>(readIds));
+            TaskMessageInfo task = new TaskMessageInfo(context, "task_read", param);
+            task.execute();
+            readIds.clear();
         }
     }
 
