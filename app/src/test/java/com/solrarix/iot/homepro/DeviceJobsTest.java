@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -117,6 +118,27 @@ public class DeviceJobsTest {
         deviceMain(area).onItemClick(null, SqliteHelper.getInstance().getAreaQuickly("A003|" + SN));
         idle();
         assertEquals("卧室-主卧阳台", ((TextView) deviceMain(area).getView().findViewById(R.id.toolbar_title)).getText().toString());
+    }
+
+    @Test
+    public void backKeyOnAnAreaPageStepsUpThenClosesItWithoutLeavingTheApp() throws Exception {
+        Activity main = start("13800000000");
+        deviceMain(main).onItemClick(null, SqliteHelper.getInstance().getAreaQuickly("A002|" + SN));
+        Activity area = open(shadowOf(app).getNextStartedActivity());
+        deviceMain(area).onItemClick(null, SqliteHelper.getInstance().getAreaQuickly("A003|" + SN));
+        idle();
+        back(area);
+        assertEquals("卧室", ((TextView) deviceMain(area).getView().findViewById(R.id.toolbar_title)).getText().toString());
+        assertFalse(area.isFinishing());
+        back(area);
+        assertTrue(area.isFinishing());
+        assertFalse(shadowOf(area).isTaskMovedToBack());
+    }
+
+    private static void back(Activity page) {
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
     }
 
     @Test

@@ -18,8 +18,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.solrarix.appcore.db.SqliteHelper;
@@ -37,6 +42,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import standin.StandIns;
 import standin.cloud.CloudServer;
@@ -118,6 +126,41 @@ public class UpdateWebJobsTest {
         WebView view = web.findViewById(R.id.wv_webview);
         assertTrue(shadowOf(view).getLastLoadedUrl().endsWith("/fwxyInfo"));
         assertTrue(shadowOf(view).getLastAdditionalHttpHeaders().get("Authorization").startsWith("bearer "));
+    }
+
+    @Test
+    public void m4bWebPageSendsOutsideLinksToTheBrowserAndFailsOnlyForThePageItself() throws Exception {
+        WebView view = row(fromMe(AccountJobsTest.MANAGER, false, "关于我们"), "服务协议").findViewById(R.id.wv_webview);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        String page = shadowOf(view).getLastLoadedUrl();
+        assertTrue(client.shouldOverrideUrlLoading(view, request("https://outside.example/x", true)));
+        Intent browser = next();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("outside.example", browser.getData().getHost());
+        assertEquals(page, shadowOf(view).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(view, request(page + "?next", true));
+        assertEquals(page + "?next", shadowOf(view).getLastLoadedUrl());
+        client.onReceivedHttpError(view, request(page + ".png", false), new WebResourceResponse("image/png", null, 404, "Not Found", null, null));
+        client.onReceivedError(view, request("https://outside.example/i.png", false), new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "lookup"; }
+        });
+        client.onPageFinished(view, page);
+        assertEquals(page + "?next", shadowOf(view).getLastLoadedUrl());
+        client.onReceivedHttpError(view, request(page, true), new WebResourceResponse("text/html", null, 404, "Not Found", null, null));
+        client.onPageFinished(view, page);
+        assertEquals("file:///android_asset/404.html", shadowOf(view).getLastLoadedUrl());
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
     }
 
     @Test

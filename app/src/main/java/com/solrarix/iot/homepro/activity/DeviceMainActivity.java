@@ -98,10 +98,11 @@ public class DeviceMainActivity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             if (fragmentDeviceMain != null) {
                 fragmentDeviceMain.back();
+                return true;
             }
         }
-        // Back is passed to the fragment first, then to super, which ends in onBackPressed. Both
-        // steps run on every back key-down.
+        // With a fragment, back is its own: it steps up one area or closes this screen. Only
+        // without one does super run.
         return super.onKeyDown(keyCode, event);
     }
 

@@ -2,6 +2,7 @@ package com.solrarix.iot.homepro.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -150,6 +151,11 @@ public class WebViewActivity extends BaseActivity {
             //使用WebView加载显示url
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                // A link to another host opens in the browser, away from the AndroidApi bridge.
+                if (!StringUtil.isEqual(request.getUrl().getHost(), Uri.parse(url).getHost())) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+                    return true;
+                }
                 view.loadUrl(request.getUrl().toString());
                 return true;
             }
@@ -160,6 +166,10 @@ public class WebViewActivity extends BaseActivity {
                 super.onReceivedHttpError(view, request, errorResponse);
                 int statusCode = errorResponse.getStatusCode();
                 LogUtil.d(TAG, "onReceivedHttpError code = " + statusCode);
+                // A failed image or script leaves the page itself standing.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 if (404 == statusCode || 500 == statusCode) {
                     mCurErrorUrl = mErrorUrl_404;
                 } else {
@@ -174,7 +184,7 @@ public class WebViewActivity extends BaseActivity {
                 super.onReceivedError(view, request, error);
                 int errorCode = error.getErrorCode();
                 
-                if (errorCode == ERROR_CONNECT || errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_TIMEOUT) {
+                if (request.isForMainFrame() && (errorCode == ERROR_CONNECT || errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_TIMEOUT)) {
                     mCurErrorUrl = mErrorUrl;
                     loadError = true;
                 }
