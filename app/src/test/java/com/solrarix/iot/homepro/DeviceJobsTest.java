@@ -1,6 +1,7 @@
 package com.solrarix.iot.homepro;
 
 import static com.solrarix.iot.homepro.AppStart.*;
+import static com.solrarix.iot.homepro.LoginJobsTest.back;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -133,12 +133,6 @@ public class DeviceJobsTest {
         back(area);
         assertTrue(area.isFinishing());
         assertFalse(shadowOf(area).isTaskMovedToBack());
-    }
-
-    private static void back(Activity page) {
-        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle();
     }
 
     @Test
