@@ -20,6 +20,8 @@ import com.solrarix.appcore.entity.UserToken;
 import com.solrarix.appcore.util.CommonUtil;
 import com.solrarix.appcore.util.SignUtil;
 
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,6 +35,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIns;
@@ -81,8 +84,7 @@ public class MqttRoundTripTest {
         device.setProperties(properties);
         DeviceImpl.saveDevices(null, Collections.singletonList(device), SN);
         app.registerReceiver(new MqttMessageReceiver(), MqttMessageReceiver.filter());
-        service = Robolectric.buildService(BaseMqService.class, new Intent(BaseMqService.ACTION_START)).create().startCommand(0, 1);
-        await(() -> BaseMqService.service.isConnected());
+        service = connected(new Intent(BaseMqService.ACTION_START));
     }
 
     @After
@@ -165,6 +167,28 @@ public class MqttRoundTripTest {
         search.put("sign", SignUtil.getSign(search, HOME));
         BaseMqService.service.publish("sys/fya/iot/system/zigbee/home/" + HOME, search.toJSONString());
         await(() -> sent("android.mqtt.discover.zigbee.update.action"));
+    }
+
+    /** Starts the service; waits for its connect listener, as isConnected() holds before it has subscribed on Paho's thread. */
+    public static ServiceController<BaseMqService> connected(Intent start) {
+        ServiceController<BaseMqService> service = Robolectric.buildService(BaseMqService.class, start).create();
+        IMqttActionListener listener = service.get().iMqttActionListener;
+        AtomicBoolean subscribed = new AtomicBoolean();
+        service.get().iMqttActionListener = new IMqttActionListener() {
+            @Override
+            public void onSuccess(IMqttToken token) {
+                listener.onSuccess(token);
+                subscribed.set(true);
+            }
+
+            @Override
+            public void onFailure(IMqttToken token, Throwable e) {
+                listener.onFailure(token, e);
+            }
+        };
+        service.startCommand(0, 1);
+        await(subscribed::get);
+        return service;
     }
 
     private Byte[] frame(byte[] body) {

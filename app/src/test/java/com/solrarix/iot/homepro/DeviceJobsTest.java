@@ -28,6 +28,7 @@ import com.solrarix.appcore.db.DeviceImpl;
 import com.solrarix.appcore.db.SqliteHelper;
 import com.solrarix.appcore.entity.AppDevice;
 import com.solrarix.appcore.mqtt.BaseMqService;
+import com.solrarix.appcore.mqtt.MqttRoundTripTest;
 import com.solrarix.appcore.util.SignUtil;
 import com.solrarix.iot.homepro.activity.DeviceDetailActivity;
 import com.solrarix.iot.homepro.activity.DeviceMainActivity;
@@ -83,8 +84,7 @@ public class DeviceJobsTest {
         while ((started = shadowOf(app).getNextStartedService()) != null
                 && !BaseMqService.class.getName().equals(started.getComponent().getClassName())) {
         }
-        mqtt = Robolectric.buildService(BaseMqService.class, started).create().startCommand(0, 1);
-        await(() -> BaseMqService.service.isConnected());
+        mqtt = MqttRoundTripTest.connected(started);
     }
 
     @After

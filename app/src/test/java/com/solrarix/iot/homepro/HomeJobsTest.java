@@ -22,6 +22,7 @@ import com.solrarix.appcore.config.FanyunAppConfig;
 import com.solrarix.appcore.db.SqliteHelper;
 import com.solrarix.appcore.entity.IotHomeDTO;
 import com.solrarix.appcore.mqtt.BaseMqService;
+import com.solrarix.appcore.mqtt.MqttRoundTripTest;
 import com.solrarix.iot.homepro.activity.MyCaptureActivity;
 
 import org.junit.After;
@@ -30,7 +31,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -243,8 +243,7 @@ public class HomeJobsTest {
         while ((started = shadowOf(app).getNextStartedService()) != null
                 && !BaseMqService.class.getName().equals(started.getComponent().getClassName())) {
         }
-        mqtt = Robolectric.buildService(BaseMqService.class, started).create().startCommand(0, 1);
-        await(() -> BaseMqService.service.isConnected());
+        mqtt = MqttRoundTripTest.connected(started);
     }
 
     /** Taps the nearest clickable view holding the text. */

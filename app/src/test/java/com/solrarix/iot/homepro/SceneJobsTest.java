@@ -25,6 +25,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.solrarix.appcore.db.SqliteHelper;
 import com.solrarix.appcore.javascript.AndroidApi;
 import com.solrarix.appcore.mqtt.BaseMqService;
+import com.solrarix.appcore.mqtt.MqttRoundTripTest;
 import com.solrarix.iot.homepro.activity.IntervalEventsActivity;
 import com.solrarix.iot.homepro.activity.WebViewActivity;
 import com.solrarix.iot.homepro.fragment.FragmentSceneList;
@@ -34,7 +35,6 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -207,9 +207,7 @@ public class SceneJobsTest {
     }
 
     private void mqtt() {
-        mq = Robolectric.buildService(BaseMqService.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
-        await(() -> BaseMqService.service.isConnected() && SqliteHelper.getInstance().getNetworkStatus().isOk());
+        mq = MqttRoundTripTest.connected(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     static Intent next() {

@@ -27,6 +27,7 @@ import com.solrarix.appcore.db.DeviceImpl;
 import com.solrarix.appcore.db.SqliteHelper;
 import com.solrarix.appcore.entity.IntervalEventDTO;
 import com.solrarix.appcore.mqtt.BaseMqService;
+import com.solrarix.appcore.mqtt.MqttRoundTripTest;
 import com.solrarix.appcore.util.StringUtil;
 import com.solrarix.iot.homepro.fragment.FragmentAreaList;
 import com.solrarix.iot.homepro.fragment.FragmentDeviceMain;
@@ -35,7 +36,6 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -286,8 +286,7 @@ public class TimerAreaJobsTest {
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (BaseMqService.class.getName().equals(started.getComponent().getClassName())) {
-                mqtt = Robolectric.buildService(BaseMqService.class, started).create().startCommand(0, 1);
-                await(() -> BaseMqService.service.isConnected());
+                mqtt = MqttRoundTripTest.connected(started);
                 return;
             }
         }

@@ -28,6 +28,7 @@ import com.solrarix.appcore.db.DeviceImpl;
 import com.solrarix.appcore.db.SqliteHelper;
 import com.solrarix.appcore.entity.AppDevice;
 import com.solrarix.appcore.mqtt.BaseMqService;
+import com.solrarix.appcore.mqtt.MqttRoundTripTest;
 import com.solrarix.iot.homepro.activity.AddHomeActivity;
 import com.solrarix.iot.homepro.activity.MyCaptureActivity;
 import com.solrarix.iot.homepro.activity.QrResultActivity;
@@ -94,10 +95,9 @@ public class ZigBeeQrShareJobsTest {
         Activity main = main("13900000000");
         for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
             if (BaseMqService.class.getName().equals(i.getComponent().getClassName())) {
-                service = Robolectric.buildService(BaseMqService.class, i).create().startCommand(0, 1);
+                service = MqttRoundTripTest.connected(i);
             }
         }
-        for (int i = 0; i < 50 && !BaseMqService.service.isConnected(); i++) idle();
         Activity zigBee = plusMenu(main, R.id.iv_zigbee);
         ListView list = zigBee.findViewById(R.id.list_view);
         for (int i = 0; i < 20 && list.getAdapter().getCount() == 0; i++) idle();
